@@ -1,0 +1,27 @@
+package com.misadex;
+
+final class Audio492791$18 implements Runnable {
+    final Audio492791 owner;
+    final AudioItem item;
+
+    Audio492791$18(Audio492791 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopTitleBlink();
+        owner.refreshPlaylistView();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

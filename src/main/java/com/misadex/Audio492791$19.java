@@ -1,0 +1,18 @@
+package com.misadex;
+
+import android.widget.Toast;
+
+final class Audio492791$19 implements Runnable {
+    final Audio492791 owner;
+
+    Audio492791$19(Audio492791 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration argument 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.misadex;
+
+final class Audio492795$18 implements Runnable {
+    final Audio492795 owner;
+    final AudioItem item;
+
+    Audio492795$18(Audio492795 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopTitleBlink();
+        owner.refreshPlaylistView();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

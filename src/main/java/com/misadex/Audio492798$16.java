@@ -1,0 +1,24 @@
+package com.misadex;
+
+final class Audio492798$16 implements UrlMetadataTask.ResultListener {
+	final Audio492798 owner;
+	final AudioItem track;
+	
+	Audio492798$16(Audio492798 activity, AudioItem item) {
+		owner = activity;
+		track = item;
+	}
+	
+	@Override
+	public final void onResult(StreamInfo info) {
+		Audio492798.access$3300(owner, track, info);
+	}
+	
+	@Override
+	public final void onResponse(String html, int responseCode) {
+		// The page is kept only for codes -3 and -1; any other code leaves lastBadHtml as it was.
+		if ((responseCode == -3) || (responseCode == -1)) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

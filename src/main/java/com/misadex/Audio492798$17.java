@@ -1,0 +1,36 @@
+package com.misadex;
+
+final class Audio492798$17 implements TrackInfoCallback {
+	final Audio492798 owner;
+	final AudioItem track;
+	
+	Audio492798$17(Audio492798 activity, AudioItem item) {
+		owner = activity;
+		track = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		Audio492798.access$5300(owner);
+		owner.trackInfoTitle = track.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			// With no info, artist, album and year become empty strings rather than null.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		Audio492798.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio492798.access$5500(owner);
+		// All fields are set before showDialog(2), so the dialog is built from this track's
+		// values.
+		owner.showDialog(2);
+	}
+}

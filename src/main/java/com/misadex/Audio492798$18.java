@@ -1,0 +1,29 @@
+package com.misadex;
+
+final class Audio492798$18 implements java.lang.Runnable {
+	final Audio492798 owner;
+	final AudioItem track;
+	
+	Audio492798$18(Audio492798 activity, AudioItem item) {
+		owner = activity;
+		track = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio492798.access$5300(owner);
+		Audio492798.access$5500(owner);
+		// The same fields as in Audio492798$17 with no info: only title and description come from
+		// the track.
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		Audio492798.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,16 @@
+package com.misadex;
+
+final class Audio492798$19 implements java.lang.Runnable {
+	final Audio492798 owner;
+	
+	Audio492798$19(Audio492798 activity) {
+		owner = activity;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Only closes dialog 3 and shows a toast; the track info fields stay as they were.
+		android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,39 @@
+package com.misadex;
+
+final class Audio492814$17 implements TrackInfoCallback {
+	final Audio492814 audio;
+	final AudioItem item;
+	
+	Audio492814$17(Audio492814 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed and the dialog reset before new values are set.
+		audio.removeDialog(3);
+		audio.resetTrackInfoDialog();
+
+		audio.trackInfoTitle = item.title;
+		// Fields are blanked when no info arrives, so values from a previous track do not carry
+		// over. Title and description always come from the item.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+
+		audio.prepareTrackInfoLayout();
+		audio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,34 @@
+package com.misadex;
+
+final class Audio492814$18 implements Runnable {
+	final Audio492814 audio;
+	final AudioItem item;
+	
+	Audio492814$18(Audio492814 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void run() {
+		// Same display as the track-info callback, but with no lookup result, so every looked-up
+		// field is blank.
+		audio.removeDialog(3);
+		audio.resetTrackInfoDialog();
+
+		// Here the layout is prepared before the fields are filled.
+		audio.prepareTrackInfoLayout();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+}

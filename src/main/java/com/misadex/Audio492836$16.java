@@ -1,0 +1,35 @@
+package com.misadex;
+
+final class Audio492836$16
+    implements UrlMetadataTask.ResultListener
+{
+
+    final Audio492836 this$0;
+    final AudioItem val$item;
+
+    Audio492836$16(Audio492836 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onSelected(StreamInfo info)
+    {
+        Audio492836.access$3300(this$0, val$item, info);
+    }
+
+    @Override
+    public final void onInput(String s, int i)
+    {
+        // Only codes -3 and -1 keep the string in lastBadHtml. All other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.misadex;
+
+/**
+ * Receives the result of a UrlMetadataTask for one AudioItem and forwards it to the activity.
+ */
+final class Audio492908$16
+    implements UrlMetadataTask.ResultListener
+{
+	final Audio492908 activity;
+    final AudioItem item;
+    
+    Audio492908$16(Audio492908 audio, AudioItem item)
+    {
+    	this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(StreamInfo trackInfo)
+    {
+        activity.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String result, int state)
+    {
+    	// Only states -3 and -1 keep the returned text in lastBadHtml. Any other state is ignored.
+    	switch (state) {
+    	case -3:
+    		activity.lastBadHtml = result;
+    	    break;
+    	
+    	case -1:
+    		activity.lastBadHtml = result;
+    	    break;
+    	}
+    }
+}

@@ -1,0 +1,47 @@
+package com.misadex;
+
+final class Audio492908$17
+    implements TrackInfoCallback
+{
+
+    final Audio492908 activity;
+    final AudioItem item;
+
+    Audio492908$17(Audio492908 audio, AudioItem item)
+    {
+    	activity = audio;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. prepareTrackInfoDialog runs after the fields
+     * and view are updated.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info)
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        // With no info, the fields are blanked rather than kept, so values from a previous track
+        // never show.
+        if (info != null)
+        {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared, since this path has no stream data.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoView();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.misadex;
+
+final class Audio492908$18
+    implements Runnable
+{
+
+    final Audio492908 activity;
+    final AudioItem item;
+
+    Audio492908$18(Audio492908 audio, AudioItem item)
+    {
+    	activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoView();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

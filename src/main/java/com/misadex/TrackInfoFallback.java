@@ -1,0 +1,37 @@
+package com.misadex;
+
+/**
+ * Shows the track info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are blanked rather than left from a previous track.
+ */
+final class TrackInfoFallback implements Runnable
+{
+	final Audio492818	activity;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio492818 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		Audio492818.access$5300(this.activity);
+		Audio492818.access$5500(this.activity);
+		this.activity.trackInfoTitle = item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = item.description;
+
+		Audio492818.access$5100(this.activity);
+
+		this.activity.showingTrackInfo = true;
+		// track info dialog
+		this.activity.showDialog(2);
+	}
+}

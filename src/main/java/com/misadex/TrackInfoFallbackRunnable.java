@@ -1,0 +1,34 @@
+package com.misadex;
+
+/**
+ * Shows dialog 2 with only the item's title and description when no tags are available.
+ */
+final class TrackInfoFallbackRunnable implements Runnable
+{
+final Audio492785 activity;
+final AudioItem item;
+
+TrackInfoFallbackRunnable(Audio492785 activity, AudioItem item)
+{
+    this.activity = activity;
+    this.item = item;
+}
+
+@Override
+public final void run()
+{
+    activity.removeDialog(3);
+    activity.dismissTrackInfoProgress();
+    // Unlike TrackInfoLoadedCallback, the details are reset before the fields are applied.
+    activity.resetTrackInfoDetails();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.applyTrackInfoFields();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+}
+}
