@@ -25,7 +25,7 @@ private static Playlist currentPlaylist = null;
 private volatile com.misadex.Playlist.PlaylistLoader playlistFile;
 private volatile com.misadex.Playlist.Builder expander;
 private volatile boolean cancelled;
-private android.support.v4.content.c broadcastManager;
+private android.support.v4.content.LocalBroadcastManager broadcastManager;
 private volatile PlaylistStatus status;
 
 public Audio492785_PlaylistManager()
@@ -72,7 +72,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis)
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -132,7 +132,7 @@ private void savePlaylist(Playlist playlist, String filename)
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.misadex.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
         }
         catch (IOException e)
@@ -176,7 +176,7 @@ private void broadcastError(String filename, String playlistId)
     {
         intent.putExtra("com.misadex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 }
 
 static Playlist getCurrentPlaylist()
@@ -205,7 +205,7 @@ static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
 public void onCreate()
 {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 }
 
 @Override
@@ -265,7 +265,7 @@ protected void onHandleIntent(Intent intent)
                 currentPlaylist = loaded;
                 intent1.putExtra("com.misadex.PlaylistManager.extra.FILENAME", filename);
                 intent1.putExtra("com.misadex.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             }
             return;
         } else
@@ -276,7 +276,7 @@ protected void onHandleIntent(Intent intent)
             // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
             intent1.putExtra("com.misadex.PlaylistManager.extra.STATUS", status.name());
             intent1.putExtra("com.misadex.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
             return;
         }
     }
@@ -355,7 +355,7 @@ protected void onHandleIntent(Intent intent)
                 intent2.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = expanded;
                 intent2.putExtra("com.misadex.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
             // Saving runs in the same intent after the expanded broadcast, so the status moves
             // from EXPANDED to SAVING.

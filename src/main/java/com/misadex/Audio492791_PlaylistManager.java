@@ -74,8 +74,8 @@ public class Audio492791_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.Builder playlistExpander;
 
     public Audio492791_PlaylistManager() {
         super("Audio492791_PlaylistManager");
@@ -151,11 +151,11 @@ public class Audio492791_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
                     (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExecuting() || playlistExpander.isQueued()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -169,7 +169,7 @@ public class Audio492791_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -213,17 +213,17 @@ public class Audio492791_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(bcastIntent);
+                            broadcaster.sendBroadcast(bcastIntent);
                         }
                     } else {
                         // EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It
-                        // stays LOADING if the loader reported finished.
+                        // stays LOADING if the loader reported failure.
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcastIntent.putExtra(EXTRA_STATUS, status.name());
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(bcastIntent);
+                        broadcaster.sendBroadcast(bcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -257,8 +257,8 @@ public class Audio492791_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.title);
+                            playlistExpander = new Playlist.Builder(playlist.id,
+                                    playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -271,7 +271,7 @@ public class Audio492791_PlaylistManager extends IntentService {
                                 playlistExpander.titles = playlist.titles;
                                 playlistExpander.trackTypes = playlist.trackTypes;
                                 expandedPlaylist = playlistExpander
-                                        .setEntries(files, titles, descriptions, trackTypes).build();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -285,15 +285,15 @@ public class Audio492791_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService.c gets the playlist as it was before expansion.
-                        AudioService.c(playlist);
+                        // AudioService.onPlaylistExpanded gets the playlist as it was before expansion.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(bcastIntent);
+                            broadcaster.sendBroadcast(bcastIntent);
                         }
                         // Saving overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING. The
                         // expanded playlist is the one written.
@@ -348,16 +348,16 @@ public class Audio492791_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(bcastIntent);
+        broadcaster.sendBroadcast(bcastIntent);
     }
 
     /**
      * Returns null when the file is stale, missing or unreadable, and when the loader is cancelled
-     * or finished.
+     * or failed.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Age is measured from the start of the load. For example, with a file modified
@@ -366,16 +366,16 @@ public class Audio492791_PlaylistManager extends IntentService {
                 // <= 0.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or finished loader leaves the status untouched.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                    long age = now - playlistLoader.lastModified;
+                // A cancelled or failed loader leaves the status untouched.
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
                         // FRESH is set only after readPlaylist succeeds. An IOException from it
                         // ends in ERROR_LOADING.
                         playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -395,7 +395,7 @@ public class Audio492791_PlaylistManager extends IntentService {
         // broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -406,7 +406,7 @@ public class Audio492791_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 // This return keeps the error tail from running after a successful save. An
                 // IOException falls through to it.
                 return;

@@ -62,7 +62,7 @@ public class Audio492795_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.readHeader(this, relativePath);
+				loader.load(this, relativePath);
 				// If the header read is cancelled or fails, null is returned and status stays
 				// LOADING.
 				if (!loader.isCancelled()) {
@@ -133,7 +133,7 @@ public class Audio492795_PlaylistManager extends IntentService {
 						broadcast.setAction("com.misadex.Audio492795.PlaylistManager.broadcast.PLAYLIST_SAVED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.misadex.PlaylistManager.extra.FILENAME", relativePath);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio492795_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.misadex.PlaylistManager.extra.PLAYLIST_ID", playlistId);	// put extra playlist id (in case of expanding operation failure)
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audio492795_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra("com.misadex.PlaylistManager.extra.FILENAME", filename);
 								broadcast.putExtra("com.misadex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -261,7 +261,7 @@ public class Audio492795_PlaylistManager extends IntentService {
 							// read failed or was cancelled.
 							broadcast.putExtra("com.misadex.PlaylistManager.extra.STATUS", status.name());	// there's status info!
 							broadcast.putExtra("com.misadex.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcast);									
+							broadcastManager.sendBroadcast(broadcast);									
 						}
 					}
 					else {
@@ -316,8 +316,8 @@ public class Audio492795_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(typesResId);
 								expander.description = playlistCopy.description;
 								expander.author = playlistCopy.author;
-								expander.cover = playlistCopy.cover;
-								expander.genre = playlistCopy.genre;
+								expander.artwork = playlistCopy.artwork;
+								expander.category = playlistCopy.category;
 								playlist = expander.addTracks(files, titles, descriptions, types).build();					
 							}
 						}
@@ -342,7 +342,7 @@ public class Audio492795_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.misadex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving follows the PLAYLIST_EXPANDED broadcast, so status moves to
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

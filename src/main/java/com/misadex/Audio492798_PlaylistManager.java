@@ -20,12 +20,12 @@ public class Audio492798_PlaylistManager extends IntentService {
 	/*
 	 * Reads and writes the playlist file.
 	 */
-	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 
 	/*
 	 * Expands the current playlist with the tracks from the resources.
 	 */
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.Builder playlistExpander;
 
 	/*
 	 * The current status of this service.
@@ -59,7 +59,7 @@ public class Audio492798_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore == null)
 			return result;
 
@@ -76,7 +76,7 @@ public class Audio492798_PlaylistManager extends IntentService {
 			if (playlistStore.hasFailed())
 				return result;
 
-			long playlistAge = now - playlistStore.savedAtMillis;
+			long playlistAge = now - playlistStore.timestamp;
 			// A maxAgeMillis of 0 or less turns the age check off. A negative age (saved time
 			// later than now) counts as stale. For example, with a one-day limit, a file saved 25
 			// hours ago gives STALE.
@@ -86,7 +86,7 @@ public class Audio492798_PlaylistManager extends IntentService {
 			}
 
 			// Convert to a Playlist object.
-			result = playlistStore.toPlaylist(this);
+			result = playlistStore.readPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent sends its PLAYLIST_LOADED broadcast.
@@ -161,7 +161,7 @@ public class Audio492798_PlaylistManager extends IntentService {
 			// LOAD or EXPAND finished. Once set, cancelled stays true for this service instance.
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
-				if (playlistStore != null) playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}
@@ -179,7 +179,7 @@ public class Audio492798_PlaylistManager extends IntentService {
 		 * The playlist file is not cancelled while the playlist is being saved.
 		 */
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isStarted() || playlistStore.isRunning()))
-			playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
@@ -336,18 +336,18 @@ public class Audio492798_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[]
 							files = resources.getStringArray(filesResId),
 							titles = resources.getStringArray(titlesResId),
 							descriptions = resources.getStringArray(descriptionsResId),
 							trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.title = playlist.title;
+							playlistExpander.name = playlist.name;
 							playlistExpander.author = playlist.author;
 							playlistExpander.description = playlist.description;
-							playlistExpander.image = playlist.image;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlistExpander.artwork = playlist.artwork;
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else playlist = null;
 					}
@@ -410,7 +410,7 @@ public class Audio492798_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.PlaylistFile(playlist);
+		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore == null) return;
 
 		try {

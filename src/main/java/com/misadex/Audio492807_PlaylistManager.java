@@ -102,8 +102,8 @@ public class Audio492807_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the age counts from when the load began.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (age < 0) counts as stale as well. Example: maxAge
                     // 86400000 and a file 25 hours old gives age 90000000 > maxAge, so STALE.
@@ -111,7 +111,7 @@ public class Audio492807_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -146,7 +146,7 @@ public class Audio492807_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
     
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPendingPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
     
@@ -162,7 +162,7 @@ public class Audio492807_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
                     
@@ -170,7 +170,7 @@ public class Audio492807_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     success = false;
@@ -214,7 +214,7 @@ public class Audio492807_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -285,7 +285,7 @@ public class Audio492807_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -295,7 +295,7 @@ public class Audio492807_PlaylistManager extends IntentService {
                             // or LOADING if the loader was cancelled or failed.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -374,7 +374,7 @@ public class Audio492807_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveToFile) {
                         savePlaylist(expandedPlaylist, filename);

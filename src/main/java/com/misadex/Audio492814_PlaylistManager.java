@@ -105,7 +105,7 @@ public class Audio492814_PlaylistManager extends IntentService {
                     // a negative age and counts as stale. Example: with a max age of 86400000 and
                     // a timestamp two hours old, the age is 7200000, so the playlist is fresh.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -240,7 +240,7 @@ public class Audio492814_PlaylistManager extends IntentService {
         // in progress alone.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
             if (this.loader.isLoading() || this.loader.isSaving()) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null) {
@@ -361,7 +361,7 @@ public class Audio492814_PlaylistManager extends IntentService {
                             this.expander.artwork = greedy.artwork;
                             this.expander.author = greedy.author;
                             this.expander.category = greedy.category;
-                            playlist = this.expander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                            playlist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -413,7 +413,7 @@ public class Audio492814_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -42,8 +42,8 @@ public class Audio492818_PlaylistManager extends IntentService {
   private LocalBroadcastManager broadcastManager;
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.Serializer loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.Builder expander;
 
   /**
    * Static so the loaded or expanded playlist outlives any one service instance and can be reached
@@ -118,11 +118,11 @@ public class Audio492818_PlaylistManager extends IntentService {
     // A save in progress is left to finish. Only an open or read is cancelled here, while an
     // expansion is cancelled in every state.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isOpening() || loader.isReading())) {
-        loader.state = Playlist.Serializer.State.CANCELLED;
+      if (loader != null && (loader.isReadingHeader() || loader.isReadingPlaylist())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -157,12 +157,12 @@ public class Audio492818_PlaylistManager extends IntentService {
     Playlist result = null;
 
     // create this here so that we can monitor the load operation and/or stop it if necessary
-    loader = new Playlist.Serializer();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // if the age of the playlist we find is older than our expiration time
           // then don't bother loading it
           long age = now - loader.timestamp;
@@ -172,7 +172,7 @@ public class Audio492818_PlaylistManager extends IntentService {
           if (expiration_millisecs > 0 && (age < 0 || age > expiration_millisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = loader.read(this);
+            result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -194,10 +194,10 @@ public class Audio492818_PlaylistManager extends IntentService {
       broadcastError(filename, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.Serializer(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           // broadcast where we saved it
@@ -287,7 +287,7 @@ public class Audio492818_PlaylistManager extends IntentService {
           } else if (playlistToExpand != null) {
             Resources res = this.getResources();
             if (res != null) {
-              expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+              expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
               if (expander != null) {
                 String[] files = res.getStringArray(expandedFilesResId);
                 String[] titles = res.getStringArray(expandedTitlesResId);
@@ -297,7 +297,7 @@ public class Audio492818_PlaylistManager extends IntentService {
                 expander.category = playlistToExpand.category;
                 expander.author = playlistToExpand.author;
                 expander.version = playlistToExpand.version;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -352,7 +352,7 @@ public class Audio492818_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.Serializer.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

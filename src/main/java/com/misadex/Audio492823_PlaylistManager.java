@@ -110,7 +110,7 @@ public class Audio492823_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// Open the playlist file.
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the load was cancelled or failed, then bail, retaining the current status.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -120,12 +120,12 @@ public class Audio492823_PlaylistManager extends IntentService {
 				// A file dated in the future (negative age) also counts as stale. Example: a limit
 				// of 86,400,000 ms with a file modified 25 h ago gives an age of 90,000,000 ms,
 				// which is STALE.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -181,7 +181,7 @@ public class Audio492823_PlaylistManager extends IntentService {
 		// Cancel the loading thread unless a save is in progress
 		if (mStatus != PlaylistStatus.SAVING) {
 			Playlist.PlaylistLoader loader = mLoader;
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -263,7 +263,7 @@ public class Audio492823_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								mExpander = new Playlist.Builder(templatePlaylist.id,
-									templatePlaylist.title);
+									templatePlaylist.name);
 								if (mExpander != null) {
 									files = resources.getStringArray(filesID);
 									titles = resources.getStringArray(titlesID);
@@ -272,7 +272,7 @@ public class Audio492823_PlaylistManager extends IntentService {
 
 									// Carry the metadata over from the playlist template.
 									mExpander.description = templatePlaylist.description;
-									mExpander.imageUrl = templatePlaylist.imageUrl;
+									mExpander.artwork = templatePlaylist.artwork;
 									mExpander.category = templatePlaylist.category;
 									mExpander.language = templatePlaylist.language;
 
@@ -372,7 +372,7 @@ public class Audio492823_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					mBroadcastManager.a(broadcast);
+					mBroadcastManager.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -414,7 +414,7 @@ public class Audio492823_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		mBroadcastManager.a(broadcast);
+		mBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -432,7 +432,7 @@ public class Audio492823_PlaylistManager extends IntentService {
 			// The expanded playlist becomes the loaded playlist before its id is broadcast.
 			mLoadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-			mBroadcastManager.a(broadcast);
+			mBroadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -446,14 +446,14 @@ public class Audio492823_PlaylistManager extends IntentService {
 			mLoadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-			mBroadcastManager.a(broadcast);
+			mBroadcastManager.sendBroadcast(broadcast);
 		} else {
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_STATUS, mStatus.name());
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			mBroadcastManager.a(broadcast);
+			mBroadcastManager.sendBroadcast(broadcast);
 		}
 	}
 

@@ -119,10 +119,10 @@ public class Audio492832_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				/* load header of the playlist file to see when it was created */
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				/* check to see if playlist loading was cancelled or failed */
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					/* return without setting a status here */
 					return playlist;
@@ -131,7 +131,7 @@ public class Audio492832_PlaylistManager extends IntentService
 				// A negative age (creation time in the future) also counts as stale. Example: with
 				// maxAge 86400000 and a file made 25 hours ago, age is 90000000, so the status is
 				// STALE.
-				long age = now - this.loader.createdMillis;				
+				long age = now - this.loader.timestamp;				
 				
 				/* check to see how old the playlist is */
 				if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
@@ -218,7 +218,7 @@ public class Audio492832_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return;
 				} catch (IOException ioe)
 				{
@@ -275,7 +275,7 @@ public class Audio492832_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist()
@@ -384,7 +384,7 @@ public class Audio492832_PlaylistManager extends IntentService
 	 							/* tell the receivers which playlist was loaded */
 	 							intent1.putExtra(EXTRA_FILENAME, filename);
 	 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	 							broadcaster.a(intent1);
+	 							broadcaster.sendBroadcast(intent1);
 							}
 						} else
 						{					
@@ -395,7 +395,7 @@ public class Audio492832_PlaylistManager extends IntentService
  							intent1.addCategory(Intent.CATEGORY_DEFAULT);
  							intent1.putExtra(EXTRA_STATUS, status.name());
  							intent1.putExtra(EXTRA_FILENAME, filename);
- 							broadcaster.a(intent1);
+ 							broadcaster.sendBroadcast(intent1);
  							return;
 						}
 					}
@@ -499,7 +499,7 @@ public class Audio492832_PlaylistManager extends IntentService
  							/* tell the receivers which playlist was expanded */
  							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
  							
- 							broadcaster.a(intent1);
+ 							broadcaster.sendBroadcast(intent1);
 						}
 							
 						// The save runs after the EXPANDED broadcast, so the status then moves on

@@ -59,9 +59,9 @@ public class Audio492835_PlaylistManager extends IntentService {
 	
 				now = System.currentTimeMillis();
 				
-				loader.read( this, filename );
+				loader.load( this, filename );
 				
-				if ( ! loader.isCancelled() && ! loader.isFailed() ) {	
+				if ( ! loader.isCancelled() && ! loader.hasFailed() ) {	
 					
 					last = loader.timestamp;
 					
@@ -75,7 +75,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 						status = PlaylistStatus.STALE;
 						setStatus(status);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 						
@@ -162,7 +162,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 		// A loader that is writing is not cancelled while SAVING, so a save in progress is not cut
 		// off.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && ( loader.isReading() || loader.isWriting() )) {
+			if (loader != null && ( loader.isLoading() || loader.isSaving() )) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -217,7 +217,7 @@ public class Audio492835_PlaylistManager extends IntentService {
                     		broadcast.putExtra("com.misadex.PlaylistManager.extra.FILENAME", filename);
                     		broadcast.putExtra("com.misadex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     		
-                    		broadcastManager.a(broadcast);
+                    		broadcastManager.sendBroadcast(broadcast);
                     	
                     	}
                         
@@ -230,7 +230,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.misadex.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.misadex.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
                 } 
             } else if ("com.misadex.Audio492835.PlaylistManager.action.EXPAND".equals(action)) {
@@ -269,7 +269,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 		    				
 		    				// The expanded playlist keeps the source id and title. The fields
 		    				// copied below carry over the rest of the header.
-		    				expander = (Playlist.Builder) new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+		    				expander = (Playlist.Builder) new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
 		    				
 		    				if (expander != null) {
 		    				
@@ -279,9 +279,9 @@ public class Audio492835_PlaylistManager extends IntentService {
 				        		String[] trackTypes = resources.getStringArray(resTrackTypeListId);
 			
 				        		Playlist.Builder builder = expander;
-				        		builder.creator = currentPlaylist.creator;
-				        		builder.image = currentPlaylist.image;
-				        		builder.annotation = currentPlaylist.annotation;
+				        		builder.author = currentPlaylist.author;
+				        		builder.artwork = currentPlaylist.artwork;
+				        		builder.description = currentPlaylist.description;
 				        		builder.date = currentPlaylist.date;
 				        		
 				        		expanded = builder.addTracks( files, titles, descriptions, trackTypes ).build();
@@ -312,7 +312,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 
 	                		broadcast.putExtra("com.misadex.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 	                		
-	                		broadcastManager.a(broadcast);
+	                		broadcastManager.sendBroadcast(broadcast);
 	                		
 	                	}                	
 	                	
@@ -370,7 +370,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 			}
 		
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 	
 	        	status = PlaylistStatus.SAVED;
 	        	setStatus(status);
@@ -380,7 +380,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.misadex.PlaylistManager.extra.FILENAME", filename);
 				
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Returning here keeps the success path from falling through to ERROR_SAVING.
 				return;
 	        	
@@ -427,7 +427,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 		if (sourceId != null) {
 			broadcast.putExtra("com.misadex.PlaylistManager.extra.PLAYLIST_ID", sourceId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	

@@ -139,7 +139,7 @@ public class Audio492836_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isAddingEntries() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
             // tell the playlistExpander to stop immediately because its parent service
             // is being killed
             playlistExpander.cancel();
@@ -249,8 +249,8 @@ public class Audio492836_PlaylistManager extends IntentService {
                         playlistExpander.currentIndex = playlistWithMarkers.currentIndex;
                         playlistExpander.repeatMode = playlistWithMarkers.repeatMode;
                         playlistExpander.currentPosition = playlistWithMarkers.currentPosition;
-                        playlistExpander.shuffle = playlistWithMarkers.shuffle;
-                        playlistWithEntries = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.shuffleMode = playlistWithMarkers.shuffleMode;
+                        playlistWithEntries = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -309,13 +309,13 @@ public class Audio492836_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                long age = now - playlistLoader.savedTimeMillis;
+                long age = now - playlistLoader.timestamp;
                 // a maximum age of zero or less accepts a playlist of any age
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {

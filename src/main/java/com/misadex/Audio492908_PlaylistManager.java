@@ -96,7 +96,7 @@ public class Audio492908_PlaylistManager extends IntentService
 			try
 			{
 				long startTS = System.currentTimeMillis();
-				this.playlistFile.read(this, filename);
+				this.playlistFile.load(this, filename);
 				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
 				{
 					long age = startTS - playlistFile.timestamp;
@@ -111,7 +111,7 @@ public class Audio492908_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -171,7 +171,7 @@ public class Audio492908_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saveIntent = new Intent();
 				saveIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -262,7 +262,7 @@ public class Audio492908_PlaylistManager extends IntentService
 		// write. An expander is always cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
+			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
 			{
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -381,7 +381,7 @@ public class Audio492908_PlaylistManager extends IntentService
 									expander.description = playlist.description;
 									expander.artwork = playlist.artwork;
 									expander.author = playlist.author;
-									expander.genre = playlist.genre;
+									expander.category = playlist.category;
 									expandedPlaylist =
 											expander.
 											addTracks(fileNames, titles, descriptions, trackTypes).
