@@ -11,11 +11,11 @@ final class Audio492798$16 implements UrlMetadataTask.ResultListener {
 	
 	@Override
 	public final void onResult(StreamInfo info) {
-		Audio492798.access$3300(owner, track, info);
+		owner.showTrackInfo(track, info);
 	}
 	
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// The page is kept only for codes -3 and -1; any other code leaves lastBadHtml as it was.
 		if ((responseCode == -3) || (responseCode == -1)) {
 			owner.lastBadHtml = html;

@@ -12,7 +12,7 @@ final class Audio492798$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio492798.access$5300(owner);
+		owner.stopTrackTitleBlink();
 		owner.trackInfoTitle = track.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio492798$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio492798.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio492798.access$5500(owner);
+		owner.refreshPlaylistAdapter();
 		// All fields are set before showDialog(2), so the dialog is built from this track's
 		// values.
 		owner.showDialog(2);

@@ -12,8 +12,8 @@ final class Audio492798$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio492798.access$5300(owner);
-		Audio492798.access$5500(owner);
+		owner.stopTrackTitleBlink();
+		owner.refreshPlaylistAdapter();
 		// The same fields as in Audio492798$17 with no info: only title and description come from
 		// the track.
 		owner.trackInfoTitle = track.title;
@@ -22,7 +22,7 @@ final class Audio492798$18 implements java.lang.Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio492798.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -138,7 +138,7 @@ public class Audio492798 extends AndromoActivity
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     // UI Elements:
 
@@ -172,7 +172,7 @@ public class Audio492798 extends AndromoActivity
     // -------- Fields related to playlist management
 
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private CacheBinding pendingTask;
 
     private Toast toast = null;
     /**
@@ -250,13 +250,13 @@ public class Audio492798 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekToPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Take the playlist held by the service.
                     playlist = servicePlaylist;
-                    audioService.seekToPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -299,8 +299,11 @@ public class Audio492798 extends AndromoActivity
             cacheBound = true;
 
             // Apply cache manifest
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setManifestFileName(CACHE_MANIFEST);
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.load(CACHE_MANIFEST);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio492798.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -333,7 +336,7 @@ public class Audio492798 extends AndromoActivity
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the position is unknown. The SeekBar clamps it to 0 and the time
                     // shows 0:00.
@@ -424,10 +427,10 @@ public class Audio492798 extends AndromoActivity
             
             // Without a title, fall back to the item's URI.
             
-            if (file.uri != null && file.uri.length() > 0) {
+            if (file.url != null && file.url.length() > 0) {
                 // An item without a title is described by its URI alone, without the details in
                 // parentheses.
-                description = file.uri;
+                description = file.url;
             }
             
         }
@@ -480,7 +483,7 @@ public class Audio492798 extends AndromoActivity
             // Append the item's URI
             if (file.isRemote()) {
                 description += (description.length() > 0) ? " " : "";
-                description += file.uri;
+                description += file.url;
             }
         }
         
@@ -663,7 +666,7 @@ public class Audio492798 extends AndromoActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.seekToPosition = 0;
+                audioService.resumePosition = 0;
 
                 // Start audio service using play intent
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -701,7 +704,7 @@ public class Audio492798 extends AndromoActivity
             // Action depends on whether the service is playing this playlist
 
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else {
                 // When the service is not on this playlist, previous and next only move the local
                 // cursor and redraw the list.
@@ -912,8 +915,8 @@ public class Audio492798 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
 
-                    audioService.seekToPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio492798.this,
                             audioService.getClass()));
                     return true;
@@ -925,8 +928,8 @@ public class Audio492798 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
 
-                    audioService.seekToPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio492798.this,
                             audioService.getClass()));
                     return true;
@@ -942,17 +945,17 @@ public class Audio492798 extends AndromoActivity
                     // needs the bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.seekToPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String latestUri = playlist.getUri(trackIndex);
-                            audioCacheService.setPosition(latestUri, 0);
+                            String latestUri = playlist.getUrl(trackIndex);
+                            audioCacheService.setProgress2(latestUri, 0);
                         }
                         wasChanged = true;
                     } else if (audioCacheService != null) {
-                        String latestUri = playlist.getUri(trackIndex);
-                        audioCacheService.setPosition(latestUri, 0);
+                        String latestUri = playlist.getUrl(trackIndex);
+                        audioCacheService.setProgress2(latestUri, 0);
                         wasChanged = true;
                     }
                     // The action reports success only if the adapter exists to redraw the list.
@@ -971,11 +974,11 @@ public class Audio492798 extends AndromoActivity
                     AudioItem downloadItem = playlist.getItem(trackIndex);
                     // Live streams and items that are not cacheable are never downloaded. The menu
                     // action then falls through to the final return true.
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 
                         // Create an intent for playing the item once it is downloaded
 
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String pendingItemTitle = downloadItem.title;
 
@@ -993,7 +996,7 @@ public class Audio492798 extends AndromoActivity
                             playerIntent.putExtra("com.misadex.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playerIntent.putExtra("com.misadex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio492798_PlaylistManager.getPrefix());
+                                Audio492798_PlaylistManager.getActionPrefix());
                         if (pendingItemTitle != null && !pendingItemTitle.isEmpty()) {
                             playerIntent.putExtra("com.misadex.extra.TITLE", pendingItemTitle);
                         }
@@ -1004,7 +1007,7 @@ public class Audio492798 extends AndromoActivity
                         // not count when Android matches PendingIntents, so a shared code with
                         // flags 0 would hand back an earlier download's intent with its old track
                         // index.
-                        int requestCode2 = IdGenerator.next();
+                        int requestCode2 = IdGenerator.nextId();
                         PendingIntent reloadPlaylistPendingIntent = PendingIntent.getService(this, requestCode2, loadPlaylistIntent, 0);
 
                         playerIntent.putExtra("com.misadex.extra.PLAYLIST_LOAD_INTENT", reloadPlaylistPendingIntent);
@@ -1018,14 +1021,14 @@ public class Audio492798 extends AndromoActivity
                             // Otherwise the cache service is started with the same URI and the
                             // play intent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(downloadItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(downloadItem.url, false, true, playPendingIntent);
                             } else {
                                 // Start the audio cache service.
 
                                 Intent cachePlayIntent = new Intent("com.misadex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cachePlayIntent.putExtra("com.misadex.extra.FROM_URI",
-                                        downloadItem.uri);
+                                        downloadItem.url);
 
                                 cachePlayIntent.putExtra("com.misadex.extra.AUTOPLAY", true);
                                 cachePlayIntent.putExtra("com.misadex.extra.AUTOPLAY_INTENT",
@@ -1049,16 +1052,16 @@ public class Audio492798 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem file = playlist.getItem(trackIndex);
-                    if (file != null && file.isCacheable() && !file.type.isLiveStream()) {
+                    if (file != null && file.isDownloadable() && !file.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(file.uri);
+                            audioCacheService.downloadQuietly(file.url);
                             return true;
                         } else {
                             // Start the audio cache service.
                             Intent cacheIntent = new Intent("com.misadex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.misadex.extra.FROM_URI",
-                                    file.uri);
+                                    file.url);
 
                             cacheIntent.putExtra("com.misadex.extra.AUTOPLAY", false);
                             startService(cacheIntent);
@@ -1072,7 +1075,7 @@ public class Audio492798 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem file = playlist.getItem(trackIndex);
                     if (file != null) {
-                        audioCacheService.cancelDownload(file.uri);
+                        audioCacheService.cancelDownload(file.url);
                         return true;
                     }
                 }
@@ -1083,14 +1086,14 @@ public class Audio492798 extends AndromoActivity
                     AudioItem file = playlist.getItem(trackIndex);
                     if (file != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(file.uri);
+                            audioCacheService.deleteCachedFile(file.url);
                             return true;
                         } else {
                             // Start the audio cache service.
                             Intent cacheIntent = new Intent("com.misadex.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.misadex.extra.FROM_URI",
-                                    file.uri);
+                                    file.url);
 
                             startService(cacheIntent);
                             return true;
@@ -1175,7 +1178,7 @@ public class Audio492798 extends AndromoActivity
 
         // An accent color is fetched only if none was set before onCreate.
         if (accentColor == UNSPECIFIED_COLOR) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
         }
 
         // The playlist is loaded with a day's maximum age only when no track-info dialog or fetch
@@ -1232,7 +1235,7 @@ public class Audio492798 extends AndromoActivity
 
         // While the playlist manager is busy, the playlist arrives later through
         // PlaylistManagerReceiver. Only an idle manager leads to a load or a build here.
-        if (!Audio492798_PlaylistManager.isActive(this)) {
+        if (!Audio492798_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio492798_track_types,
                     R.array.Audio492798_track_files);
@@ -1276,7 +1279,7 @@ public class Audio492798 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record the display rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1299,10 +1302,10 @@ public class Audio492798 extends AndromoActivity
                 // is not restored after re-creation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1310,7 +1313,7 @@ public class Audio492798 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
 
                                     @Override
@@ -1319,7 +1322,7 @@ public class Audio492798 extends AndromoActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(Audio492798.this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1384,7 +1387,7 @@ public class Audio492798 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1454,7 +1457,7 @@ public class Audio492798 extends AndromoActivity
                     // The service's now-playing text is used unless it is empty or the no-track
                     // placeholder. Without a prepared service, the current playlist item is
                     // described instead.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
 
                         // Use the service's now-playing text.
                         String serviceText = audioService.getNowPlayingText();
@@ -1470,7 +1473,7 @@ public class Audio492798 extends AndromoActivity
                         // Only remote items add their URI to the share text.
                         if (currentItem != null && currentItem.isRemote()) {
                             nowPlayingText = nowPlayingText.length() > 0 ? nowPlayingText + " " : "";
-                            nowPlayingText += currentItem.uri;
+                            nowPlayingText += currentItem.url;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1704,13 +1707,13 @@ public class Audio492798 extends AndromoActivity
 
                         // A stream URL that last returned no usable info is not fetched again;
                         // empty info is shown instead. A null URI is treated the same way.
-                        boolean gotHtml = isDifferentFromLastBad(pendingItem.uri);
+                        boolean gotHtml = isDifferentFromLastBad(pendingItem.url);
                         if (gotHtml) {
                             pendingTrackInfoItem = pendingItem;
                             UrlTrackInfoCallback urlCallback = new UrlTrackInfoCallback(Audio492798.this, pendingItem);
                             UrlMetadataTask urlTask = new UrlMetadataTask(urlCallback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{pendingItem.uri});
+                            urlTask.execute(new String[]{pendingItem.url});
                         } else {
                             showTrackInfo(pendingItem, StreamInfo.empty());
                         }
@@ -1730,7 +1733,7 @@ public class Audio492798 extends AndromoActivity
                             trackInfoTask = assetTask;
 
                             try {
-                                String assetName = pendingItem.uri;
+                                String assetName = pendingItem.url;
                                 String assetRoot = playlist.folder;
 
                                 assetName = assetRoot != null && !"".equals(assetRoot) ?
@@ -1752,7 +1755,7 @@ public class Audio492798 extends AndromoActivity
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{pendingItem.uri});
+                            streamTask.execute(new String[]{pendingItem.url});
                         }
                     }
                 } else {
@@ -1864,7 +1867,7 @@ public class Audio492798 extends AndromoActivity
         // again; a saved one is reloaded if older than a day.
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio492798_PlaylistManager.getStatus(this);
 
@@ -1947,6 +1950,8 @@ public class Audio492798 extends AndromoActivity
             playerIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.misadex.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the broadcast receivers
 
@@ -2006,7 +2011,7 @@ public class Audio492798 extends AndromoActivity
         super.onStop();
 
         // Save the playlist unless the playlist manager is saving it.
-        if (playlistExpandable && !Audio492798_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio492798_PlaylistManager.isSavingOrExpanding(this)) {
             // The playlist is saved on stop unless the playlist manager is already saving it.
             savePlaylist();
         }
@@ -2023,6 +2028,9 @@ public class Audio492798 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         // Unregister the broadcast receivers
 
@@ -2100,7 +2108,7 @@ public class Audio492798 extends AndromoActivity
                 editor.putInt(LAST_TRACK_KEY, lastIndex);
 
                 if (playlist != null) {
-                    editor.putString(LAST_PLAYLIST_KEY, playlist.state.name());
+                    editor.putString(LAST_PLAYLIST_KEY, playlist.playerState.name());
                     editor.putInt(LAST_POSITION_KEY, playlist.getCurrentIndex());
                 }
 
@@ -2117,10 +2125,10 @@ public class Audio492798 extends AndromoActivity
         if (color == UNSPECIFIED_COLOR) {
 
             // Without a toolbar theme attribute, normalColor keeps its previous value.
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 normalColor = color;
             }
 
@@ -2132,11 +2140,11 @@ public class Audio492798 extends AndromoActivity
         // for their off state.
         activeColor = normalColor;
 
-        int overlayTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int overlayTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (overlayTheme != 0) {
-            activeColor = ThemeUtils.getDisabledColor(
-                    ThemeUtils.wrapTheme(this, overlayTheme),
+            activeColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, overlayTheme),
                     normalColor);
         }
 
@@ -2269,8 +2277,8 @@ public class Audio492798 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.seekToPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2485,12 +2493,12 @@ public class Audio492798 extends AndromoActivity
                     // index 4 that moved to index 2 in the reloaded list is found at 2.
                     int idx = servicePlaylist.getCurrentIndex();
                     if (idx == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
+                            !AudioItem.same(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             idx = newPlaylist.indexOf(item);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOfUri(item.uri);
+                                idx = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             idx = -1;
@@ -2506,13 +2514,13 @@ public class Audio492798 extends AndromoActivity
 
                 // The playback state is copied so the UI built from newPlaylist agrees with what
                 // the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This also runs when the service held no playlist at all. In that case the new list
             // is given to it directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.seekToPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2527,7 +2535,7 @@ public class Audio492798 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -2539,7 +2547,7 @@ public class Audio492798 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2648,7 +2656,7 @@ public class Audio492798 extends AndromoActivity
         }
     }
 
-    private void stopTrackTitleBlink() {
+    void stopTrackTitleBlink() {
 
         // Stop blinking and leave the current time visible
         if (blinker != null && currentTimeView != null) {
@@ -2921,7 +2929,7 @@ public class Audio492798 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(
+                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(
                         this, R.attr.colorPrimary));
                 repeatColor = normalColor;
                 break;
@@ -2962,7 +2970,7 @@ public class Audio492798 extends AndromoActivity
         // Without a menu item, the request is kept in progressStartPending and carried out in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             progressStartPending = false;
         }
         else {
@@ -2973,7 +2981,7 @@ public class Audio492798 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag prevents a stopped spinner from starting when the menu is rebuilt.
         progressStartPending = false;
@@ -2984,11 +2992,11 @@ public class Audio492798 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 
     }
@@ -2998,7 +3006,7 @@ public class Audio492798 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // The task fields are cleared at call time, but all dialog work is posted. The handler was
         // created on the main thread, so the UI changes run there.
@@ -3021,13 +3029,13 @@ public class Audio492798 extends AndromoActivity
                     } else {
                         String endOfLine = System.getProperty("line.separator");
 
-                        String summary = info.getSummary();
+                        String summary = info.getSongTitle();
 
                         // The title line also carries the station summary
                         if (summary.length() > 0) {
                             // The summary follows the title after a blank line, for example
                             // "Station" + two line separators + "Summary".
-                            trackInfoTitle = item.title + endOfLine + endOfLine + info.getSummary();
+                            trackInfoTitle = item.title + endOfLine + endOfLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -3062,7 +3070,7 @@ public class Audio492798 extends AndromoActivity
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -3095,7 +3103,7 @@ public class Audio492798 extends AndromoActivity
 
     }
 
-    static class MetadataTrackInfoCallback implements MetadataCallback {
+    static class MetadataTrackInfoCallback implements TrackInfoCallback {
 
         private WeakReference<Audio492798> parentRef;
         private AudioItem file;
@@ -3108,7 +3116,7 @@ public class Audio492798 extends AndromoActivity
         }
 
         @Override
-        public void onMetadata(final AudioItem metadata) {
+        public void onTrackInfo(final TrackInfo metadata) {
 
             final Audio492798 parent = parentRef.get();
 
@@ -3134,7 +3142,7 @@ public class Audio492798 extends AndromoActivity
                             parent.trackInfoArtist = metadata.artist;
                             parent.trackInfoYear = metadata.year;
                             parent.trackInfoShoutcast = "";
-                            parent.trackInfoDescription = metadata.description;
+                            parent.trackInfoDescription = file.description;
 
                             parent.trackInfoScrollY = 0;
                             parent.showingTrackInfo = true;
@@ -3171,7 +3179,7 @@ public class Audio492798 extends AndromoActivity
 
     }
 
-    static class UrlTrackInfoCallback implements UrlMetadataCallback {
+    static class UrlTrackInfoCallback implements UrlMetadataTask.ResultListener {
 
         private WeakReference<Audio492798> parentRef;
         private AudioItem item;
@@ -3184,7 +3192,7 @@ public class Audio492798 extends AndromoActivity
         }
 
         @Override
-        public void onStreamInfo(final StreamInfo info) {
+        public void onResult(final StreamInfo info) {
 
             final Audio492798 parent = parentRef.get();
 
@@ -3196,10 +3204,14 @@ public class Audio492798 extends AndromoActivity
                     parent.showTrackInfo(item, info);
                 } else {
                     // Remember the URL that gave no usable document
-                    parent.lastBadHtml = item.uri;
+                    parent.lastBadHtml = item.url;
                     parent.handler.post(new TrackInfoFailure(parent, item));
                 }
             }
+        }
+
+        @Override
+        public void onError(String html, int code) {
         }
     }
 
@@ -3226,8 +3238,8 @@ public class Audio492798 extends AndromoActivity
                 int count;
                 String key;
                 CacheItem meta;
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean batteryReady = NetworkState.isBatteryReady();
+                boolean networkAvailable = NetworkChecker.isConnected();
+                boolean batteryReady = NetworkChecker.isWifiConnected();
 
                 if (activity.audioService != null) {
 
@@ -3247,21 +3259,21 @@ public class Audio492798 extends AndromoActivity
                             continue;
                         }
 
-                        key = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        key = item.url;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(key)) {
+                        if (activity.audioCacheService.contains(key)) {
                             meta = activity.audioCacheService.getCacheItem(key);
 
                             // A downloaded entry keeps its flag only while the network is
                             // available, the cache record names a file, and that file exists.
                             // Otherwise the flag is cleared and the row is redrawn.
-                            if (meta.downloaded) {
+                            if (meta.available) {
                                 if (!(networkAvailable && activity.audioCacheService != null &&
                                         meta.fileName != null && meta.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(meta.fileName)).exists())) {
 
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setAvailable(key, false);
                                     refreshPlaylistAdapter = true;
                                 }
                             } else if (meta.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3275,7 +3287,7 @@ public class Audio492798 extends AndromoActivity
                                         new File(activity.audioCacheService.getFilePath(meta.fileName)).exists();
 
                                 if (currentFileAvailable) {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setAvailable(key, true);
                                 } else {
                                     activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
@@ -3291,10 +3303,10 @@ public class Audio492798 extends AndromoActivity
                                 // Queued items start only when the battery allows it. Items that
                                 // are not cacheable or are live streams are never started, even if
                                 // queued.
-                                if (item.isCacheable()) {
+                                if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
 
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadQuietly(item.url);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3344,15 +3356,15 @@ public class Audio492798 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        key = item.uri;
-                        if (activity.audioCacheService.hasItem(key)) {
+                        key = item.url;
+                        if (activity.audioCacheService.contains(key)) {
                             meta = activity.audioCacheService.getCacheItem(key);
-                            if (meta.downloaded) {
+                            if (meta.available) {
                                 if (!(networkAvailable && activity.audioCacheService != null &&
                                         meta.fileName != null && meta.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(meta.fileName)).exists())) {
 
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setAvailable(key, false);
                                 } else {
                                     // An entry that needs no change skips the refresh flag, so an
                                     // unchanged list is not redrawn.
@@ -3366,7 +3378,7 @@ public class Audio492798 extends AndromoActivity
                                         new File(activity.audioCacheService.getFilePath(meta.fileName)).exists();
 
                                 if (currentFileAvailable) {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setAvailable(key, true);
                                 } else {
                                     activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
@@ -3453,7 +3465,7 @@ public class Audio492798 extends AndromoActivity
 
                     if (mustUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekToPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Sync progress bar, buttons, etc. with service
@@ -3495,7 +3507,7 @@ public class Audio492798 extends AndromoActivity
 
                     if (mustUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekToPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 

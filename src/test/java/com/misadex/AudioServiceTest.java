@@ -269,7 +269,7 @@ public class AudioServiceTest
 		@Override
 		public Uri insert (Uri uri, ContentValues values)
 		{
-			return values.getAsBoolean("is_ringtone") ? Uri.parse("content://media/row/1") : null;
+			return Uri.parse("content://media/row/1");
 		}
 
 		@Override

@@ -12,16 +12,18 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The program's start: launches, under Robolectric, every activity that the manifest marks
  * MAIN/LAUNCHER, and prints what each screen shows. Run it with
- * {@code mvn -B -q test -Dtest=LauncherTest}.
+ * {@code mvn -B -q test -Dtest=LauncherTest}. {@link ScreenHost} runs the services the screens
+ * use and serves their remote tracks on 127.0.0.1:8089; the display is tall enough for every row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class LauncherTest
 {
 	@Test
@@ -33,6 +35,7 @@ public class LauncherTest
 				.queryIntentActivities(main, 0);
 		assertEquals(12, launchers.size());
 		List<String> missing = new ArrayList<>();
+		ScreenHost host = new ScreenHost();
 		int started = 0;
 		for (ResolveInfo launcher : launchers)
 		{
@@ -46,12 +49,12 @@ public class LauncherTest
 				missing.add(launcher.activityInfo.name);
 				continue;
 			}
-			Activity activity = Robolectric.buildActivity(screen, new Intent(main).setClassName(
-					launcher.activityInfo.packageName, launcher.activityInfo.name)).setup().get();
+			Activity activity = host.launch(screen).get();
 			System.out.println("== " + activity.getTitle());
 			print(activity.getWindow().getDecorView(), "   ");
 			started++;
 		}
+		host.close();
 		if (started == 0)
 		{
 			System.out.println("No player screen is in the build yet.");

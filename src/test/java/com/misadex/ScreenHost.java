@@ -1,0 +1,127 @@
+package com.misadex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The device around a player screen under Robolectric. It launches the screen as the launcher
+ * does, binds the screen to one AudioService and one AudioCacheService, runs every service the
+ * screen starts, and serves on 127.0.0.1:8089 what the resource arrays point at: the podcast
+ * feeds (one item per title in {@link #episodes}) and the live stream's SHOUTcast status page.
+ * Every track plays for 3 s.
+ */
+final class ScreenHost
+{
+	static final String STATUS = "<html><body>3,1,9,50,2,128,Artist - Song</body></html>";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+	final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+	/** The titles of the feeds' items, comma-separated. */
+	volatile String episodes = "Episode 1,Episode 2";
+	private final Intent cacheBinding = new Intent("com.misadex.AudioCache.action.START", null, app,
+			AudioCacheService.class);
+	private final HttpServer server;
+
+	ScreenHost () throws IOException
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				audio.get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBinding,
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(cacheBinding));
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+		server.createContext("/", exchange -> {
+			String body = STATUS;
+			if (exchange.getRequestURI().getPath().startsWith("/feed/"))
+			{
+				body = "<rss><channel>";
+				for (String title : episodes.split(","))
+				{
+					body += "<item><title>" + title + "</title><enclosure url=\"http://localhost:8089/"
+							+ title.replace(' ', '_') + ".mp3\" type=\"audio/mpeg\"/></item>";
+				}
+				body += "</channel></rss>";
+			}
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	void close ()
+	{
+		server.stop(0);
+	}
+
+	/** Starts a screen as its launcher icon does and lets it load its list. */
+	<T extends Activity> ActivityController<T> launch (Class<T> screen)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, screen.getName())).setup();
+		run();
+		return controller;
+	}
+
+	/**
+	 * Runs the main looper and every service the screens started, until nothing is left to do. A
+	 * bound service is not started by its binding.
+	 */
+	void run ()
+	{
+		for (Intent next; ; )
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if ((next = shadowOf(app).getNextStartedService()) == null)
+			{
+				return;
+			}
+			String type = next.getComponent().getClassName();
+			if (type.equals(AudioService.class.getName()))
+			{
+				if (!"com.misadex.audio.action.START".equals(next.getAction()))
+				{
+					audio.withIntent(next).startCommand(0, 1);
+				}
+			}
+			else if (type.equals(AudioCacheService.class.getName()))
+			{
+				if (!next.filterEquals(cacheBinding))
+				{
+					cache.withIntent(next).startCommand(0, 1);
+				}
+			}
+			else
+			{
+				try
+				{
+					AudioServiceTest.finish(Robolectric.buildService(Class.forName(type).asSubclass(Service.class), next)
+							.create().startCommand(0, 1));
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+}
