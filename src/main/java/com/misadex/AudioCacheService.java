@@ -495,14 +495,14 @@ public class AudioCacheService
     }
     
     @Override
-    public final void setProgress(final String key, final int progress) {
+    public final void setProgress2(final String key, final int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
     }
     
     @Override
-    public final void setStatus(final String key, final CacheItem.CacheState newState) {
+    public final void setState(final String key, final CacheItem.CacheState newState) {
         if (cache != null) {
             cache.setStatus(key, newState);
         }
@@ -1223,7 +1223,7 @@ public class AudioCacheService
             }
         }
         
-        if (!NetworkState.isOnline()) return false;
+        if (!NetworkChecker.isConnected()) return false;
         
         cache.setStatus(key, CacheItem.CacheState.QUEUED);
         final File dir = new File(cache.getCacheDirectory());
@@ -1322,7 +1322,7 @@ public class AudioCacheService
         if (cache == null) return false;
         
         if (key == null || key.length() == 0 ||
-            !NetworkState.isOnline() ||
+            !NetworkChecker.isConnected() ||
             !cache.isCached(key)) {
             return false;
         }
@@ -1358,12 +1358,12 @@ public class AudioCacheService
         return true;
     }
     
-    public final CacheItem getItem(String key) {
+    public final CacheItem getCacheItem(String key) {
         if (cache != null) return cache.getItem(key);
         // With no cache, callers get CacheItem.empty() rather than null.
         return CacheItem.empty();
     }
-    public final boolean isTracked(String key) {
+    public final boolean contains(String key) {
         if (cache != null) return cache.isTracked(key);
         return false;
     }

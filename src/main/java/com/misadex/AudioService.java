@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -22,6 +24,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -76,6 +79,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private SharedPreferences preferences;
     private AudioManager audioManager;
     private LocalBroadcastManager broadcastManager;
+    /** Bound in onCreate; while it is null, every remote item streams. */
+    private volatile AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     // A deferred play waits here for its playlist: its id, track index and the receiver of the
     // manager's failure broadcasts.
@@ -257,6 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         instance = this;
     }
 
@@ -325,6 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = null;
         setNoisyReceiver(false);
         stopForeground(true);
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -381,7 +399,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         list.setCurrentIndex(index);
         nowPlayingText = titleOf(item);
-        streaming = !item.isAsset();
+        String cached = cachedFile(item);
+        streaming = !item.isAsset() && cached == null;
         setState(PlaybackState.Preparing);
         broadcast(new Intent("com.misadex.broadcast.TRACK_CHANGED"));
         broadcastNowPlayingText(nowPlayingText);
@@ -399,12 +418,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                player.setDataSource(cached != null ? cached : item.url);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             stopPlayback(nowPlayingText);
         }
+    }
+
+    /** The file AudioCacheService holds for a remote file, if it is on disk; else null. */
+    private String cachedFile(AudioItem item) {
+        AudioCacheService cache = cacheService;
+        String path = cache != null && item.isDownloadable() ? cache.getFilePath(item.url) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     /** The item's title, else the TITLE extra of the play intent, else the last part of its URL. */

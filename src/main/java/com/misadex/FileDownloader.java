@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService
 					"com.misadex.extra.TO_PATH",
 					toPath);
 
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 
 			progressListener = new DownloadProgressListener(from, new Intent(
 					intent));
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService
 		broadcastIntent.putExtra(
 				"com.misadex.extra.FROM_URI", from);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendErrorBroadcast (final String from,
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService
 						"com.misadex.extra.ERROR_MESSAGE",
 						errorMessage);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -186,6 +186,10 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent (final Intent intent)
 	{
+		// A cancel is done in onStartCommand; it is not a download.
+		if ("com.misadex.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+
 		fromUri = intent
 				.getStringExtra("com.misadex.extra.FROM_URI");
 		// A missing timestamp yields 0, which disables the age check on cancel requests.
@@ -240,7 +244,7 @@ public class FileDownloader extends IntentService
 					"com.misadex.extra.TO_PATH",
 					toPathLocal);
 
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -349,6 +353,6 @@ public class FileDownloader extends IntentService
 				"com.misadex.extra.TOTAL_BYTES",
 				totalCountBytes);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -121,7 +122,12 @@ public class AudioServiceTest
 		listen("com.misadex.broadcast.STATE_CHANGED", "com.misadex.broadcast.TRACK_CHANGED",
 				"com.misadex.broadcast.NOW_PLAYING_TEXT_CHANGED", "com.misadex.broadcast.POSITION_CHANGED",
 				"com.misadex.broadcast.ERROR");
+		// No cache service answers the bind, so remote files stream.
+		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioCacheService.class),
+				new ServiceBinder<AudioCacheService>(null));
 		controller = Robolectric.buildService(AudioService.class).create();
+		// Robolectric lists the AudioCacheService it binds among the started services.
+		shadowOf(context).clearStartedServices();
 		service = controller.get();
 		service.setPlaylist(playlist);
 	}
