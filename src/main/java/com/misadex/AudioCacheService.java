@@ -1194,13 +1194,6 @@ public class AudioCacheService
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent onCompleted) {
         if (isPending(key)) return true;
         
-        final Notification notif = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notif);
-        
         if (cache == null) return false;
         if (key == null || key.length() == 0) return false;
         
@@ -1224,6 +1217,13 @@ public class AudioCacheService
         }
         
         if (!NetworkChecker.isConnected()) return false;
+        
+        final Notification notif = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notif);
         
         cache.setStatus(key, CacheItem.CacheState.QUEUED);
         final File dir = new File(cache.getCacheDirectory());

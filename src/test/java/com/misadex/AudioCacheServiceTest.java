@@ -3,6 +3,7 @@ package com.misadex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,9 @@ public class AudioCacheServiceTest
 		assertEquals("LOADED", heard.get(heard.size() - 1));
 		CacheItem loaded = service.getCacheItem(TRACK);
 		assertEquals(CacheItem.CacheState.DOWNLOADED + " true " + item.fileName, loaded.state + " " + loaded.available + " " + loaded.fileName);
+		// The cached track is only reported again, with no download to keep the service in the foreground.
+		assertTrue(service.downloadQuietly(TRACK));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
