@@ -59,7 +59,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // Not from onCreate: the screens' controls are inflated from their stub only there.
+        // Not from onCreate: the screens inflate their controls in their own onCreate, after this one.
         if (!swatchDispatched) {
             swatchDispatched = true;
 

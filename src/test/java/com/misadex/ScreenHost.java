@@ -31,22 +31,26 @@ final class ScreenHost
 	static final String STATUS = "<html><body>3,1,9,50,2,128,Artist - Song</body></html>";
 
 	final Application app = RuntimeEnvironment.getApplication();
-	final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
 	final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+	final ServiceController<AudioService> audio;
 	/** The titles of the feeds' items, comma-separated. */
 	volatile String episodes = "Episode 1,Episode 2";
-	private final Intent cacheBinding = new Intent("com.misadex.AudioCache.action.START", null, app,
-			AudioCacheService.class);
 	private final HttpServer server;
 
 	ScreenHost () throws IOException
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		// The screens bind the cache with its START action, AudioService without an action.
+		for (Intent binding : new Intent[] { new Intent(app, AudioCacheService.class),
+				new Intent("com.misadex.AudioCache.action.START", null, app, AudioCacheService.class) })
+		{
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binding,
+					new ComponentName(app, AudioCacheService.class), cache.get().onBind(binding));
+		}
+		audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBinding,
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(cacheBinding));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		server.createContext("/", exchange -> {
 			String body = STATUS;
@@ -83,8 +87,8 @@ final class ScreenHost
 	}
 
 	/**
-	 * Runs the main looper and every service the screens started, until nothing is left to do. A
-	 * bound service is not started by its binding.
+	 * Runs the main looper and every service the screens started, until nothing is left to do.
+	 * Robolectric lists the bindings too; they start nothing.
 	 */
 	void run ()
 	{
@@ -96,16 +100,17 @@ final class ScreenHost
 				return;
 			}
 			String type = next.getComponent().getClassName();
+			boolean binding = next.getAction() == null || next.getAction().endsWith(".action.START");
 			if (type.equals(AudioService.class.getName()))
 			{
-				if (!"com.misadex.audio.action.START".equals(next.getAction()))
+				if (!binding)
 				{
 					audio.withIntent(next).startCommand(0, 1);
 				}
 			}
 			else if (type.equals(AudioCacheService.class.getName()))
 			{
-				if (!next.filterEquals(cacheBinding))
+				if (!binding)
 				{
 					cache.withIntent(next).startCommand(0, 1);
 				}

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +103,11 @@ public class ScreenTest
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	private View row (int position)
+	{
+		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+	}
+
 	private List<String> rows ()
 	{
 		RecyclerView list = activity.findViewById(R.id.recycler);
@@ -129,8 +135,7 @@ public class ScreenTest
 	private void choose (int row, int title)
 	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView
-				.createContextMenu(menu);
+		row(row).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
 		{
 			MenuItem item = menu.getItem(i);
@@ -159,15 +164,20 @@ public class ScreenTest
 				+ service.getState() + " " + service.getPlaylist().getCurrentIndex();
 	}
 
-	/** The track-info dialog once the info has arrived. */
-	private Dialog trackInfo () throws InterruptedException
+	/** Runs the main looper while the screen's background tasks work, until done or 5 s. */
+	private static void await (BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing()); i++)
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The track-info dialog once the info has arrived. */
+	private Dialog trackInfo () throws InterruptedException
+	{
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return dialog;
@@ -202,15 +212,17 @@ public class ScreenTest
 	public void playsTheChosenTrackAndTheControlsFollowTheService ()
 	{
 		assertEquals("Track 1 0:00/0:03 0s/3s pause | Playing 0", controls());
-		((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView
-				.performClick();
+		row(1).performClick();
 		host.run();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals("Track 2 0:01/0:03 1s/3s pause | Playing 1", controls());
 		click(R.id.pause);
 		assertEquals("Track 2 0:01/0:03 1s/3s play | Paused 1", controls());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		click(R.id.next);
 		assertEquals("Remote track 0:00/0:03 0s/3s pause | Playing 2", controls());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		click(R.id.prev);
 		assertEquals("Track 2 0:00/0:03 0s/3s pause | Playing 1", controls());
 		choose(R.id.stop);
@@ -320,7 +332,6 @@ public class ScreenTest
 		choose(3, R.string.audio_context_menu_ringtone);
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
 				ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(host.app).peekNextStartedService());
 	}
 
 	@Test
@@ -337,13 +348,27 @@ public class ScreenTest
 		host.run();
 		assertNull(menu().findItem(R.id.refresh).getActionView());
 		assertEquals("Episode 3", rows().get(rows().size() - 1));
-		assertEquals(Arrays.asList(array("titles")).size(), rows().size());
+		assertEquals(array("titles").length, rows().size());
 	}
 
 	@Test
-	public void goToCurrentTrackSaysWhatIsPlaying ()
+	public void goToCurrentTrackShowsItsMessage ()
 	{
 		choose(R.id.goto_current_track);
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bindsTheCacheAndSyncsItWithThePlayerWhenTheScreenStarts () throws Exception
+	{
+		AudioCacheService cache = host.cache.get();
+		String playing = array("files")[0], remote = array("files")[2];
+		cache.setState(remote, CacheItem.CacheState.PLAYING);
+		controller.pause().stop();
+		host.run();
+		controller.restart().start().resume();
+		await(() -> cache.getCacheItem(remote).state == CacheItem.CacheState.STOPPED);
+		assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(remote).state);
+		assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(playing).state);
 	}
 }
