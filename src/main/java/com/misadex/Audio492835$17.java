@@ -3,12 +3,12 @@ package com.misadex;
 /**
  * Fills every dialog field, using empty strings if there is no track, before dialog 2 is shown.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback492835 implements TrackInfoCallback
 {
 	final Audio492835 audio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio492835 audio, AudioItem item)
+	TrackInfoLoadedCallback492835(Audio492835 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -20,28 +20,28 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		/* dialog 3: preparing */
 		audio.removeDialog(3);
 		// The preparing state is cleared first, so only dialog 2 stays up.
-		audio.stopPreparing();
+		audio.stopTitleBlink();
 
-		audio.dialogTitle = item.title; 
+		audio.trackInfoTitle = item.title; 
 
 		if (track != null)
 		{
-			audio.dialogArtist = track.artist;
-			audio.dialogAlbum = track.album; 
-			audio.dialogGenre = track.genre;
+			audio.trackInfoArtist = track.artist;
+			audio.trackInfoAlbum = track.album; 
+			audio.trackInfoYear = track.year;
 		} else
 		{
-			audio.dialogArtist = "";
-			audio.dialogAlbum = "";
-			audio.dialogGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 
-		audio.dialogComment = "";
-		audio.dialogUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		audio.setAlbumArt();
-		audio.trackInfoReady = true;
-		audio.hideSpinner();
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.refreshPlaylistView();
 		/* dialog 2: track info */
 		audio.showDialog(2);
 	}

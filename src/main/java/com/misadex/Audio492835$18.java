@@ -1,14 +1,14 @@
 package com.misadex;
 
 /**
- * Shows dialog 2 with only the title and URL, since there is no track info.
+ * Shows dialog 2 with only the title and description, since there is no track info.
  */
-final class TrackInfoFallbackRunnable implements Runnable
+final class TrackInfoFallbackRunnable492835 implements Runnable
 {
 	final Audio492835 audio;
 	final AudioItem item;
 	
-	TrackInfoFallbackRunnable(Audio492835 audio, AudioItem item)
+	TrackInfoFallbackRunnable492835(Audio492835 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,22 +19,22 @@ final class TrackInfoFallbackRunnable implements Runnable
 	{
 		/* dialog 3: preparing */
 		audio.removeDialog(3);
-		audio.stopPreparing();
+		audio.stopTitleBlink();
 		// The spinner is hidden before the fields are set, unlike the callback path.
-		audio.hideSpinner();
+		audio.refreshPlaylistView();
 		
 		/* show dialog with fallback track info */
-		audio.dialogTitle = item.title; 
+		audio.trackInfoTitle = item.title; 
 
-		audio.dialogArtist = "";
-		audio.dialogAlbum = "";
-		audio.dialogGenre = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
 
-		audio.dialogComment = "";
-		audio.dialogUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		audio.setAlbumArt();
-		audio.trackInfoReady = true;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		/* dialog 2: track info */
 		audio.showDialog(2);
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Only removes the preparing dialog. The spinner and the dialog fields stay as they were.
  */
-final class TrackInfoErrorRunnable implements Runnable 
+final class TrackInfoErrorRunnable492835 implements Runnable 
 {
 	final Audio492835 audio;
 
-	TrackInfoErrorRunnable(Audio492835 audio)
+	TrackInfoErrorRunnable492835(Audio492835 audio)
 	{
 		this.audio = audio;
 	}

@@ -225,12 +225,12 @@ public class Audio492835 extends AndromoActivity
 
             if ("com.misadex.Audio492835.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be worked out before the playlist field is replaced. Afterwards
-                // isSameAs would compare the service's list against the newly loaded one. It is
+                // isSamePlaylist would compare the service's list against the newly loaded one. It is
                 // also true when the service has no playlist at all, so a service with nothing
                 // loaded is handed the new list.
                 boolean isPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Restore repeat and shuffle modes from the preferences and apply those to the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -281,7 +281,7 @@ public class Audio492835 extends AndromoActivity
                 // field is reassigned.
                 boolean isPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Restore repeat and shuffle modes from the preferences and apply those to the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -345,7 +345,7 @@ public class Audio492835 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     // Dialog ids
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -413,7 +413,7 @@ public class Audio492835 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // audioService may still be null after this if the binder's reference no longer holds
             // the service. Every later step checks for that.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
             refreshControls();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -434,14 +434,14 @@ public class Audio492835 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // The adapter is pointed at the service's instance as well, otherwise the rows
                     // would show the copy that was just dropped.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -481,10 +481,13 @@ public class Audio492835 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The cache service is told to switch to the shared base file before loading this
             // screen's own cache file; switchTo runs before load.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo(CACHE_BASE_FILENAME);
             audioCacheService.load("Audio492835_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio492835.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -506,7 +509,7 @@ public class Audio492835 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -588,13 +591,13 @@ public class Audio492835 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // In every entry the menu item id carries the track position and the group id selects the
         // action. onContextItemSelected reads them back this way: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -715,7 +718,7 @@ public class Audio492835 extends AndromoActivity
             // Otherwise only the local cursor moves and the list is redrawn, with no playback
             // started.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -771,7 +774,7 @@ public class Audio492835 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track position set in onTrackContextMenu. -1 means the item did not
+        // The item id is the track position set in onCreateTrackContextMenu. -1 means the item did not
         // come from a track row.
         final int position = item.getItemId();
         if (position == -1) {
@@ -785,9 +788,9 @@ public class Audio492835 extends AndromoActivity
             case 6:
                 // Track info
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -830,7 +833,7 @@ public class Audio492835 extends AndromoActivity
                 // Share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
@@ -856,16 +859,16 @@ public class Audio492835 extends AndromoActivity
                 // Queue for caching
                 AudioItem audioItem1 = null;
                 if (playlist != null) {
-                    audioItem1 = playlist.get(position);
-                    if (audioItem1 != null && audioItem1.isCacheable() && audioItem1.mediaType.isLiveStream() == false) {
+                    audioItem1 = playlist.getItem(position);
+                    if (audioItem1 != null && audioItem1.isDownloadable() && audioItem1.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem1.uri);
+                            audioCacheService.downloadQuietly(audioItem1.url);
                         } else {
                             // Without a bound cache service the download is requested by starting
                             // the service directly. AUTOPLAY false means the file is only cached.
                             intent = new Intent("com.misadex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.misadex.extra.FROM_URI", audioItem1.uri);
+                            intent.putExtra("com.misadex.extra.FROM_URI", audioItem1.url);
                             intent.putExtra("com.misadex.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -876,9 +879,9 @@ public class Audio492835 extends AndromoActivity
             case 13:
                 // Cancel caching
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem2 = playlist.get(position);
+                    AudioItem audioItem2 = playlist.getItem(position);
                     if (audioItem2 != null) {
-                        audioCacheService.cancelDownload(audioItem2.uri);
+                        audioCacheService.cancelDownload(audioItem2.url);
                         return true;
                     }
                 }
@@ -886,17 +889,17 @@ public class Audio492835 extends AndromoActivity
             case 19:
                 // Delete the cached media
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.get(position);
+                    AudioItem audioItem2 = playlist.getItem(position);
                     if (audioItem2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem2.uri);
+                            audioCacheService.deleteCachedFile(audioItem2.url);
                             return true;
                         }
                         // Deletion falls back to an intent when the cache service isn't bound,
                         // like the download case.
                         intent = new Intent("com.misadex.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.misadex.extra.FROM_URI", audioItem2.uri);
+                        intent.putExtra("com.misadex.extra.FROM_URI", audioItem2.url);
                         startService(intent);
                         return true;
                     }
@@ -905,12 +908,12 @@ public class Audio492835 extends AndromoActivity
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.mediaType.isLiveStream() == false) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same request code and an equal intent are
                         // treated as one and would replace each other.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist mediaPlaylist = playlist;
                         final String title = audioItem.title;
                         intent = new Intent("com.misadex.audio.action.PLAY", null, this, AudioService.class);
@@ -929,7 +932,7 @@ public class Audio492835 extends AndromoActivity
                         final Intent queueIntent = Audio492835_PlaylistManager.createLoadIntent(this,
                                 "Audio492835_playlist.json");
                         PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(
-                                this, IdGenerator.next(),
+                                this, IdGenerator.nextId(),
                                 queueIntent, 0);
 
                         // Lets the audio service load the playlist it plays from
@@ -945,11 +948,11 @@ public class Audio492835 extends AndromoActivity
                         // the user sees an error.
                         if (resultPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, resultPendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, resultPendingIntent);
                             } else {
                                 intent = new Intent("com.misadex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.misadex.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.misadex.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.misadex.extra.AUTOPLAY", true);
                                 intent.putExtra("com.misadex.extra.AUTOPLAY_INTENT", resultPendingIntent);
                                 startService(intent);
@@ -979,11 +982,11 @@ public class Audio492835 extends AndromoActivity
                     // Pause and stop only act when this track is the service's current item in
                     // this same playlist. Resume is turned off first, so the track does not pick
                     // up from the old position later.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -993,11 +996,11 @@ public class Audio492835 extends AndromoActivity
             case 17:
                 // See if this item is the one playing, then stop it
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                                      playlist.isCurrent(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                      playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1008,22 +1011,22 @@ public class Audio492835 extends AndromoActivity
                 // Mark as unplayed
                 boolean itemChanged = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     // Marking as unplayed seeks the playing track back to 0 and resets its cached
                     // position. For a track that isn't playing, only the cache position changes,
                     // and only when the cache service is bound.
                     if (isPlaying) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         itemChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             itemChanged = true;
                         }
                     }
@@ -1148,21 +1151,21 @@ public class Audio492835 extends AndromoActivity
                 String text = "";
                 String mediaTitle = "";
                 // If there is a current track then use that in the share action, otherwise use the app name
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     mediaTitle = audioService.getNowPlayingText();
                     if (mediaTitle != null && mediaTitle.length() > 0 &&
                             mediaTitle.equals(getString(R.string.no_track)) == false) {
                         text = getString(R.string.listening_to, mediaTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
                 // With no track, neither from the service nor from the local cursor, the share
@@ -1244,7 +1247,7 @@ public class Audio492835 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
         // -1 means the app label resource hasn't been looked up yet.
         if (appLabelId == -1) {
-            appLabelId = AppUtils.getAppNameResId(this);
+            appLabelId = AppUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1307,7 +1310,7 @@ public class Audio492835 extends AndromoActivity
                 // A playlist that isn't expandable is built right away from the resource arrays.
                 // It uses the same path, source and class-name id as expandPlaylist.
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Audio492835/playlist_926935_700909_492835";
+                playlistBuilder.name = "Audio492835/playlist_926935_700909_492835";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio492835_track_files,
                         R.array.Audio492835_track_titles,
                         R.array.Audio492835_track_descriptions,
@@ -1388,18 +1391,18 @@ public class Audio492835 extends AndromoActivity
                 }
                 nowPlaying += ")";
             }
-            boolean hasLink = audioItem.isWebLink();
+            boolean hasLink = audioItem.isRemote();
             if (hasLink) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += audioItem.uri;
+                nowPlaying += audioItem.url;
             }
         } else {
             // With a null item, or no title and no uri, an empty string goes into listening_to.
             if (audioItem != null &&
-                    audioItem.uri != null && audioItem.uri.length() > 0) {
-                nowPlaying = audioItem.uri;
+                    audioItem.url != null && audioItem.url.length() > 0) {
+                nowPlaying = audioItem.url;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -1449,7 +1452,7 @@ public class Audio492835 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1458,7 +1461,7 @@ public class Audio492835 extends AndromoActivity
         return true;
     }
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Clears the pending-progress flag so a later onCreateOptionsMenu does not start the refresh
@@ -1467,7 +1470,7 @@ public class Audio492835 extends AndromoActivity
     private void hideProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1477,7 +1480,7 @@ public class Audio492835 extends AndromoActivity
      * Controls, seeking and broadcasts are all gated by this.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony()
@@ -1511,13 +1514,13 @@ public class Audio492835 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.beginTransfer();
+                Playlist.prepare();
                 // When the service's playlist does not match this one and is not the same list as
                 // newPlaylist either, the service is playing something unrelated. The method
                 // returns here, so the service keeps its own playlist and resumePosition is left
                 // alone.
-                if (oldPlaylist.matches(playlist) == false) {
-                    if (oldPlaylist.isSameAs(newPlaylist) == false) {
+                if (oldPlaylist.isSameInstance(playlist) == false) {
+                    if (oldPlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     // Carry the current track over to the new playlist
@@ -1527,12 +1530,12 @@ public class Audio492835 extends AndromoActivity
                     // looked up in the new list, first with indexOf and then by uri. If both fail
                     // the index stays -1.
                     if (currentIndex == -1 ||
-                            AudioItem.same(oldPlaylist.get(currentIndex), audioService.getCurrentItem()) == false) {
+                            AudioItem.same(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
                         AudioItem oldAudioItem = audioService.getCurrentItem();
                         if (oldAudioItem != null) {
                             currentIndex = newPlaylist.indexOf(oldAudioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(oldAudioItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(oldAudioItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1545,7 +1548,7 @@ public class Audio492835 extends AndromoActivity
                     }
                 }
                 // Also set the state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached when the service had no playlist, or when it played this same list,
             // and resets the resume position to 0.
@@ -1561,22 +1564,22 @@ public class Audio492835 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1794,21 +1797,21 @@ public class Audio492835 extends AndromoActivity
                 // while trackInfoItem is set.
                 if (trackInfoItem != null) {
                     final AudioItem audioItem = trackInfoItem;
-                    if (audioItem.mediaType.isLiveStream() == false) {
+                    if (audioItem.type.isLiveStream() == false) {
                         trackInfoItem = audioItem;
                         if (audioItem.isAsset()) {
-                            AssetFetchTask task = new AssetFetchTask(
-                                    new MetadataListener() {
+                            AssetInfoTask task = new AssetInfoTask(
+                                    new TrackInfoCallback() {
                                         @Override
-                                        public void metadataReceived(final AudioResult audioResult) {
-                                            showTrackInfo(audioItem, audioResult);
+                                        public void onTrackInfo(final TrackInfo audioResult) {
+                                            showTrackInfo(audioItem, (StreamInfo) null);
                                         }
                                     });
                             trackInfoTask = task;
                             try {
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String filename = audioItem.uri;
+                                String filename = audioItem.url;
                                 String assetFolder = playlist.folder;
                                 if (assetFolder != null && "".equals(assetFolder) == false) {
                                     filename = assetFolder + "/" + filename;
@@ -1832,33 +1835,39 @@ public class Audio492835 extends AndromoActivity
                                 }
                             }
                         } else {
-                            MetadataFetchTask task = new MetadataFetchTask(
-                                    new MetadataListener() {
+                            StreamInfoTask task = new StreamInfoTask(
+                                    new TrackInfoCallback() {
                                         @Override
-                                        public void metadataReceived(final AudioResult audioResult) {
-                                            showTrackInfo(audioItem, audioResult);
+                                        public void onTrackInfo(final TrackInfo audioResult) {
+                                            showTrackInfo(audioItem, (StreamInfo) null);
                                         }
                                     });
                             trackInfoTask = task;
-                            task.execute(audioItem.uri);
+                            task.execute(audioItem.url);
                         }
                     } else {
                         // Live stream: only fetch the stream info if its source differs from the last bad one
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            StreamFetchTask task = new StreamFetchTask(
-                                new MetadataListener() {
+                            UrlMetadataTask task = new UrlMetadataTask(
+                                new UrlMetadataTask.ResultListener() {
                                     @Override
-                                    public void metadataReceived(final AudioResult audioResult) {
+                                    public void onResult(final StreamInfo audioResult) {
                                         showTrackInfo(audioItem, audioResult);
+                                    }
+                                    @Override
+                                    public void onError(final String html, final int code) {
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = audioItem.url;
+                                        }
                                     }
                                 });
                             trackInfoTask = task;
-                            task.execute(audioItem.uri);
+                            task.execute(audioItem.url);
                         } else {
                             // A stream whose source equals lastBadHtml skips the network fetch and
                             // shows the dialog with an empty result.
-                            showTrackInfo(audioItem, AudioResult.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     }
                 } else {
@@ -2045,7 +2054,7 @@ public class Audio492835 extends AndromoActivity
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (audioServiceBound == false && audioServiceBinding == false) {
@@ -2056,6 +2065,8 @@ public class Audio492835 extends AndromoActivity
             serverIntent.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
             bindService(serverIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.misadex.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is created and registered only if onStop has already released it, so a
         // receiver is never registered twice.
         if (audioServiceReceiver == null) {
@@ -2117,6 +2128,9 @@ public class Audio492835 extends AndromoActivity
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2167,8 +2181,8 @@ public class Audio492835 extends AndromoActivity
             // Get the toolbar theme (if any) and derive the primary color from it
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int value = ThemeUtils.getThemeColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getContrastColor(value);
+                Context value = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getPrimaryColor(value);
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -2179,7 +2193,7 @@ public class Audio492835 extends AndromoActivity
         indicatorColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int value = ThemeUtils.getThemeColor(this, toolbarTheme);
+            Context value = ThemeUtils.getThemedContext(this, toolbarTheme);
             indicatorColor = ThemeUtils.getSecondaryColor(value, this.primaryColor);
         }
 
@@ -2301,7 +2315,7 @@ public class Audio492835 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.misadex.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2339,7 +2353,7 @@ public class Audio492835 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before onPause returns.
@@ -2358,9 +2372,9 @@ public class Audio492835 extends AndromoActivity
     {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         CharSequence text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() == false && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2462,12 +2476,12 @@ public class Audio492835 extends AndromoActivity
     private void showPermissionDialog(String title, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(Audio492835.this)
-                .b(title)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio492835.this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2593,7 +2607,7 @@ public class Audio492835 extends AndromoActivity
      * Fills the track-info fields and shows the info dialog. It can be called from a fetch
      * callback, so all UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo audioResult)
     {
         // Cleared straight away so a save during the post doesn't record a fetch that is already
         // finished.
@@ -2607,9 +2621,9 @@ public class Audio492835 extends AndromoActivity
 
                     String shoutcastInfo = "";
 
-                    // AudioResult.empty() is compared by reference; only a real result adds the
+                    // StreamInfo.empty() is compared by reference; only a real result adds the
                     // stream status lines.
-                    if (audioResult != null && audioResult != AudioResult.empty()) {
+                    if (audioResult != null && audioResult != StreamInfo.empty()) {
 
                         String lineSeparator = System.getProperty("line.separator");
                         if (audioResult.getSongTitle().length() > 0) {
@@ -2621,7 +2635,7 @@ public class Audio492835 extends AndromoActivity
                         }
 
                         // Any non-zero status counts as online.
-                        shoutcastInfo = getString(audioResult.status != 0 ?
+                        shoutcastInfo = getString(audioResult.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += lineSeparator;
 
@@ -2655,7 +2669,7 @@ public class Audio492835 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -2672,7 +2686,7 @@ public class Audio492835 extends AndromoActivity
         // stored modes. The service fills it from the resource arrays and reports
         // PLAYLIST_EXPANDED.
         Playlist.Builder builder = new Playlist.Builder(Audio492835.this);
-        builder.path = "Audio492835/playlist_926935_700909_492835";
+        builder.name = "Audio492835/playlist_926935_700909_492835";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         // Restore repeat and shuffle modes from the preferences and apply those to the new playlist
@@ -2699,7 +2713,7 @@ public class Audio492835 extends AndromoActivity
         updateRefreshItem();
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (playlistView == null) {
             return;
@@ -2729,7 +2743,7 @@ public class Audio492835 extends AndromoActivity
         // tighter than || here.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && isPlaying == false) {
                     // Play the track that was requested on startup
@@ -2739,7 +2753,7 @@ public class Audio492835 extends AndromoActivity
                 // plays later by surprise.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && isPlaying == false) {
                     // Play the first track
@@ -2776,7 +2790,7 @@ public class Audio492835 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text is only shown when no title view is cached yet or the
                     // title is empty or no_track, so an error or a status text shown later is
@@ -2786,7 +2800,7 @@ public class Audio492835 extends AndromoActivity
                         // Only update the title from the service if no title is shown yet
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekTime = audioService.getCurrentPosition();
+                    int seekTime = audioService.getPosition();
                     String seekPos = "0:00";
                     // -1 from the service means no position or duration yet, and the label shows
                     // 0:00.
@@ -2903,7 +2917,7 @@ public class Audio492835 extends AndromoActivity
             // The service's list is only shuffled when its order differs from ours. If the service
             // adopted this same list, it was already shuffled above and isn't shuffled twice.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || servicePlaylist.isSameOrder(playlist) == false)) {
+                (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2926,7 +2940,7 @@ public class Audio492835 extends AndromoActivity
      * The view is forced visible when the blink stops, so a stop during the hidden phase doesn't
      * leave the time hidden.
      */
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
@@ -2971,7 +2985,7 @@ public class Audio492835 extends AndromoActivity
         // is cleared once the refresh item exists.
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         }
     }
@@ -2995,7 +3009,7 @@ public class Audio492835 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     colorId = primaryColor; // Indicate active icon color
                     break;
                 default:
@@ -3053,23 +3067,23 @@ public class Audio492835 extends AndromoActivity
             // Without both a playlist and a bound cache service the task reports no change.
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean networkEnabled = NetworkChecker.isNetworkEnabled();
-                final boolean wifiEnabled = NetworkChecker.isWifiEnabled();
+                final boolean networkEnabled = NetworkChecker.isConnected();
+                final boolean wifiEnabled = NetworkChecker.isWifiConnected();
                 if (activity.audioService != null) {
                     // Figure out how to sync the playing status with the cache
-                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() stands for "nothing playing" when the service plays another
                     // list, so no item matches as the playing one.
-                    AudioItem playingTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop ends early on cancel, and the count is read once before it starts.
                     for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String contentUri = audioItem.uri;
-                        boolean isPlayingItem = audioItem.matchesItem(playingTrack);
+                        String contentUri = audioItem.url;
+                        boolean isPlayingItem = audioItem.isSameAs(playingTrack);
                         if (activity.audioCacheService.contains(contentUri)) {
                             // Check the cached item
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(contentUri);
@@ -3077,7 +3091,7 @@ public class Audio492835 extends AndromoActivity
                             // An item flagged as cached whose file can't be found loses the flag.
                             // A DOWNLOADED item that isn't flagged yet becomes cached if its file
                             // exists, and is reset to NONE otherwise.
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 String cachedFilename = activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 ?
                                         activity.audioCacheService.getFilePath(cacheItem.fileName) :
@@ -3088,7 +3102,7 @@ public class Audio492835 extends AndromoActivity
                                     fileExists = false;
                                 }
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(contentUri, false);
+                                    activity.audioCacheService.setAvailable(contentUri, false);
                                     dataChanged = true;
                                 }
                             } else {
@@ -3103,7 +3117,7 @@ public class Audio492835 extends AndromoActivity
                                         fileExists = false;
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(contentUri, true);
+                                        activity.audioCacheService.setAvailable(contentUri, true);
                                     } else {
                                         activity.audioCacheService.setState(contentUri, CacheItem.CacheState.NONE);
                                     }
@@ -3114,8 +3128,8 @@ public class Audio492835 extends AndromoActivity
                             // Queued downloads are only started again on Wi-Fi.
                             if (wifiEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download
-                                if (audioItem.isCacheable() && audioItem.mediaType.isLiveStream() == false) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                                    activity.audioCacheService.downloadQuietly(audioItem.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
@@ -3148,17 +3162,17 @@ public class Audio492835 extends AndromoActivity
                     // checked; playback states are left alone.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String contentUri = audioItem.uri;
+                        String contentUri = audioItem.url;
                         if (activity.audioCacheService.contains(contentUri)) {
                             boolean fileExists = true;
                             // If the item is marked as cached, see whether the file
                             // actually exists. If not, then mark the item as no longer cached.
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(contentUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 String cachedFilename = activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 ?
                                         activity.audioCacheService.getFilePath(cacheItem.fileName) :
@@ -3169,7 +3183,7 @@ public class Audio492835 extends AndromoActivity
                                     fileExists = false;
                                 }
                                 if (fileExists == false) {
-                                    activity.audioCacheService.setCached(contentUri, false);
+                                    activity.audioCacheService.setAvailable(contentUri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3184,7 +3198,7 @@ public class Audio492835 extends AndromoActivity
                                 }
                                 if (fileExists) {
                                     // The file is present, so mark the item as cached
-                                    activity.audioCacheService.setCached(contentUri, true);
+                                    activity.audioCacheService.setAvailable(contentUri, true);
                                 } else {
                                     activity.audioCacheService.setState(contentUri, CacheItem.CacheState.NONE);
                                 }

@@ -14,13 +14,13 @@ final class Audio492836$16
     }
 
     @Override
-    public final void onSelected(StreamInfo info)
+    public final void onResult(StreamInfo info)
     {
-        Audio492836.access$3300(this$0, val$item, info);
+        this$0.showStreamInfo(val$item, info);
     }
 
     @Override
-    public final void onInput(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the string in lastBadHtml. All other codes are ignored.
         if (i == -3 || i == -1)

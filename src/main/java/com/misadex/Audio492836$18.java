@@ -19,15 +19,15 @@ final class Audio492836$18
         // Same result as a null TrackInfo in the callback: only the item's title and description
         // are shown, and the other fields are emptied.
         this$0.removeDialog(3);
-        Audio492836.access$5300(this$0);
-        Audio492836.access$5500(this$0);
+        this$0.resetBlink();
+        this$0.updatePlaylistView();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio492836.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio492836 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -145,14 +145,14 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Audio492836.this.playlist);
 					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				else {
-					boolean adopted = Audio492836.this.playlist.isSameAs(playlist);
+					boolean adopted = Audio492836.this.playlist.isSamePlaylist(playlist);
 					if (adopted) {
 						Audio492836.this.playlist = playlist;
 						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -210,6 +210,9 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.load("Audio492836_cache.dat");
+			trackLoadTask = new CacheSyncTask();
+			trackLoadTask.activity = Audio492836.this;
+			trackLoadTask.execute();
 		}
 
 		@Override
@@ -268,16 +271,16 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 					track = track + ")";
 				}
 				if (item.isRemote()) {
-					String shoutcast = item.uri;
+					String shoutcast = item.url;
 					if (track.length() > 0) {
 						track = track + " ";
 					}
 					track = track + shoutcast;
 				}
 			} else {
-				track = item.uri;
+				track = item.url;
 				if (track != null && track.length() > 0) {
-					track = item.uri;
+					track = item.url;
 				} else {
 					track = "";
 				}
@@ -409,7 +412,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(selection) ? playlist.getItem(selection) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(com.misadex.R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -469,18 +472,18 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener actionListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(actionListener)
-				.b(actionListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, actionListener)
+				.setNegativeButton(android.R.string.cancel, actionListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	/**
 	 * The task and pending track are cleared before posting, so a save in between does not restart
 	 * the fetch. The dialog switch runs on the handler because callers may be off the UI thread.
 	 */
-	private void showStreamInfo(final AudioItem track, final AudioResult result) {
+	void showStreamInfo(final AudioItem track, final StreamInfo result) {
 		currentTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -492,17 +495,17 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(track.uri);
+					isNewHtml(track.url);
 				}
 			});
 		}
 	}
 	// Fills the track info fields with the stream's title and server statistics.
-	private void fillStreamInfo(AudioItem track, AudioResult result) {
+	private void fillStreamInfo(AudioItem track, StreamInfo result) {
 		String special;
-		// AudioResult.empty() is compared by identity, so only that shared instance counts as
+		// StreamInfo.empty() is compared by identity, so only that shared instance counts as
 		// having no statistics.
-		if (result != null && result != AudioResult.empty()) {
+		if (result != null && result != StreamInfo.empty()) {
 			String escape = System.getProperty("line.separator");
 			// A non-empty song title is placed under the track title, separated by two line
 			// separators. Artist, album and year are cleared because a stream supplies none.
@@ -601,7 +604,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				case ONE_TRACK:
@@ -716,7 +719,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private void updatePlayPauseButtons(boolean updatePause) {
 		// Exactly one of play and pause is visible. Pause shows only when asked for and this
@@ -776,7 +779,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list, prev and next only move this playlist's
 				// cursor and redraw the rows.
 				if (isPlaylistActive()) {
-					Intent startub = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent startub = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(startub);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -899,11 +902,11 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 					case 11:
 						if (playlist != null) {
 							AudioItem currentTrack = playlist.getItem(itemId);
-							if (currentTrack != null && currentTrack.isCacheable() && !currentTrack.source.isLiveStream()) {
+							if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// This keeps the play-on-finish and reload intents from being
 								// merged with earlier ones that compare equal.
-								int onSuccessId = IdGenerator.next();
+								int onSuccessId = IdGenerator.nextId();
 								Playlist onFinishPlaylist = playlist;
 								String title = currentTrack.title;
 								// Once the download finishes, this intent plays the track at
@@ -915,20 +918,20 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 								if (onFinishPlaylist != null) {
 									svcSuccess.putExtra("com.misadex.extra.PLAYLIST_ID", onFinishPlaylist.id);
 								}
-								svcSuccess.putExtra("com.misadex.extra.PLAYLIST_MANAGER_PREFIX", Audio492836_PlaylistManager.getPrefix());
+								svcSuccess.putExtra("com.misadex.extra.PLAYLIST_MANAGER_PREFIX", Audio492836_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									svcSuccess.putExtra("com.misadex.extra.TITLE", title);
 								}
 								Intent intentus = Audio492836_PlaylistManager.createLoadIntent(this, "Audio492836_playlist.json");
-								PendingIntent pendingIntentOnFinish = PendingIntent.getService(this, IdGenerator.next(), intentus, 0);
+								PendingIntent pendingIntentOnFinish = PendingIntent.getService(this, IdGenerator.nextId(), intentus, 0);
 								svcSuccess.putExtra("com.misadex.extra.PLAYLIST_LOAD_INTENT", pendingIntentOnFinish);
 								PendingIntent pendingIntentOnSuccess = PendingIntent.getService(this, onSuccessId, svcSuccess, 0);
 								if (pendingIntentOnSuccess != null) {
 									if (cacheService != null) {
-										cacheService.download(currentTrack.uri, false, true, pendingIntentOnSuccess);
+										cacheService.download(currentTrack.url, false, true, pendingIntentOnSuccess);
 									} else {
 										Intent svc = new Intent("com.misadex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										svc.putExtra("com.misadex.extra.FROM_URI", currentTrack.uri);
+										svc.putExtra("com.misadex.extra.FROM_URI", currentTrack.url);
 										svc.putExtra("com.misadex.extra.AUTOPLAY", true);
 										svc.putExtra("com.misadex.extra.AUTOPLAY_INTENT", pendingIntentOnSuccess);
 										startService(svc);
@@ -945,13 +948,13 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 					case 12:
 						if (playlist != null) {
 							AudioItem currentTrack = playlist.getItem(itemId);
-							if (currentTrack != null && currentTrack.isCacheable() && !currentTrack.source.isLiveStream()) {
+							if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.startDownload(currentTrack.uri);
+									cacheService.downloadQuietly(currentTrack.url);
 									return true;
 								}
 								Intent svc = new Intent("com.misadex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.misadex.extra.FROM_URI", currentTrack.uri);
+								svc.putExtra("com.misadex.extra.FROM_URI", currentTrack.url);
 								svc.putExtra("com.misadex.extra.AUTOPLAY", false);
 								startService(svc);
 								return true;
@@ -962,7 +965,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null && cacheService != null) {
 							AudioItem currentTrack = playlist.getItem(itemId);
 							if (currentTrack != null) {
-								cacheService.cancelDownload(currentTrack.uri);
+								cacheService.cancelDownload(currentTrack.url);
 								return true;
 							}
 						}
@@ -976,10 +979,10 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 					case 16: {
 						// Pause and stop (group 17) act only when the chosen row is the current
 						// track of the playlist the service is playing.
-						boolean active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						boolean active = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (active) {
 							audioService.resumePosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(svc);
 							return true;
@@ -987,10 +990,10 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					case 17: {
-						boolean active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						boolean active = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (active) {
 							audioService.resumePosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(svc);
 							return true;
@@ -1003,17 +1006,17 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 							// Resets the saved position to 0. The current track is also seeked to
 							// 0. Other tracks get only their stored cache progress reset, and only
 							// when the cache service is bound.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.resumePosition = 0;
-								audioService.setAutoPlay(false);
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUri(itemId), 0);
+									cacheService.setProgress2(playlist.getUrl(itemId), 0);
 								}
 								reset = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(itemId), 0);
+								cacheService.setProgress2(playlist.getUrl(itemId), 0);
 								reset = true;
 							}
 							if (reset) {
@@ -1031,11 +1034,11 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 							AudioItem currentTrack = playlist.getItem(itemId);
 							if (currentTrack != null) {
 								if (cacheService != null) {
-									cacheService.deleteDownload(currentTrack.uri);
+									cacheService.deleteCachedFile(currentTrack.url);
 									return true;
 								}
 								Intent svc = new Intent("com.misadex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.misadex.extra.FROM_URI", currentTrack.uri);
+								svc.putExtra("com.misadex.extra.FROM_URI", currentTrack.url);
 								startService(svc);
 								return true;
 							}
@@ -1049,7 +1052,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem pendingItem = playlist.getItem(itemId);
 					if (pendingItem != null) {
-						pendingItem.source.isLiveStream();
+						pendingItem.type.isLiveStream();
 						pendingTrack = pendingItem;
 						showDialog(3);
 					}
@@ -1110,7 +1113,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultAccent == -1) {
-			defaultAccent = AppUtils.getDefaultAccent(this);
+			defaultAccent = AppUtils.getAppNameId(this);
 		}
 		boolean handledInstanceState = false;
 		// handledInstanceState is true when the info dialog was showing or a metadata fetch was in
@@ -1162,16 +1165,16 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that is not expandable is built straight from the resource arrays, so
 				// no manager round trip is needed.
-				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Audio492836/playlist_926935_700909_492836";
-				Playlist.PlaylistExpander resources = pe.withResources(this, com.misadex.R.array.Audio492836_track_files,
+				Playlist.Builder pe = new Playlist.Builder(this);
+				pe.name = "Audio492836/playlist_926935_700909_492836";
+				Playlist.Builder resources = pe.addTracks(this, com.misadex.R.array.Audio492836_track_files,
 						com.misadex.R.array.Audio492836_track_titles,
 						com.misadex.R.array.Audio492836_track_descriptions,
 						com.misadex.R.array.Audio492836_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.ownerName = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 				updatePlaylistView();
 			}
@@ -1189,7 +1192,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentLayout);
+		AdHelper.loadContentAd(this, contentLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1236,10 +1239,10 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			};
-			return new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(buttonListener)
-					.a(cancelListener).b();
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, buttonListener)
+					.setOnCancelListener(cancelListener).create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1279,7 +1282,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentLayout);
+		AdHelper.loadContentAd(this, contentLayout);
 	}
 	@Override
 	protected void onDestroy() {
@@ -1311,7 +1314,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			}
 			case com.misadex.R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(com.misadex.R.string.no_track))) {
 						message = getString(com.misadex.R.string.listening_to, title);
@@ -1321,7 +1324,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + track.uri;
+						message = message + track.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = describeTrack(playlist.getCurrentItem());
@@ -1391,27 +1394,27 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			if (id == 3) {
 				final AudioItem track = pendingTrack;
 				if (track != null) {
-					if (track.source.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						// A stream uri equal to lastBadHtml is not fetched again. The dialog then
 						// opens with empty statistics.
-						if (isNewHtml(track.uri)) {
+						if (isNewHtml(track.url)) {
 							pendingTrack = track;
 							StreamResultListener srl = new StreamResultListener(this, track);
-							StreamFetchTask sft = new StreamFetchTask(srl);
+							UrlMetadataTask sft = new UrlMetadataTask(srl);
 							currentTask = sft;
-							sft.execute(new String[]{track.uri});
+							sft.execute(new String[]{track.url});
 							return;
 						}
-						showStreamInfo(track, AudioResult.empty());
+						showStreamInfo(track, StreamInfo.empty());
 						return;
 					}
 					pendingTrack = track;
 					TrackInfoListener ml = new TrackInfoListener(Audio492836.this, track);
 					if (track.isAsset()) {
-						AssetFetchTask aft = new AssetFetchTask(ml);
+						AssetInfoTask aft = new AssetInfoTask(ml);
 						currentTask = aft;
 						try {
-							String trackUri = track.uri;
+							String trackUri = track.url;
 							String parent = playlist.folder;
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder uses the uri as is.
@@ -1428,9 +1431,9 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					URLConnectionFetchTask ft = new URLConnectionFetchTask(ml);
+					StreamInfoTask ft = new StreamInfoTask(ml);
 					currentTask = ft;
-					ft.execute(new String[]{track.uri});
+					ft.execute(new String[]{track.url});
 					return;
 				}
 				// The progress dialog was opened with no track to look up, so it is removed again.
@@ -1739,6 +1742,8 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			start.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
 			bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.misadex.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start, and onStop unregisters and nulls it, so the
 		// pairs stay balanced.
 		if (audioServiceReceiver == null) {
@@ -1797,6 +1802,9 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1848,7 +1856,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				progressBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());
 					// The title is replaced only when no title view is cached yet, no text is set,
 					// or it still shows "no track". Text already set by a broadcast stays.
@@ -1907,7 +1915,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1916,7 +1924,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1951,30 +1959,30 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			// Everything below runs on a worker thread and reads the activity's fields directly.
 			// Each loop checks isCancelled so onStop can end it early.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkChecker.isCacheEnabled();
-				boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+				boolean cacheEnabled = NetworkChecker.isConnected();
+				boolean downloadAllowed = NetworkChecker.isWifiConnected();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackIndexes = activity.playlist.size();
 					for (int i = 0; i < trackIndexes && !isCancelled(); i++) {
 						AudioItem checkCache = activity.playlist.getItem(i);
 						if (checkCache != null) {
-							String uri = checkCache.uri;
+							String uri = checkCache.url;
 							boolean curr = checkCache.isSameAs(current);
 							if (activity.cacheService.contains(uri)) {
-								CacheItem entry = activity.cacheService.getItem(uri);
+								CacheItem entry = activity.cacheService.getCacheItem(uri);
 								// A downloaded entry keeps its downloaded flag only while caching
 								// is enabled and its file still exists on disk.
-								if (entry.downloaded) {
+								if (entry.available) {
 									if (!(cacheEnabled && activity.isCachedFileExists(entry.fileName))) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setAvailable(uri, false);
 										refreshNeeded = true;
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileExists(entry.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setAvailable(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -1984,8 +1992,8 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only when the network allows it, and
 								// never for live streams or items that are not cacheable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (checkCache.isCacheable() && !checkCache.source.isLiveStream()) {
-										activity.cacheService.startDownload(checkCache.uri);
+									if (checkCache.isDownloadable() && !checkCache.type.isLiveStream()) {
+										activity.cacheService.downloadQuietly(checkCache.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !curr)) {
@@ -2021,21 +2029,21 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackIndexes && !isCancelled(); i++) {
 						AudioItem checkCache = activity.playlist.getItem(i);
 						if (checkCache != null) {
-							String uri = checkCache.uri;
+							String uri = checkCache.url;
 							if (activity.cacheService.contains(uri)) {
-								CacheItem entry = activity.cacheService.getItem(uri);
-								if (entry.downloaded) {
+								CacheItem entry = activity.cacheService.getCacheItem(uri);
+								if (entry.available) {
 									if (cacheEnabled && activity.isCachedFileExists(entry.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setAvailable(uri, false);
 								}
 								else {
 									if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFileExists(entry.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setAvailable(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2104,7 +2112,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2113,7 +2121,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2124,12 +2132,12 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.misadex.Audio492836.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio492836_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio492836/playlist_926935_700909_492836";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.name = "Audio492836/playlist_926935_700909_492836";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager reads this playlist back when it broadcasts PLAYLIST_EXPANDED.
 		Audio492836_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.misadex.PlaylistManager.extra.FILES_RES_ID", com.misadex.R.array.Audio492836_track_files);
@@ -2141,7 +2149,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 		startRefreshAnimation();
 	}
-	private void updatePlaylistView() {
+	void updatePlaylistView() {
 		RecyclerView recycler = playlistView;
 		if (recycler == null) {
 			return;
@@ -2165,7 +2173,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean activated;
 			if (autoPlayTrack >= 0) {
-				activated = playlist.isSameAs(audioService.getPlaylist());
+				activated = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Parsed as isStopped() || (isPaused() && !activated). Autoplay never interrupts a
 				// track that is playing. It also leaves a paused track alone when that track
 				// belongs to this same playlist.
@@ -2174,7 +2182,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (initialLoad) {
-				activated = playlist.isSameAs(audioService.getPlaylist());
+				activated = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !activated) {
 					playTrack(0);
 				}
@@ -2202,7 +2210,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(Audio492836.this.playlist);
 			audioService.resumePosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			svc.putExtra("com.misadex.extra.TRACK_INDEX", index);
 			startService(svc);
@@ -2351,7 +2359,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 				// comparison would be against the new list. It also counts as true when the
 				// service has no playlist at all.
 				boolean wasPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded a previous playlist (hopefully), so use it
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2386,7 +2394,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.misadex.Audio492836.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist audioPlaylist = Audio492836_PlaylistManager.getLastPlaylist();
@@ -2433,9 +2441,9 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.sync();
-				if (!oldPlaylist.matches((Object) playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.isSameInstance((Object) playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The old current index is kept only if it still points at the item the
@@ -2448,8 +2456,8 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							int index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								String uri = item.uri;
-								index = newPlaylist.indexOf(uri);
+								String uri = item.url;
+								index = newPlaylist.indexOfUrl(uri);
 							}
 							trackIndex = index;
 						} else {
@@ -2540,7 +2548,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Acts only once the time view has been found. The blinking always ends with the time visible.
 	 */
-	private void resetBlink() {
+	void resetBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2553,18 +2561,18 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int accent) {
 		if (accent == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				accent = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarThemeRes));
+				accent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 				activeColor = accent;
 			}
 		} else {
 			activeColor = accent;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.obtainStyle(this, toolbarThemeRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2638,7 +2646,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forwards the stream fetch result to showStreamInfo, which does the UI work on the handler.
 	 */
-	private final class StreamResultListener implements StreamFetchTask.Listener {
+	private final class StreamResultListener implements UrlMetadataTask.ResultListener {
 		private final Audio492836 activity;
 		private final AudioItem track;
 		StreamResultListener(Audio492836 a, AudioItem t) {
@@ -2646,8 +2654,14 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			track = t;
 		}
 		@Override
-		public void onResult(AudioResult result) {
+		public void onResult(StreamInfo result) {
 			activity.showStreamInfo(track, result);
+		}
+		@Override
+		public void onError(String html, int code) {
+			if (code == -3 || code == -1) {
+				activity.lastBadHtml = track.url;
+			}
 		}
 	}
 
@@ -2655,24 +2669,26 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 	 * Metadata callbacks: an error still opens the info dialog with the basic track fields, while
 	 * a cancel only closes the progress dialog.
 	 */
-	protected final class TrackInfoListener extends MetadataListener {
+	protected final class TrackInfoListener implements TrackInfoCallback {
 		private final Audio492836 activity;
 		private final AudioItem track;
 		public TrackInfoListener(Audio492836 a, AudioItem item) {
 			activity = a;
 			track = item;
 		}
-		@Override
 		void onError() {
 			activity.currentTask = null;
 			activity.pendingTrack = null;
 			activity.handler.post(new TrackInfoErrorRunnable(activity, track));
 		}
 		@Override
-		void onPostExecute(AudioResult result) {
-			activity.showStreamInfo(track, result);
+		public void onTrackInfo(TrackInfo result) {
+			if (result == null) {
+				onError();
+			} else {
+				activity.showStreamInfo(track, (StreamInfo) null);
+			}
 		}
-		@Override
 		void onCancelled() {
 			activity.currentTask = null;
 			activity.pendingTrack = null;
