@@ -10,7 +10,7 @@ final class Audio492814$16 implements UrlMetadataTask.ResultListener {
 	}
 
     @Override
-    public final void onStreamInfo(StreamInfo dataStream) {
+    public final void onResult(StreamInfo dataStream) {
         audio.showTrackInfo(item, dataStream);
     }
     

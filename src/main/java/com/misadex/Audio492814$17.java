@@ -11,9 +11,8 @@ final class Audio492814$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the dialog reset before new values are set.
+		// Dialog 3 is removed before new values are set.
 		audio.removeDialog(3);
-		audio.resetTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		// Fields are blanked when no info arrives, so values from a previous track do not carry
@@ -29,10 +28,10 @@ final class Audio492814$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
-		audio.prepareTrackInfoLayout();
+		audio.refreshPlaylistAdapter();
 		audio.showDialog(2);
 	}
 	

@@ -15,10 +15,9 @@ final class Audio492814$18 implements Runnable {
 		// Same display as the track-info callback, but with no lookup result, so every looked-up
 		// field is blank.
 		audio.removeDialog(3);
-		audio.resetTrackInfoDialog();
 
-		// Here the layout is prepared before the fields are filled.
-		audio.prepareTrackInfoLayout();
+		// Here the list is refreshed before the fields are filled.
+		audio.refreshPlaylistAdapter();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Audio492814$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -115,7 +115,7 @@ public class Audio492814 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -124,7 +124,7 @@ public class Audio492814 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             // If the service playlist is empty, the service takes ours. If it matches ours, this
@@ -135,13 +135,13 @@ public class Audio492814 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Hand our playlist to the audio service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the audio service playlist when it matches ours.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -180,11 +180,14 @@ public class Audio492814 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchTo("audio_cache.dat");
             cacheService.load("Audio492814_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio492814.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -327,7 +330,7 @@ public class Audio492814 extends AndromoActivity
     }
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -525,7 +528,7 @@ public class Audio492814 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -542,12 +545,12 @@ public class Audio492814 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -637,9 +640,9 @@ public class Audio492814 extends AndromoActivity
     private void applyToolbarColors(int barColor) {
         int resolvedColor = 0;
         if (barColor == -1) {
-            resolvedColor = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            resolvedColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolvedColor != 0) {
-                int style = ThemeUtils.getThemeStyle(this, resolvedColor);
+                Context style = ThemeUtils.getThemedContext(this, resolvedColor);
                 // Just use the primary color for this theme
                 barColor = ThemeUtils.getPrimaryColor(style);
                 normalColor = barColor;
@@ -648,10 +651,10 @@ public class Audio492814 extends AndromoActivity
             normalColor = barColor;
         }
         activeColor = normalColor;
-        resolvedColor = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        resolvedColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolvedColor != 0) {
-            int style = ThemeUtils.getThemeStyle(this, resolvedColor);
-            activeColor = ThemeUtils.getTintColor(style, normalColor);
+            Context style = ThemeUtils.getThemedContext(this, resolvedColor);
+            activeColor = ThemeUtils.getSecondaryColor(style, normalColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -897,7 +900,7 @@ public class Audio492814 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    if (servicePlaylist.matchesOrder(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         shuffle = false;
                     }
                 }
@@ -926,12 +929,12 @@ public class Audio492814 extends AndromoActivity
     }
 
     /**
-     * Requires currentTimeView to be looked up already. Until setCurrentTimeText has run once,
-     * nothing blinks.
+     * Stops the blink and shows the time. Requires currentTimeView to be looked up already, so
+     * until setCurrentTimeText has run once nothing changes.
      */
     private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -944,7 +947,7 @@ public class Audio492814 extends AndromoActivity
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -956,7 +959,7 @@ public class Audio492814 extends AndromoActivity
      */
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -975,7 +978,7 @@ public class Audio492814 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.kind.isLive())                 {
+                    if (item.type.isLiveStream())                 {
                         int duration = Toast.LENGTH_LONG;
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, duration).show();
@@ -1014,7 +1017,7 @@ public class Audio492814 extends AndromoActivity
         Intent intent = new Intent("com.misadex.Audio492814.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio492814_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = PLAYLIST_CACHE_KEY;
+        builder.name = PLAYLIST_CACHE_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1033,10 +1036,10 @@ public class Audio492814 extends AndromoActivity
 
     /**
      * Creates the adapter on first use and only swaps its playlist later, then scrolls to the
-     * saved index. Pending autoplay fires only when the service is preparing or is paused on a
+     * saved index. Pending autoplay fires only when the service is stopped or is paused on a
      * different playlist. The flags are cleared in every case, so autoplay is tried once.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1063,8 +1066,8 @@ public class Audio492814 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matches = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing()
+                boolean matches = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matches)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1072,8 +1075,8 @@ public class Audio492814 extends AndromoActivity
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matches = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing()
+                boolean matches = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
@@ -1097,7 +1100,7 @@ public class Audio492814 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1351,12 +1354,12 @@ public class Audio492814 extends AndromoActivity
             case TRACK_INFO_TASK_DIALOG_ID:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.url)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                            UrlMetadataTask.ResultListener infoListener = new UrlMetadataTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo info) {
+                                public void onResult(StreamInfo info) {
                                     // A null result records the URL, so isNewBadHtml skips it next
                                     // time, and empty info is shown instead.
                                     if (info == null) {
@@ -1364,6 +1367,10 @@ public class Audio492814 extends AndromoActivity
                                         info = StreamInfo.empty();
                                     }
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
                                 }
                             };
                             UrlMetadataTask urlTask = new UrlMetadataTask(infoListener);
@@ -1375,10 +1382,10 @@ public class Audio492814 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback infoListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, (StreamInfo) null);
                             }
                         };
                         if (item.isAsset()) {
@@ -1443,22 +1450,22 @@ public class Audio492814 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_TASK_DIALOG_ID:
@@ -1516,7 +1523,7 @@ public class Audio492814 extends AndromoActivity
      * Album, artist and year are always blanked, so those sections stay hidden, and the scroll
      * resets to the top.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1530,9 +1537,9 @@ public class Audio492814 extends AndromoActivity
                     // StreamInfo.empty() is compared by reference.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.getDescription().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator +
-                                    streamInfo.getDescription();
+                                    streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1603,7 +1610,7 @@ public class Audio492814 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(TRACK_INFO_TASK_DIALOG_ID);
                     }
@@ -1681,8 +1688,8 @@ public class Audio492814 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and unplayable items get no download, and the action does
                     // nothing for them.
-                    if (audioItem != null && audioItem.isPlayable()
-                            && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // Download the track and let the cache start playback once it is ready.
                         int requestCode = IdGenerator.nextId();
                         Playlist cachePlaylist = playlist;
@@ -1740,8 +1747,8 @@ public class Audio492814 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // This uses the same filter as download-and-play. The bound service downloads
                     // quietly, and the fallback intent passes AUTOPLAY false.
-                    if (audioItem != null && audioItem.isPlayable()
-                            && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadQuietly(audioItem.url);
                         } else {
@@ -1774,15 +1781,15 @@ public class Audio492814 extends AndromoActivity
             case MENU_GROUP_ID_PAUSE:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean matches = playlist.matches(servicePlaylist);
+                    boolean matches = playlist.isSamePlaylist(servicePlaylist);
                     if (matches) {
-                        matches = playlist.isSelectable(trackIndex);
+                        matches = playlist.isCurrentIndex(trackIndex);
                     }
                     // Pause acts on the player only when it holds this playlist and the index is
                     // selectable. startPosition and autostart are reset before the command.
                     if (matches) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
@@ -1793,14 +1800,14 @@ public class Audio492814 extends AndromoActivity
             case MENU_GROUP_ID_STOP:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean matches = playlist.matches(servicePlaylist);
+                    boolean matches = playlist.isSamePlaylist(servicePlaylist);
                     if (matches) {
-                        matches = playlist.isSelectable(trackIndex);
+                        matches = playlist.isCurrentIndex(trackIndex);
                     }
                     // The same gate as pause applies to stop.
                     if (matches) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
@@ -1815,14 +1822,14 @@ public class Audio492814 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean seek = false;
-                    boolean matches = playlist.matches(servicePlaylist);
+                    boolean matches = playlist.isSamePlaylist(servicePlaylist);
                     if (matches) {
-                        matches = playlist.isSelectable(trackIndex);
+                        matches = playlist.isCurrentIndex(trackIndex);
                     }
                     if (matches) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
@@ -1848,7 +1855,7 @@ public class Audio492814 extends AndromoActivity
                     if (audioItem != null) {
                         String url = audioItem.url;
                         if (cacheService != null) {
-                            cacheService.deleteFile(url);
+                            cacheService.deleteCachedFile(url);
                         } else {
                             Intent serviceIntent = new Intent("com.misadex.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1927,8 +1934,8 @@ public class Audio492814 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 serviceIntent.putExtra("com.misadex.extra.TRACK_INDEX", trackIndex);
@@ -1965,15 +1972,15 @@ public class Audio492814 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isConnected();
+                boolean wifiAvailable = NetworkChecker.isConnected();
+                boolean networkAvailable = NetworkChecker.isWifiConnected();
                 // With a bound player, track playback states are rewritten as well. Without one,
                 // only availability is reconciled.
                 if (activity.audioService != null) {
                     // isPlaying here means the service holds this playlist, not that audio is
                     // running. When it is false, the current item is AudioItem.empty(), and every
                     // entry is compared against that.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1985,37 +1992,37 @@ public class Audio492814 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.isTracked(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
-                                // Availability needs both Wi-Fi and the file on disk. An available
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.contains(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
+                                // Availability needs both a network and the file on disk. An available
                                 // entry loses availability when either one is missing.
                                 if (cacheItem.available) {
-                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setAvailable(audioUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
-                                // Queued downloads restart quietly whenever any network is up,
+                                // Queued downloads restart quietly whenever Wi-Fi is up,
                                 // skipping live and unplayable items. A PLAYING or STREAMING state
                                 // left on an entry that is no longer the current track of this
                                 // playlist becomes STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.kind.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadQuietly(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2036,23 +2043,23 @@ public class Audio492814 extends AndromoActivity
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(audioUrl, state);
+                                activity.cacheService.setState(audioUrl, state);
                                 result = true;
                             }
                         }
                     }
                 } else {
-                    // Without a player, only availability is reconciled, using the same Wi-Fi and
+                    // Without a player, only availability is reconciled, using the same network and
                     // file rules as above.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.url;
-                            if (activity.cacheService.isTracked(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+                            if (activity.cacheService.contains(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                                 if (cacheItem.available) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setAvailable(audioUrl, false);
@@ -2060,10 +2067,10 @@ public class Audio492814 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2117,7 +2124,7 @@ public class Audio492814 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     serviceIntent.putExtra("com.misadex.extra.TRACK_INDEX", playlist != null
@@ -2159,7 +2166,7 @@ public class Audio492814 extends AndromoActivity
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2261,13 +2268,13 @@ public class Audio492814 extends AndromoActivity
                 // title. Otherwise it comes from the playlist's current item. The app name is used
                 // when the text ends up empty.
                 if (audioService != null && audioService.hasTrack()) {
-                    String description = audioService.getTitle();
+                    String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0
                             && !description.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, description);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2313,9 +2320,9 @@ public class Audio492814 extends AndromoActivity
     /**
      * The seek bar is looked up on every call, since onStop clears it. Player-bound UI appears
      * only when the service holds this playlist. Otherwise everything resets to 0:00 and the
-     * no_track title, the time blinks and the list redraws. The title is replaced only when unset
-     * or showing no_track, so a title set by a broadcast survives. A position or duration of -1
-     * shows 0:00.
+     * no_track title, the time stops blinking and the list redraws. The title is replaced only when
+     * unset or showing no_track, so a title set by a broadcast survives. A position or duration of
+     * -1 shows 0:00.
      */
     private void refreshPlayerUi() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2325,7 +2332,7 @@ public class Audio492814 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String timeText;
@@ -2358,7 +2365,7 @@ public class Audio492814 extends AndromoActivity
                         // follows the thumb either way.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             String timeText = TimeFormatter.format(progress);
                             setCurrentTimeText(timeText);
@@ -2400,9 +2407,9 @@ public class Audio492814 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when its item is the one the player
@@ -2411,14 +2418,14 @@ public class Audio492814 extends AndromoActivity
                     // not valid for newPlaylist leaves newPlaylist's current index unchanged.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(servicePlaylistIndex),
+                            || !AudioItem.same(servicePlaylist.getItem(servicePlaylistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Try to get the position from the identity first, then the URL.
                             servicePlaylistIndex = newPlaylist.indexOf(audioItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOf(audioItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2432,7 +2439,7 @@ public class Audio492814 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2460,13 +2467,13 @@ public class Audio492814 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2543,7 +2550,7 @@ public class Audio492814 extends AndromoActivity
             if ("com.misadex.Audio492814.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares against the old
                 // list. It is also true when the service has no playlist.
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
                 Playlist currentPlaylist = Audio492814_PlaylistManager.getCurrentPlaylist();
@@ -2563,13 +2570,13 @@ public class Audio492814 extends AndromoActivity
                     // Hand the loaded playlist to the audio service if it was playing this playlist.
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2579,7 +2586,7 @@ public class Audio492814 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.misadex.Audio492814.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
                 Playlist currentPlaylist = Audio492814_PlaylistManager.getCurrentPlaylist();
@@ -2597,7 +2604,7 @@ public class Audio492814 extends AndromoActivity
                     // Hand the expanded playlist to the audio service if it was playing this playlist.
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2683,7 +2690,7 @@ public class Audio492814 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // themeIndex feeds AppUtils.getAppName in the share texts.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameId(this);
         }
         // Restore the saved track info state.
         boolean haveDialogId = false;
@@ -2746,8 +2753,8 @@ public class Audio492814 extends AndromoActivity
                 // so no manager broadcast follows and the adapter is filled right away. The cache
                 // key, source and id must stay the same as in expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = PLAYLIST_CACHE_KEY;
-                builder = builder.withResources(this, R.array.Audio492814_track_files,
+                builder.name = PLAYLIST_CACHE_KEY;
+                builder = builder.addTracks(this, R.array.Audio492814_track_files,
                         R.array.Audio492814_track_titles, R.array.Audio492814_track_descriptions,
                         R.array.Audio492814_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2774,7 +2781,7 @@ public class Audio492814 extends AndromoActivity
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Prepare the ad.
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
             Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
                 displayRotation = display.getRotation();
@@ -2803,6 +2810,8 @@ public class Audio492814 extends AndromoActivity
             serviceIntent.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.misadex.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only while null, and onStop unregisters and clears them, so
         // each start and stop pair registers once.
         if (audioReceiver == null) {
@@ -2860,6 +2869,9 @@ public class Audio492814 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2925,7 +2937,7 @@ public class Audio492814 extends AndromoActivity
         super.onRestart();
         // An expanded playlist is expanded again. A saved one is loaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio492814_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

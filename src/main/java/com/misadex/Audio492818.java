@@ -177,7 +177,7 @@ public class Audio492818
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder carries a reference to the service, so get() can yield null. Every use
             // below checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist handoff below, so the seek bar first reflects whatever the
@@ -187,7 +187,7 @@ public class Audio492818
             // A paused track of this playlist makes the current time blink, as the Paused
             // broadcast would.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -198,12 +198,12 @@ public class Audio492818
                 // ours, so this screen and the service share one instance with one current index.
                 // Otherwise the service keeps its own list untouched.
                 if (sp != null && sp.size() != 0) {
-                    if (playlist.matches(sp)) {
+                    if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                         // Handing over a playlist never starts playback by itself. Only playTrack
                         // below or the play button does.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(sp);
@@ -212,8 +212,8 @@ public class Audio492818
                     // The service has no playlist or an empty one, so ours becomes the service's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track index from the intent wins over the generic autoplay of track
@@ -239,13 +239,16 @@ public class Audio492818
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The order is kept: switchTo selects the shared cache file before load reads this
             // screen's own cache file.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.load("Audio492818_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio492818.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -349,7 +352,7 @@ public class Audio492818
                     // Preparing counts as playing for the buttons: pause is shown and the position
                     // restarts at 0:00.
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -378,7 +381,7 @@ public class Audio492818
                 } else {
                     // A non-empty text that arrives while stopped is blanked, unless the title
                     // already shows the placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -414,7 +417,7 @@ public class Audio492818
             if ("com.misadex.Audio492818.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
                 // Decided against the old playlist before it is replaced. The service is switched
                 // only if it had no list or was playing the list being replaced.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the swap so the freshly loaded list inherits the user's current
                 // repeat and shuffle modes instead of the saved ones.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -439,13 +442,13 @@ public class Audio492818
 
                     if (updateService) {
                         audioService.setPlaylist(Audio492818.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -460,7 +463,7 @@ public class Audio492818
             }
 
             if ("com.misadex.Audio492818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio492818_PlaylistManager.getCurrentPlaylist();
@@ -477,7 +480,7 @@ public class Audio492818
 
                     if (updateService) {
                         audioService.setPlaylist(Audio492818.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -521,7 +524,7 @@ public class Audio492818
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) return;
 
@@ -638,7 +641,7 @@ public class Audio492818
                     // Play always hands this screen's list to the service first, so it plays even
                     // if another list was active.
                     audioService.setPlaylist(Audio492818.this.playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio492818.this,
                             audioService.getClass());
@@ -688,7 +691,7 @@ public class Audio492818
                     startService(new Intent(audioService.getNextAction(), null, Audio492818.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -793,7 +796,7 @@ public class Audio492818
                                     // When the built text is empty, the app's label is shared
                                     // instead.
                                     if (sharedText.length() == 0) {
-                                        String appName = AppUtils.getAppLabel(Audio492818.this, appLabelId);
+                                        String appName = AppUtils.getAppName(Audio492818.this, appLabelId);
                                         sharedText = getString(R.string.listening_to, appName);
                                     }
 
@@ -823,7 +826,7 @@ public class Audio492818
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(index);
                                     // Only remote tracks that are not live streams can be cached.
-                                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code. Intents
                                         // that differ only in extras would otherwise resolve to
                                         // the same PendingIntent and overwrite one another.
@@ -887,7 +890,7 @@ public class Audio492818
 
                                     // Group 12 queues a download without playing it. It has the
                                     // same remote and non-live rule as group 11.
-                                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadQuietly(item.url);
                                             return true;
@@ -925,10 +928,10 @@ public class Audio492818
                             case 16:
                                 // Groups 16 (pause) and 17 (stop) act only when the service holds
                                 // this playlist and the index is selectable.
-                                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                                        && playlist.isSelectable(index)) {
-                                    audioService.playlistIndex = 0;
-                                    audioService.setAutoStart(false);
+                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(index)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, Audio492818.this, audioService.getClass()));
 
                                     return true;
@@ -936,10 +939,10 @@ public class Audio492818
                                 return true;
 
                             case 17:
-                                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                                        && playlist.isSelectable(index)) {
-                                    audioService.playlistIndex = 0;
-                                    audioService.setAutoStart(false);
+                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(index)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, Audio492818.this, audioService.getClass()));
 
                                     return true;
@@ -953,9 +956,9 @@ public class Audio492818
                                 if (audioService != null && playlist != null) {
                                     boolean updated = false;
 
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                                        audioService.playlistIndex = 0;
-                                        audioService.setAutoStart(false);
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        audioService.resumePosition = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
 
                                         if (audioCacheService != null) {
@@ -988,7 +991,7 @@ public class Audio492818
 
                                     if (item != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(item.url);
+                                            audioCacheService.deleteCachedFile(item.url);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.misadex.AudioCache.action.DELETE", null, Audio492818.this.getApplicationContext(), AudioCacheService.class);
@@ -1016,7 +1019,7 @@ public class Audio492818
                 if (item != null) {
                     // The result is discarded. Both live and stored tracks go to dialog 3, whose
                     // preparation picks the right info task.
-                    item.trackType.isLiveStream();
+                    item.type.isLiveStream();
                     pendingItem = item;
                     // showDialog(3) leads to onPrepareDialog(3), which starts the fetch for
                     // pendingItem.
@@ -1096,7 +1099,7 @@ public class Audio492818
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
 
-        if (appLabelId == -1) appLabelId = AppUtils.getAppLabelId(this);
+        if (appLabelId == -1) appLabelId = AppUtils.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -1160,9 +1163,9 @@ public class Audio492818
                 // A non-expandable list is built directly from the four resource arrays, which are
                 // read in parallel by index.
                 Playlist.Builder plb = new Playlist.Builder(this);
-                plb.folder = "Audio492818/playlist_926935_700909_492818";
+                plb.name = "Audio492818/playlist_926935_700909_492818";
 
-                Playlist.Builder tracks = plb.withTracks(this, R.array.Audio492818_track_files, R.array.Audio492818_track_titles, R.array.Audio492818_track_descriptions, R.array.Audio492818_track_types);
+                Playlist.Builder tracks = plb.addTracks(this, R.array.Audio492818_track_files, R.array.Audio492818_track_titles, R.array.Audio492818_track_descriptions, R.array.Audio492818_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -1187,7 +1190,7 @@ public class Audio492818
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is stored at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1214,8 +1217,8 @@ public class Audio492818
                 // scroll position.
                 trackInfoView = layout;
 
-                dialog = new android.support.v7.app.c.a(this).a().a(layout)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(layout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag on close keeps the dialog from coming back
@@ -1223,13 +1226,13 @@ public class Audio492818
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dialog;
 
@@ -1264,7 +1267,7 @@ public class Audio492818
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1488,27 +1491,27 @@ public class Audio492818
             // metadata for assets, URL metadata for anything else.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Fetches only when the URL differs from lastBadHtml. For a URL equal to it,
                     // empty stream info is shown without a request.
                     if (isNewBadHtml(item.url)) {
                         this.pendingItem = item;
 
-                        OnTrackInfoResultListener listener = new OnTrackInfoResultListener() {
+                        UrlMetadataTask.ResultListener listener = new UrlMetadataTask.ResultListener() {
                             @Override
-                            public final void onTrackInfoResult(AudioItem audioItem, SimpleTrackInfo simpleTrackInfo) {
+                            public final void onError(String html, int code) {
                                 // The callbacks use the captured item rather than their argument,
                                 // so results always pair with the item that was requested.
-                                showTrackInfo(item, simpleTrackInfo);
+                                if (code == -3 || code == -1) lastBadHtml = item.url;
                             }
 
                             @Override
-                            public final void onStreamInfoResult(AudioItem audioItem, StreamInfo streamInfo) {
+                            public final void onResult(StreamInfo streamInfo) {
                                 showStreamInfo(item, streamInfo);
                             }
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        UrlMetadataTask task = new UrlMetadataTask(listener);
                         // Stored so the cancel listener and onDestroy can stop it.
                         pendingTask = task;
                         task.execute(item.url);
@@ -1521,13 +1524,12 @@ public class Audio492818
 
                 this.pendingItem = item;
 
-                OnTrackInfoResultListener listener = new OnTrackInfoResultListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfoResult(AudioItem audioItem, SimpleTrackInfo simpleTrackInfo) {
+                    public final void onTrackInfo(TrackInfo simpleTrackInfo) {
                         showTrackInfo(item, simpleTrackInfo);
                     }
 
-                    @Override
                     public final void onStreamInfoResult(AudioItem audioItem, StreamInfo streamInfo) {
                         showStreamInfo(item, streamInfo);
                     }
@@ -1568,7 +1570,7 @@ public class Audio492818
                     }
                 }
 
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
                 task.execute(item.url);
                 return;
@@ -1658,13 +1660,13 @@ public class Audio492818
                 // allows it. It then falls back to the playlist's current item, and then to the
                 // app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, title);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.shareIncludesUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (name.length() > 0) name += " ";
                         name += ai.url;
                     }
@@ -1673,7 +1675,7 @@ public class Audio492818
                 }
 
                 if (name.length() == 0) {
-                    String appName = AppUtils.getAppLabel(Audio492818.this, appLabelId);
+                    String appName = AppUtils.getAppName(Audio492818.this, appLabelId);
                     name = getString(R.string.listening_to, appName);
                 }
 
@@ -1827,7 +1829,7 @@ public class Audio492818
         // Only expandable lists are checked. An EXPANDED status is expanded again, and a SAVED
         // status is reloaded if older than 24 h.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio492818_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1913,6 +1915,7 @@ public class Audio492818
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.misadex.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // A null check keeps each receiver from being registered twice. onStop unregisters it and
         // sets it back to null.
@@ -1987,6 +1990,9 @@ public class Audio492818
             unbindService(audioServiceConnection);
             serviceBound = serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2040,14 +2046,14 @@ public class Audio492818
 
     // Track info results callback methods
 
-    private void showTrackInfo(AudioItem ai, SimpleTrackInfo ti) {
+    void showTrackInfo(AudioItem ai, TrackInfo ti) {
 
         // Cleared at once so a cancel after the result arrives does not cancel a finished task.
         pendingItem = null;
         pendingTask = null;
 
         if (uiHandler != null) {
-            final SimpleTrackInfo _ti = ti;
+            final TrackInfo _ti = ti;
             final AudioItem _ai = ai;
 
             // The result may come from a worker thread. Dialog and field updates are posted to the
@@ -2060,9 +2066,9 @@ public class Audio492818
 
                     trackInfoTitle = _ai.title;
 
-                    trackInfoArtist = _ti.getArtist();
-                    trackInfoAlbum = _ti.getAlbum();
-                    trackInfoYear = _ti.getYear();
+                    trackInfoArtist = _ti != null ? _ti.artist : "";
+                    trackInfoAlbum = _ti != null ? _ti.album : "";
+                    trackInfoYear = _ti != null ? _ti.year : "";
                     // Plain track info has no stream section, so that field is blanked.
                     trackInfoShoutcast = "";
                     trackInfoDescription = _ai.description;
@@ -2081,7 +2087,7 @@ public class Audio492818
      * Fills the dialog fields from stream statistics. Artist, album and year are blanked because
      * streams lack them.
      */
-    private void showStreamInfo(AudioItem ai, StreamInfo si) {
+    void showStreamInfo(AudioItem ai, StreamInfo si) {
 
         final AudioItem _ai = ai;
         final StreamInfo _si = si;
@@ -2102,16 +2108,16 @@ public class Audio492818
                     // gets only the title.
                     if (_si != null && _si != StreamInfo.empty()) {
                         String br = System.getProperty("line.separator");
-                        if (_si.getDescription().length() > 0)
-                            trackInfoTitle = _ai.title + br + br + _si.getDescription();
+                        if (_si.getSongTitle().length() > 0)
+                            trackInfoTitle = _ai.title + br + br + _si.getSongTitle();
                         else
                             trackInfoTitle = _ai.title;
 
-                        // One line per statistic: online status, current and total listeners,
+                        // One line per statistic: online status, current and unique listeners,
                         // peak, maximum and bitrate.
                         desc = getString(_si.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + br +
-                                getString(R.string.metadata_current_listeners, _si.currentListeners, _si.totalListeners) + br +
+                                getString(R.string.metadata_current_listeners, _si.currentListeners, _si.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, _si.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, _si.maxListeners) + br +
                                 getString(R.string.metadata_bitrate, _si.bitrate);
@@ -2157,10 +2163,10 @@ public class Audio492818
                 // With the service's list already this screen's object, its index stays as is.
                 // Otherwise a matching list gets the service's current track carried over, and a
                 // non-matching list is left out.
-                Playlist.onBeforeSwitch();
+                Playlist.prepare();
 
-                if (!sp.isIdenticalTo((Object) this.playlist)) {
-                    if (!sp.matches(playlist)) {
+                if (!sp.isSameInstance((Object) this.playlist)) {
+                    if (!sp.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2170,7 +2176,7 @@ public class Audio492818
                     // selects 5.
                     int n = sp.getCurrentIndex();
 
-                    if (n == -1 || !AudioItem.isSameItem(sp.getItem(n), audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.same(sp.getItem(n), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             n = playlist.indexOf(current);
@@ -2188,11 +2194,11 @@ public class Audio492818
 
                 // The new list inherits the service's playback state, so rows show the right play
                 // or pause mark.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2209,7 +2215,7 @@ public class Audio492818
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2226,10 +2232,10 @@ public class Audio492818
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void bindPlaylistList() {
+    void bindPlaylistList() {
         if (playlistView == null) return;
 
         // The adapter is created once and later only gets the new playlist, so scroll state and
@@ -2249,21 +2255,21 @@ public class Audio492818
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
 
-        // Autoplay fires only while the service is preparing or is paused on a different list.
+        // Autoplay fires only while the service is stopped or is paused on a different list.
         // Playback the user already started on this list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
             } else
@@ -2284,8 +2290,8 @@ public class Audio492818
 
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio492818.this,
                     audioService.getClass());
@@ -2403,7 +2409,7 @@ public class Audio492818
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2473,7 +2479,7 @@ public class Audio492818
 
             // The service's list is shuffled separately unless isSameAs reports it the same as
             // ours, so one list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isSameAs(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
                 p.shuffle();
         }
 
@@ -2542,7 +2548,7 @@ public class Audio492818
 
                     // Show the proper track title if the UI still says "no track"
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     sp = audioService.getPosition();
@@ -2697,7 +2703,7 @@ public class Audio492818
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 
             progressPending = false;
         } else {
@@ -2707,7 +2713,7 @@ public class Audio492818
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         // Always cleared, so a stopped refresh is not restarted when the menu is rebuilt.
         progressPending = false;
@@ -2762,9 +2768,9 @@ public class Audio492818
         if (actionBarTextColor == -1) {
             color = this.normalColor;
 
-            int theme = ThemeUtils.getThemeOverride(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context context = ThemeUtils.getThemeContext(this, theme);
+                Context context = ThemeUtils.getThemedContext(this, theme);
 
                 color = ThemeUtils.getPrimaryColor(context);
                 this.normalColor = color;
@@ -2776,10 +2782,10 @@ public class Audio492818
 
         this.tintColor = color;
 
-        int theme = ThemeUtils.getThemeOverride(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context context = ThemeUtils.getThemeContext(this, theme);
-            this.tintColor = ThemeUtils.getTintColor(context, color);
+            Context context = ThemeUtils.getThemedContext(this, theme);
+            this.tintColor = ThemeUtils.getSecondaryColor(context, color);
         }
 
         ImageView pb = (ImageView) findViewById(R.id.play);
@@ -2850,7 +2856,7 @@ public class Audio492818
         if (blinkTimer != null) blinkTimer.start();
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         // Does nothing until the time view has been looked up. Afterwards the view is left visible
         // so a blink cannot freeze it hidden.
         if (blinkTimer == null || currentTimeView == null) return;
@@ -2912,7 +2918,7 @@ public class Audio492818
             AudioItem audio = null;
             if (playlist.isValidIndex(index)) audio = playlist.getItem(index);
             if (audio != null) {
-                if (audio.trackType.isLiveStream()) {
+                if (audio.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -3015,7 +3021,7 @@ public class Audio492818
                     description = name;
                 }
 
-                if (ai.shareIncludesUrl()) {
+                if (ai.isRemote()) {
                     if (description.length() > 0)
                         description += " ";
 
@@ -3045,7 +3051,7 @@ public class Audio492818
         Intent intent = new Intent("com.misadex.Audio492818.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492818_PlaylistManager.class);
 
         Playlist.Builder plb = new Playlist.Builder(this);
-        plb.folder = "Audio492818/playlist_926935_700909_492818";
+        plb.name = "Audio492818/playlist_926935_700909_492818";
         plb.source = Playlist.PlaylistSource.AUTOMATIC;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = getRepeatMode();
@@ -3086,10 +3092,10 @@ public class Audio492818
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean online = DeviceState.isOnline();
+                boolean storageReadable = NetworkChecker.isConnected();
+                boolean online = NetworkChecker.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item matches no row, so no row is
                     // treated as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3101,51 +3107,51 @@ public class Audio492818
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    // Marked downloaded, but storage is unreadable or the file is
+                                if (cacheItem.available) {
+                                    // Marked downloaded, but there is no network or the file is
                                     // gone, so the flag is cleared.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                // Queued downloads resume when the device is online. Offline they
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads resume on Wi-Fi. Without it they
                                 // stay queued.
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadQuietly(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current row's state is taken from the service. A stopped service
                             // that is not paused leaves the state unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(url, newState);
                                 changed = true;
@@ -3159,21 +3165,21 @@ public class Audio492818
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.isTracked(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.available) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setAvailable(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -14,7 +14,7 @@ final class TrackFetchListener implements UrlMetadataTask.ResultListener
 	@Override
 	public final void onResult(StreamInfo streamInfo)
 	{
-		Audio492818.access$3300(this.activity, this.item, streamInfo);
+		this.activity.showStreamInfo(this.item, streamInfo);
 	}
 
 	/**

@@ -19,8 +19,8 @@ final class TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audio492818.access$5300(this.activity);
-		Audio492818.access$5500(this.activity);
+		this.activity.stopTimeBlink();
+		this.activity.bindPlaylistList();
 		this.activity.trackInfoTitle = item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallback implements Runnable
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
 
-		Audio492818.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 
 		this.activity.showingTrackInfo = true;
 		// track info dialog

@@ -62,20 +62,27 @@ public class ScreenTest
 	public static Collection<Object[]> screens ()
 	{
 		return Arrays.asList(new Object[][] {
-			// screen, whether its list has a podcast row
-			{ Audio492798.class, true } });
+			// screen, whether its list has a podcast row, what its track info shows of an asset's
+			// tags (title, artist, album, year): 798 shows the tags, 818 the tags under the
+			// row's title, the others only the row's title (their file callbacks feed the stream
+			// display, which hides artist, album and year)
+			{ Audio492798.class, true, "Tune, Artist, -, 2001" },
+			{ Audio492814.class, false, "Track 1, -, -, -" },
+			{ Audio492818.class, false, "Track 1, Artist, -, 2001" } });
 	}
 
 	private final Class<? extends Activity> screen;
 	private final boolean podcast;
+	private final String assetTags;
 	private ScreenHost host;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
-	public ScreenTest (Class<? extends Activity> screen, boolean podcast)
+	public ScreenTest (Class<? extends Activity> screen, boolean podcast, String assetTags)
 	{
 		this.screen = screen;
 		this.podcast = podcast;
+		this.assetTags = assetTags;
 	}
 
 	@Before
@@ -301,7 +308,7 @@ public class ScreenTest
 				R.id.description_text };
 		choose(0, R.string.audio_context_menu_track_info);
 		Dialog dialog = trackInfo();
-		assertEquals("[Tune, Artist, -, 2001, -, " + array("descriptions")[0] + "]", shown(dialog, fields));
+		assertEquals("[" + assetTags + ", -, " + array("descriptions")[0] + "]", shown(dialog, fields));
 		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		// Robolectric prepares a managed dialog only when it creates it, Android on every show.
 		activity.removeDialog(2);

@@ -4,12 +4,12 @@ package com.misadex;
  * Fills the activity's track-info fields from the item and the fetched info, then shows the track
  * info dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback492818 implements TrackInfoCallback
 {
 	final Audio492818	activity;
 	final AudioItem			item;
 
-	TrackInfoLoadedCallback(Audio492818 activity, AudioItem item)
+	TrackInfoLoadedCallback492818(Audio492818 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	{
 		this.activity.removeDialog(3);
 
-		Audio492818.access$5300(this.activity);
+		this.activity.stopTimeBlink();
 
 		this.activity.trackInfoTitle = item.title;
 
@@ -41,10 +41,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
 
-		Audio492818.access$5100(this.activity);
+		this.activity.trackInfoScrollY = 0;
 
 		this.activity.showingTrackInfo = true;
-		Audio492818.access$5500(this.activity);
+		this.activity.bindPlaylistList();
 		// track info dialog
 		this.activity.showDialog(2);
 	}
