@@ -62,24 +62,29 @@ public class ScreenTest
 	public static Collection<Object[]> screens ()
 	{
 		return Arrays.asList(new Object[][] {
-			// screen, whether its list has a podcast row, whether its track info shows a file's tags
-			{ Audio492798.class, true, true },
-			{ Audio492835.class, false, false },
-			{ Audio492836.class, true, false } });
+			// screen, whether its list has a podcast row, what its track info shows of an asset's
+			// tags (title, artist, album, year): 798 shows the tags, 818 the tags under the
+			// row's title, the others only the row's title (their file callbacks feed the stream
+			// display, which hides artist, album and year)
+			{ Audio492798.class, true, "Tune, Artist, -, 2001" },
+			{ Audio492814.class, false, "Track 1, -, -, -" },
+			{ Audio492818.class, false, "Track 1, Artist, -, 2001" },
+			{ Audio492835.class, false, "Track 1, -, -, -" },
+			{ Audio492836.class, true, "Track 1, -, -, -" } });
 	}
 
 	private final Class<? extends Activity> screen;
 	private final boolean podcast;
-	private final boolean tags;
+	private final String assetTags;
 	private ScreenHost host;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
-	public ScreenTest (Class<? extends Activity> screen, boolean podcast, boolean tags)
+	public ScreenTest (Class<? extends Activity> screen, boolean podcast, String assetTags)
 	{
 		this.screen = screen;
 		this.podcast = podcast;
-		this.tags = tags;
+		this.assetTags = assetTags;
 	}
 
 	@Before
@@ -305,9 +310,7 @@ public class ScreenTest
 				R.id.description_text };
 		choose(0, R.string.audio_context_menu_track_info);
 		Dialog dialog = trackInfo();
-		// The screens that show the stream's status in the same display show a file's title alone.
-		assertEquals((tags ? "[Tune, Artist, -, 2001, -, " : "[Track 1, -, -, -, -, ") + array("descriptions")[0] + "]",
-				shown(dialog, fields));
+		assertEquals("[" + assetTags + ", -, " + array("descriptions")[0] + "]", shown(dialog, fields));
 		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		// Robolectric prepares a managed dialog only when it creates it, Android on every show.
 		activity.removeDialog(2);
