@@ -16,7 +16,7 @@ final class Audio492908$16
     }
 
     @Override
-    public final void onMetadataReceived(StreamInfo trackInfo)
+    public final void onResult(StreamInfo trackInfo)
     {
         activity.showTrackInfo(item, trackInfo);
     }

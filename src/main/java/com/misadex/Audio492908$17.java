@@ -14,14 +14,14 @@ final class Audio492908$17
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. prepareTrackInfoDialog runs after the fields
+     * Dialog 3 is removed before dialog 2 is shown. refreshList runs after the fields
      * and view are updated.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         // With no info, the fields are blanked rather than kept, so values from a previous track
         // never show.
@@ -39,9 +39,9 @@ final class Audio492908$17
         // Always cleared, since this path has no stream data.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.refreshList();
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio492908$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.stopBlinking();
+        activity.refreshList();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

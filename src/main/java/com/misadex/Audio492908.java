@@ -177,14 +177,14 @@ public class Audio492908 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder	binder = (ServiceBinder) service;
 
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioBound = true;
 
 			// The UI is refreshed before the playlist hand-off, so the blink state reflects the
 			// service as it was found.
 			refreshPlaybackUi();
 			if (audioService != null) {
-				if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -193,12 +193,12 @@ public class Audio492908 extends AndromoActivity
 
 			// check for expanded playlist in AudioService
 			if (playlist != null && audioService != null) {
-				Playlist newPlaylist = audioService.getExpandedPlaylist();
+				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.hasSameTracks(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.loadMode = 0;
-						audioService.setCaching(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newPlaylist);
@@ -206,8 +206,8 @@ public class Audio492908 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.loadMode = 0;
-					audioService.setCaching(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// A track requested through the launch intent takes precedence over plain
 				// autoplay. Both flags are consumed here so that refreshList does not start
@@ -239,10 +239,13 @@ public class Audio492908 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder		binder = (ServiceBinder) service;
 
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.load("Audio492908_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Audio492908.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -302,9 +305,9 @@ public class Audio492908 extends AndromoActivity
 		if (item != null) {
 			String t = item.title;
 			if (t == null || t.length() <= 0) {
-				t = item.uri;
+				t = item.url;
 				if (t != null && t.length() > 0) {
-					title = item.uri;
+					title = item.url;
 				}
 			} else {
 				String artist = item.artist;
@@ -343,7 +346,7 @@ public class Audio492908 extends AndromoActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 			}
 		}
@@ -428,7 +431,7 @@ public class Audio492908 extends AndromoActivity
 	 * handler. The task fields are cleared first, so that cancelling the progress dialog no longer
 	 * affects a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result)
+	void showTrackInfo(final AudioItem item, final StreamInfo result)
 	{
 
 		trackInfoTask = null;
@@ -440,9 +443,9 @@ public class Audio492908 extends AndromoActivity
 				{
 					String desc = "";
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// A null result, or the shared AudioResult.empty(), produces a title-only
+					// A null result, or the shared StreamInfo.empty(), produces a title-only
 					// dialog with no stream details.
-					if (result == null || result == AudioResult.empty()) {
+					if (result == null || result == StreamInfo.empty()) {
 						trackInfoTitle = item.title;
 						desc = "";
 					} else {
@@ -453,8 +456,8 @@ public class Audio492908 extends AndromoActivity
 							item.title + nl + nl + result.getSongTitle()
 							: item.title;
 						// Any non-zero status reads as online.
-						desc = getString(result.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-							getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + nl +
+						desc = getString(result.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
 							getString(R.string.metadata_bitrate, result.bitrate);
@@ -467,7 +470,7 @@ public class Audio492908 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -491,18 +494,18 @@ public class Audio492908 extends AndromoActivity
 	// true when the cache service has a file for this cache path on disk
 	private boolean cacheFileExists(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	// hands the new playlist to the audio service, keeping the current track where possible
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		if (audioService != null && newPlaylist != null) {
-			Playlist activePlaylist = audioService.getExpandedPlaylist();
+			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.validate();
-				if (!activePlaylist.isSame((Object) playlist)) {
-					if (!activePlaylist.hasSameTracks(newPlaylist)) {
+				Playlist.prepare();
+				if (!activePlaylist.isSameInstance((Object) playlist)) {
+					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only when it still points at the service's
@@ -515,7 +518,7 @@ public class Audio492908 extends AndromoActivity
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						} else {
 							index = -1;
@@ -527,10 +530,10 @@ public class Audio492908 extends AndromoActivity
 				}
 				// The new list inherits the service's playback state whenever the service had an
 				// expanded playlist, so the list rows can show the right state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.loadMode = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -580,7 +583,7 @@ public class Audio492908 extends AndromoActivity
 		}
 
 		if (audioService != null) {
-			activePlaylist = audioService.getExpandedPlaylist();
+			activePlaylist = audioService.getPlaylist();
 		}
 
 		if (activePlaylist != null) {
@@ -635,7 +638,7 @@ public class Audio492908 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -821,7 +824,7 @@ public class Audio492908 extends AndromoActivity
 			{
 				String	text = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -833,7 +836,7 @@ public class Audio492908 extends AndromoActivity
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += item1.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -882,7 +885,7 @@ public class Audio492908 extends AndromoActivity
 
 	/**
 	 * For context items, the item id carries the track position and the group id carries the
-	 * action; see onCreateItemContextMenu. Group ids that are not handled here go to the base
+	 * action; see onCreateTrackContextMenu. Group ids that are not handled here go to the base
 	 * class.
 	 */
 	@Override
@@ -1016,10 +1019,10 @@ public class Audio492908 extends AndromoActivity
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.misadex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.misadex.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.misadex.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.misadex.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.misadex.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1040,10 +1043,10 @@ public class Audio492908 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadQuietly(audioItem.uri);
+								cacheService.downloadQuietly(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.misadex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.misadex.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.misadex.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.misadex.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1057,7 +1060,7 @@ public class Audio492908 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1076,10 +1079,10 @@ public class Audio492908 extends AndromoActivity
 				case CONTEXT_MENU_PAUSE:
 				{
 					if (audioService != null && playlist != null) {
-						boolean playNow = playlist.hasSameTracks(audioService.getExpandedPlaylist()) && playlist.isCurrent(position);
+						boolean playNow = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (playNow) {
-							audioService.loadMode = 0;
-							audioService.setCaching(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							Intent			intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1090,10 +1093,10 @@ public class Audio492908 extends AndromoActivity
 				case CONTEXT_MENU_STOP:
 				{
 					if (audioService != null && playlist != null) {
-						boolean stopPlaying = playlist.hasSameTracks(audioService.getExpandedPlaylist()) && playlist.isCurrent(position);
+						boolean stopPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (stopPlaying) {
-							audioService.loadMode = 0;
-							audioService.setCaching(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							Intent			intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1107,19 +1110,19 @@ public class Audio492908 extends AndromoActivity
 				case CONTEXT_MENU_RESTART:
 				{
 					if (audioService != null && playlist != null) {
-						boolean playNow = playlist.hasSameTracks(audioService.getExpandedPlaylist()) && playlist.isCurrent(position);
+						boolean playNow = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						boolean update = false;
 						if (playNow) {
-							audioService.loadMode = 0;
-							audioService.setCaching(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getTrackId(position), 0);
+								cacheService.setProgress2(playlist.getUrl(position), 0);
 							}
 							update = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackId(position), 0);
+							cacheService.setProgress2(playlist.getUrl(position), 0);
 							update = true;
 						}
 
@@ -1139,10 +1142,10 @@ public class Audio492908 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.misadex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.misadex.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.misadex.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1268,7 +1271,7 @@ public class Audio492908 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.loadMode = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.misadex.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
@@ -1293,7 +1296,7 @@ public class Audio492908 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1308,7 +1311,7 @@ public class Audio492908 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1475,14 +1478,14 @@ public class Audio492908 extends AndromoActivity
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// This id must match the one in expandPlaylist, so that both ways of building the
 				// playlist give the same identity.
-				builder.id = "Audio492908/playlist_926935_700909_492908";
-				builder = builder.fromResources(this, R.array.Audio492908_track_files, R.array.Audio492908_track_titles, R.array.Audio492908_track_descriptions, R.array.Audio492908_track_types);
+				builder.name = "Audio492908/playlist_926935_700909_492908";
+				builder = builder.addTracks(this, R.array.Audio492908_track_files, R.array.Audio492908_track_titles, R.array.Audio492908_track_descriptions, R.array.Audio492908_track_types);
 
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 				refreshList();
@@ -1510,7 +1513,7 @@ public class Audio492908 extends AndromoActivity
     private void applyThemeColor(int themeColor) {
 
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = themeColor;
@@ -1520,9 +1523,9 @@ public class Audio492908 extends AndromoActivity
         }
 
         iconColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
 		}
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1585,20 +1588,20 @@ public class Audio492908 extends AndromoActivity
 				LayoutInflater	inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                	(new android.support.v7.app.c.a(this))
-                	.a()
-                	.a(trackInfoView)
-                	.a(new DialogInterface.OnClickListener() {
+                	(new android.support.v7.app.AlertDialog.Builder(this))
+                	.setTitle(R.string.audio_context_menu_track_info)
+                	.setView(trackInfoView)
+                	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-                	}).a(new DialogInterface.OnCancelListener() {
+                	}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1765,37 +1768,41 @@ public class Audio492908 extends AndromoActivity
 					// info dialog is always shown.
 					if (item.type.isLiveStream()) {
 
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.url)) {
 							gettingTrackItem = item;
-							MetaTaskCompletionHandler processor = new MetaTaskCompletionHandler() {
+							UrlMetadataTask.ResultListener processor = new UrlMetadataTask.ResultListener() {
 								@Override
-								public void process(AudioResult result) {
-									if (result != null && result != AudioResult.empty()) {
+								public void onResult(StreamInfo result) {
+									if (result != null && result != StreamInfo.empty()) {
 										showTrackInfo(item, result);
 									} else {
-										showTrackInfo(item, AudioResult.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								}
+								@Override
+								public void onError(String html, int code) {
+									if (code == -3 || code == -1) lastBadHtml = item.url;
+								}
 							};
-							StreamFetchTask task = new StreamFetchTask(processor);
+							UrlMetadataTask task = new UrlMetadataTask(processor);
 							trackInfoTask = task;
-							task.execute(new String[]{ item.uri });
+							task.execute(new String[]{ item.url });
 						} else {
-							showTrackInfo(item, AudioResult.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						gettingTrackItem = item;
 						// For files, an empty result only closes the progress dialog; the info
 						// dialog is not shown.
-						final MetaTaskCompletionHandler metadataProcessor = new MetaTaskCompletionHandler() {
+						final TrackInfoCallback metadataProcessor = new TrackInfoCallback() {
 							@Override
-							public void process(final AudioResult result) {
+							public void onTrackInfo(final TrackInfo result) {
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											if (result != null && result != AudioResult.empty()) {
-												showTrackInfo(item, result);
+											if (result != null) {
+												showTrackInfo(item, (StreamInfo) null);
 											} else {
 												removeDialog(DIALOG_GETTING_TRACK_INFO);
 											}
@@ -1805,15 +1812,15 @@ public class Audio492908 extends AndromoActivity
 							}
 						};
 						if (item.isAsset()) {
-							AssetFetchTask task = new AssetFetchTask(metadataProcessor);
+							AssetInfoTask task = new AssetInfoTask(metadataProcessor);
 							trackInfoTask = task;
 							try {
 								// The asset path gets the playlist's asset folder as a prefix when
 								// one is set. For example, folder "music" and uri "a.mp3" give
 								// "music/a.mp3". When opening the descriptor fails, the info
 								// dialog is shown with an empty result.
-								String filename = item.uri;
-								String assetFolderName = playlist.assetFolder;
+								String filename = item.url;
+								String assetFolderName = playlist.folder;
 								if (assetFolderName != null && !"".equals(assetFolderName)) {
 									filename =  assetFolderName + "/" + filename;
 								}
@@ -1827,15 +1834,15 @@ public class Audio492908 extends AndromoActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, AudioResult.empty());
+											showTrackInfo(item, StreamInfo.empty());
 										}
 									});
 								}
 							}
 						} else {
-							MetadataFetchTask task = new MetadataFetchTask(metadataProcessor);
+							StreamInfoTask task = new StreamInfoTask(metadataProcessor);
 							trackInfoTask = task;
-							task.execute(new String[]{ item.uri });
+							task.execute(new String[]{ item.url });
 						}
 					}
 				} else {
@@ -1981,7 +1988,7 @@ public class Audio492908 extends AndromoActivity
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onItemSelected(int index)
+	public final void onTrackClick(int index)
 	{
 		if (index >= 0) {
 			playTrack(index);
@@ -1996,7 +2003,7 @@ public class Audio492908 extends AndromoActivity
 	 * ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -2077,6 +2084,7 @@ public class Audio492908 extends AndromoActivity
 			intent.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.misadex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.misadex.broadcast.STATE_CHANGED");
@@ -2143,6 +2151,9 @@ public class Audio492908 extends AndromoActivity
 			audioBound = false;
 			audioBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2199,7 +2210,7 @@ public class Audio492908 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getExpandedPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getAudioPreferences()
@@ -2261,7 +2272,7 @@ public class Audio492908 extends AndromoActivity
 		boolean	needProgress = true;
 
 		if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             needProgress = false;
 		}
 		progressWhenReady = needProgress;
@@ -2270,7 +2281,7 @@ public class Audio492908 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2292,8 +2303,8 @@ public class Audio492908 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.loadMode = 0;
-			audioService.setCaching(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.misadex.extra.TRACK_INDEX", index);
@@ -2398,7 +2409,7 @@ public class Audio492908 extends AndromoActivity
 		if (seekBar != null) { 
 			if (audioService!= null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2491,7 +2502,7 @@ public class Audio492908 extends AndromoActivity
         }
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (blinker != null && timeCurrentView != null) {
 			blinker.stop();
@@ -2556,7 +2567,7 @@ public class Audio492908 extends AndromoActivity
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.misadex.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.misadex.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.misadex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.misadex.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -2582,13 +2593,13 @@ public class Audio492908 extends AndromoActivity
 		Playlist.Builder	builder;
 
 		builder = new Playlist.Builder(this);
-		builder.id = "Audio492908/playlist_926935_700909_492908";
+		builder.name = "Audio492908/playlist_926935_700909_492908";
 
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 
 		Playlist thePlaylist = builder.build();
 		Audio492908_PlaylistManager.setCurrentPlaylist(thePlaylist);
@@ -2609,7 +2620,7 @@ public class Audio492908 extends AndromoActivity
 	 * stopped, or paused on a different playlist, so it never takes over playback of this list.
 	 * When no autoplay is pending, the method returns before clearing autoPlayOnStart.
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null) {
 			RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
@@ -2633,7 +2644,7 @@ public class Audio492908 extends AndromoActivity
 
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean sameFiles = playlist.hasSameTracks(audioService.getExpandedPlaylist());
+					boolean sameFiles = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !sameFiles);
 
 					if (autoPlay) {
@@ -2641,7 +2652,7 @@ public class Audio492908 extends AndromoActivity
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayOnStart) {
-					boolean sameFiles = playlist.hasSameTracks(audioService.getExpandedPlaylist());
+					boolean sameFiles = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !sameFiles);
 
 					if (autoPlay) {
@@ -2708,10 +2719,10 @@ public class Audio492908 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(prompt).a(okListener).b(okListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -2728,11 +2739,11 @@ public class Audio492908 extends AndromoActivity
 			boolean					result = false;
 
 			if (host.playlist != null && host.cacheService != null) {
-				boolean networkServiceAvailable = NetworkChecker.isAvailable();
-				boolean networkServiceReliable = NetworkChecker.isReliable();
+				boolean networkServiceAvailable = NetworkChecker.isConnected();
+				boolean networkServiceReliable = NetworkChecker.isWifiConnected();
 
 				if (host.audioService != null) {
-					boolean playingThisPlaylist = host.playlist.hasSameTracks(host.audioService.getExpandedPlaylist());
+					boolean playingThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist? host.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = host.playlist.size();
@@ -2742,45 +2753,45 @@ public class Audio492908 extends AndromoActivity
 						boolean same;
 
 						if (audioItem != null) {
-							String	fileName = audioItem.uri;
+							String	fileName = audioItem.url;
 							same = audioItem.isSameAs(currentItem);
 
-							if (host.cacheService.hasItem(fileName)) {
-								CacheItem cacheItem = host.cacheService.getItem(fileName);
+							if (host.cacheService.contains(fileName)) {
+								CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
 
 								// An item marked available stays available only while the network
 								// check passes and its file is on disk. Without network,
 								// cacheExists is false, so the item is marked unavailable.
 								if (cacheItem.available) {
-									boolean cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.path);
+									boolean cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.fileName);
 
 									if (!cacheExists) {
 										host.cacheService.setAvailable(fileName, false);
 										result = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.path);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.fileName);
 
 									if (cacheExists) {
 										host.cacheService.setAvailable(fileName, true);
 									} else {
-										host.cacheService.setStatus(fileName, CacheItem.State.NONE);
+										host.cacheService.setState(fileName, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
 
-								CacheItem.State status = cacheItem.state;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// Queued downloads are started only on a reliable network, and
 								// never for live streams or items that are not downloadable.
-								if (networkServiceReliable && status == CacheItem.State.QUEUED) {
+								if (networkServiceReliable && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										// it's an available download, get it
-										host.cacheService.downloadQuietly(audioItem.uri);
+										host.cacheService.downloadQuietly(audioItem.url);
 									}
-								} else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									if (!playingThisPlaylist || !same) {
-										host.cacheService.setStatus(fileName, CacheItem.State.STOPPED);
+										host.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2792,13 +2803,13 @@ public class Audio492908 extends AndromoActivity
 							if (playingThisPlaylist && same) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.cacheService.setStatus(fileName, CacheItem.State.STREAMING);
+										host.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
 									} else {
-										host.cacheService.setStatus(fileName, CacheItem.State.PLAYING);
+										host.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (host.audioService.isPaused()) {
-									host.cacheService.setStatus(fileName, CacheItem.State.PAUSED);
+									host.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2811,26 +2822,26 @@ public class Audio492908 extends AndromoActivity
 						AudioItem	audioItem = host.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String	fileName = audioItem.uri;
+							String	fileName = audioItem.url;
 							boolean	cacheExists;
 
-							if (host.cacheService.hasItem(fileName)) {
-								CacheItem cacheItem = host.cacheService.getItem(fileName);
+							if (host.cacheService.contains(fileName)) {
+								CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
 
 								if (cacheItem.available) {
-									cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.path);
+									cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.fileName);
 
 									if (!cacheExists) {
 										host.cacheService.setAvailable(fileName, false);
 										result = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.path);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.fileName);
 
 									if (cacheExists) {
 										host.cacheService.setAvailable(fileName, true);
 									} else {
-										host.cacheService.setStatus(fileName, CacheItem.State.NONE);
+										host.cacheService.setState(fileName, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2949,7 +2960,7 @@ public class Audio492908 extends AndromoActivity
 				// title is cleared instead, unless it already reads "no track".
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -3015,7 +3026,7 @@ public class Audio492908 extends AndromoActivity
 				// the same tracks as the list being replaced. In that case, the new list is pushed
 				// to the service again.
 				boolean wasPlaying = audioService != null
-					&& (audioService.getExpandedPlaylist() == null || audioService.getExpandedPlaylist().hasSameTracks(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3038,13 +3049,13 @@ public class Audio492908 extends AndromoActivity
 					if (wasPlaying) {
 						// re-sync playlists before updating UI
 						audioService.setPlaylist(playlist);
-						audioService.loadMode = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -3056,7 +3067,7 @@ public class Audio492908 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.misadex.Audio492908.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = audioService != null
-					&& (audioService.getExpandedPlaylist() == null || audioService.getExpandedPlaylist().hasSameTracks(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3076,7 +3087,7 @@ public class Audio492908 extends AndromoActivity
 					if (wasPlaying) {
 						// re-sync playlists before updating UI
 						audioService.setPlaylist(playlist);
-						audioService.loadMode = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
