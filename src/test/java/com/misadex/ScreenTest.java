@@ -70,7 +70,8 @@ public class ScreenTest
 			{ Audio492814.class, false, "Track 1, -, -, -" },
 			{ Audio492818.class, false, "Track 1, Artist, -, 2001" },
 			{ Audio492835.class, false, "Track 1, -, -, -" },
-			{ Audio492836.class, true, "Track 1, -, -, -" } });
+			{ Audio492836.class, true, "Track 1, -, -, -" },
+			{ Audio492908.class, false, "Track 1, -, -, -" } });
 	}
 
 	private final Class<? extends Activity> screen;
