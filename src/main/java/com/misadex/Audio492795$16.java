@@ -1,6 +1,6 @@
 package com.misadex;
 
-final class Audio492795$16 implements StreamFetchTask.ResultListener {
+final class Audio492795$16 implements UrlMetadataTask.ResultListener {
     final Audio492795 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio492795$16 implements StreamFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
+    public final void onResult(StreamInfo audioResult) {
         owner.showTrackInfo(item, audioResult);
     }
 

@@ -58,7 +58,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
     private static final String AUDIO_FILENAME = "Audio492795_playlist.json";
     private static final String PLAYLIST_ID = "Audio492795/playlist_926935_700909_492795";
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper andromoHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -359,7 +359,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // -1 means no position is known, and the time then reads 0:00.
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 String timeNow = TimeFormatter.format(seekPosition);
@@ -409,13 +409,13 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.misadex.Audio492795.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492795_PlaylistManager.class);
 
-        Playlist.PlaylistExpander playlistExpander;
-        playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder playlistExpander;
+        playlistExpander = new Playlist.Builder(this);
         playlistExpander.name = PLAYLIST_ID;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio492795_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.misadex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492795_track_files);
         intent.putExtra("com.misadex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492795_track_titles);
@@ -428,7 +428,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -497,7 +497,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when it does not hold the same
                 // tracks as playlist, which was already shuffled above.
-                if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -549,7 +549,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     iconColor = activeColor;
                     break;
                 case ONE_TRACK:
@@ -603,7 +603,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needStart = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             needStart = false;
         }
         progressStartPending = needStart;
@@ -611,7 +611,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -651,8 +651,8 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -661,7 +661,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                     // then by URL. With no current item the index becomes -1, which isValidIndex
                     // rejects, so newPlaylist keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -688,7 +688,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -699,7 +699,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -767,7 +767,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                     }
                     audioText += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     String website = audioText.length() > 0 ? " " : "";
                     website += audioItem.url;
                     audioText += website;
@@ -1011,7 +1011,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (progressBlinker != null) {
             if (currentTimeView != null) {
                 progressBlinker.stop();
@@ -1050,7 +1050,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1100,24 +1100,24 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                         String url = audioItem.url;
                         boolean currentItem = audioItem.isSameAs(serviceItem);
 
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.contains(url)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
-                            if (item.fileAvailable) {
+                            if (item.available) {
                                 // A record marked available loses that flag when its cache file
                                 // cannot be found.
                                 boolean fileExists = networkOn && activity.audioCacheService != null && item.fileName != null &&
-                                        item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
+                                        item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (!fileExists) {
                                     // The cached file is gone - mark it unavailable
-                                    activity.audioCacheService.setFileAvailable(url, false);
+                                    activity.audioCacheService.setAvailable(url, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = networkOn && activity.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
+                                        (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (fileExists) {
-                                    activity.audioCacheService.setFileAvailable(url, true);
+                                    activity.audioCacheService.setAvailable(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -1128,8 +1128,8 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                             if (wifiOn && state == CacheItem.CacheState.QUEUED) {
                                 // Live streams are never downloaded.
                                 if (audioItem.isDownloadable()) {
-                                    if (!audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (!audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadQuietly(audioItem.url);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1172,27 +1172,27 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                         }
                         String url = audioItem.url;
 
-                        if (!activity.audioCacheService.hasCacheItem(url)) {
+                        if (!activity.audioCacheService.contains(url)) {
                             // no corresponding cache item - ignore this track
                             continue;
                         }
 
                         CacheItem item = activity.audioCacheService.getCacheItem(url);
 
-                        if (item.fileAvailable) {
+                        if (item.available) {
                             boolean fileExists = networkOn && activity.audioCacheService != null && item.fileName != null &&
-                                    item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
+                                    item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                             if (!fileExists) {
                                 // The cached file is gone - mark it unavailable
-                                activity.audioCacheService.setFileAvailable(url, false);
+                                activity.audioCacheService.setAvailable(url, false);
                                 updated = true;
                             }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = networkOn && activity.audioCacheService != null &&
                                     item.fileName != null && item.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
+                                    (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                             if (fileExists) {
-                                activity.audioCacheService.setFileAvailable(url, true);
+                                activity.audioCacheService.setAvailable(url, true);
                             } else {
                                 activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
@@ -1285,7 +1285,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameId(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState, including the
@@ -1343,8 +1343,8 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 // This is a static playlist of files that are loaded automatically when the
                 // activity is created.
 
-                Playlist.PlaylistExpander playlistExpander;
-                playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder playlistExpander;
+                playlistExpander = new Playlist.Builder(this);
                 playlistExpander.name = PLAYLIST_ID;
                 playlistExpander = playlistExpander.addTracks(this,
                         R.array.Audio492795_track_files,
@@ -1354,7 +1354,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
 
                 playlist = playlistExpander.build();
 
@@ -1377,7 +1377,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -1500,7 +1500,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                         sharingText = text;
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (sharingText.length() > 0) {
                             sharingText += " ";
                         }
@@ -1603,7 +1603,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list it changes tracks itself. Otherwise only the
             // displayed cursor moves and the rows redraw.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1621,7 +1621,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1734,7 +1734,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1743,7 +1743,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Distinct request codes keep these PendingIntents apart. PendingIntent
                         // matching ignores extras, so reusing one code with flags 0 would hand
                         // back an earlier intent that still carries another track's extras.
@@ -1773,7 +1773,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the same download-and-play request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.misadex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.misadex.extra.FROM_URI", audioItem.url);
@@ -1792,9 +1792,9 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.downloadQuietly(audioItem.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.misadex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1809,7 +1809,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        audioCacheService.clearCache(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1852,11 +1852,11 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(pos), 0);
                         }
                         updateViews = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUrl(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(pos), 0);
                         updateViews = true;
                     }
                     if (updateViews) {
@@ -1873,7 +1873,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
                         Intent cacheMaintenanceIntent = new Intent("com.misadex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1992,6 +1992,8 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.misadex.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers registered here are unregistered in onStop; the null checks keep each one
         // registered once.
         if (audioServiceReceiver == null) {
@@ -2053,7 +2055,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String timeNow = "0:00";
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         timeNow = TimeFormatter.format(seekPosition);
@@ -2192,8 +2194,11 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio492795_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.load("Audio492795_cache.dat");
+            cacheSyncTask = new SyncCacheTask();
+            cacheSyncTask.activity = Audio492795.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2212,7 +2217,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file if it is older than a day. Any other status leaves the current
         // list.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio492795_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2238,7 +2243,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2265,6 +2270,9 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2436,7 +2444,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -2561,7 +2569,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
     final static private int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     /** Shows the track info dialog for the given item and metadata */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo audioResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler == null) {
@@ -2575,7 +2583,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 removeDialog(3);
 
                 String text;
-                if (audioResult == null || audioResult == AudioResult.empty()) {
+                if (audioResult == null || audioResult == StreamInfo.empty()) {
                     trackInfoTitle = audioItem.title;
                     text = "";
                 } else {
@@ -2629,19 +2637,19 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 }
             case 3: {
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -2819,34 +2827,39 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams fetch Shoutcast metadata unless the URL equals lastBadHtml. In
                     // that case the dialog opens with an empty result.
                     if (isNewHtml(audioItem.url)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        UrlMetadataTask.ResultListener listener = new UrlMetadataTask.ResultListener() {
                             @Override
-                            public void onResult(AudioResult result) {
+                            public void onResult(StreamInfo result) {
                                 showTrackInfo(audioItem, result);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) lastBadHtml = audioItem.url;
+                            }
                         };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
+                        UrlMetadataTask metadataTask = new UrlMetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, AudioResult.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onResult(AudioResult result) {
-                        showTrackInfo(audioItem, result);
+                    public void onTrackInfo(TrackInfo result) {
+                        showTrackInfo(audioItem, (StreamInfo) null);
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.url;
@@ -2864,7 +2877,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(audioItem, AudioResult.empty());
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2872,7 +2885,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Everything else is fetched remotely by URL.
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.url});
                 return;
@@ -2909,7 +2922,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
         if (autoselectColor == -1) {
             int selectedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (selectedTheme != 0) {
-                int autoSelectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, selectedTheme));
+                int autoSelectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, selectedTheme));
                 activeColor = autoSelectedColor;
             }
         } else {
@@ -2919,7 +2932,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
 
         int selectedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (selectedTheme != 0) {
-            int autoSelectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, selectedTheme), activeColor);
+            int autoSelectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, selectedTheme), activeColor);
             inactiveColor = autoSelectedColor;
         }
 

@@ -146,7 +146,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			// Stops quietly after onStop clears seekBar, or before the service is bound.
 			if (audioService == null || seekBar == null) return;
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -286,7 +286,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 				// playlist carried, so a reload never changes the user's modes.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio492807_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio492807_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -299,7 +299,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (audioServiceIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlayerControls();
 					if (audioService != null && isThisPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -316,7 +316,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio492807_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio492807_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -326,7 +326,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					refreshIndicators();
 					if (audioServiceIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the spinner cannot stay on.
@@ -359,7 +359,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 	// Shows the refresh progress on the action item, or defers it until the item exists.
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -372,7 +372,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -390,6 +390,8 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.misadex.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Broadcast Receivers.
 		if (audioServiceReceiver == null) {
@@ -436,7 +438,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save playlist.
-		if (playlistExpandable && !Audio492807_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio492807_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -452,6 +454,9 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 
 		// Broadcast Receivers
 		if (audioServiceReceiver != null) {
@@ -588,7 +593,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		// An expandable one is loaded from its saved file with a maximum age of 86400000 ms (24
 		// hours). 0 is passed instead while the track info dialog is showing or is about to be
 		// restored.
-		if (!Audio492807_PlaylistManager.hasStarted(this)) {
+		if (!Audio492807_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio492807_track_types, R.array.Audio492807_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -601,7 +606,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 				builder.name = "Audio492807/playlist_926935_700909_492807";
 				builder = builder.addTracks(this, R.array.Audio492807_track_files, R.array.Audio492807_track_titles,
 						R.array.Audio492807_track_descriptions, R.array.Audio492807_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.id = getClass().getName();
@@ -617,7 +622,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			// Shows the spinner again if the manager is still working.
-			if (Audio492807_PlaylistManager.isWorking(this)) {
+			if (Audio492807_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
@@ -644,20 +649,20 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_ID_PODCAST_INFO:
 				final View podcastInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = podcastInfoView;
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this).a().a(podcastInfoView).a(
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(podcastInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
 										showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						});
-				return builder.b();
+				return builder.create();
 			// Cancelling stops the fetch and drops the pending item, so a rotation afterwards will
 			// not restart it.
 			case DIALOG_ID_GET_PODCAST_INFO:
@@ -867,16 +872,17 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					// A live stream is fetched again only when its uri differs from lastBadHtml.
 					// Otherwise the dialog opens with empty stream info, and a null uri takes that
 					// path too.
-					if (isDifferentFromLastHtml(pendingItem.uri)) {
+					if (isDifferentFromLastHtml(pendingItem.url)) {
 						pendingTrackItem = pendingItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						UrlMetadataTask.ResultListener listener = new UrlMetadataTask.ResultListener() {
 							@Override
-							public void onInfoReady(StreamInfo trackInfo) {
+							public void onResult(StreamInfo trackInfo) {
 								showTrackInfo(pendingItem, trackInfo);
 							}
 
 							@Override
-							public void onError(final String message) {
+							public void onError(final String message, int code) {
+								if (code == -3 || code == -1) lastBadHtml = pendingItem.url;
 								infoTask = null;
 								pendingTrackItem = null;
 								// Errors may arrive off the main thread, so the dialog work is
@@ -887,7 +893,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											setPodcastInfoFields(pendingItem, null);
-											if (message != null && message.length() > 0) {
+											if (code != -1 && code != -3 && message != null && message.length() > 0) {
 												showToast(message);
 											}
 											removeDialog(DIALOG_ID_GET_PODCAST_INFO);
@@ -898,7 +904,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 						};
 						UrlMetadataTask urlTask = new UrlMetadataTask(listener);
 						infoTask = urlTask;
-						urlTask.execute(new String[]{pendingItem.uri});
+						urlTask.execute(new String[]{pendingItem.url});
 					}
 					else {
 						// Nothing has changed since the last bad response -- just show the dialog.
@@ -907,13 +913,12 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = pendingItem;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onInfoReady(StreamInfo trackInfo) {
-							showTrackInfo(pendingItem, trackInfo);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(pendingItem, (StreamInfo) null);
 						}
 
-						@Override
 						public void onError(final String message) {
 							infoTask = null;
 							pendingTrackItem = null;
@@ -935,7 +940,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							String fileName = pendingItem.uri;
+							String fileName = pendingItem.url;
 							String folderName = playlist.folder;
 							// A null or empty folder uses the file name alone. Folder "audio" and
 							// file "a.mp3" give "audio/a.mp3".
@@ -960,7 +965,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{pendingItem.uri});
+						streamTask.execute(new String[]{pendingItem.url});
 					}
 				}
 			}
@@ -1071,7 +1076,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1080,7 +1085,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 				// Share text priority: the service's now-playing title plus the uri of a remote
 				// track; else this playlist's current item; else the app name.
 				String statusText = "";
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						statusText = getString(R.string.listening_to, trackTitle);
@@ -1090,7 +1095,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 						if (statusText.length() > 0) {
 							statusText += " ";
 						}
-						statusText += currentTrack.uri;
+						statusText += currentTrack.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1258,7 +1263,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(adapterPosition);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Each pending intent gets its own request code.
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							Playlist currentPlaylist = playlist;
 							String title = track.title;
 							Intent playIntent = new Intent("com.misadex.audio.action.PLAY", null, this, AudioService.class);
@@ -1268,24 +1273,24 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.misadex.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.misadex.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio492807_PlaylistManager.getPrefix());
+									Audio492807_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.misadex.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio492807_PlaylistManager.createLoadIntent(this, "Audio492807_playlist.json");
 							playIntent.putExtra("com.misadex.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								// A bound cache service is called directly. Otherwise the same
 								// download is started through an intent carrying the uri and the
 								// autoplay data.
 								if (audioCacheService != null) {
-									audioCacheService.download(track.uri, false, true, pendingIntent);
+									audioCacheService.download(track.url, false, true, pendingIntent);
 								}
 								else {
 									Intent serviceIntent = new Intent("com.misadex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.misadex.extra.FROM_URI", track.uri);
+									serviceIntent.putExtra("com.misadex.extra.FROM_URI", track.url);
 									serviceIntent.putExtra("com.misadex.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.misadex.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(serviceIntent);
@@ -1305,11 +1310,11 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(adapterPosition);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadQuietly(track.uri);
+								audioCacheService.downloadQuietly(track.url);
 							}
 							else {
 								Intent serviceIntent = new Intent("com.misadex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.misadex.extra.FROM_URI", track.uri);
+								serviceIntent.putExtra("com.misadex.extra.FROM_URI", track.url);
 								serviceIntent.putExtra("com.misadex.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1320,7 +1325,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem track = playlist.getItem(adapterPosition);
 						if (track != null) {
-							audioCacheService.cancelDownload(track.uri);
+							audioCacheService.cancelDownload(track.url);
 						}
 					}
 					break;
@@ -1335,18 +1340,18 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					// the service holds.
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
-						audioService.trackOffset = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
-						Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 					break;
 				case 17: // Stop
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
-						audioService.trackOffset = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
-						Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 					break;
@@ -1357,16 +1362,16 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean reset = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
-							audioService.trackOffset = 0;
+							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemKey(adapterPosition), 0);
+								audioCacheService.setProgress2(playlist.getUrl(adapterPosition), 0);
 							}
 							reset = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(adapterPosition), 0);
+							audioCacheService.setProgress2(playlist.getUrl(adapterPosition), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -1382,11 +1387,11 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(adapterPosition);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(track.uri);
+								audioCacheService.deleteCachedFile(track.url);
 							}
 							else {
 								Intent serviceIntent = new Intent("com.misadex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.misadex.extra.FROM_URI", track.uri);
+								serviceIntent.putExtra("com.misadex.extra.FROM_URI", track.url);
 								startService(serviceIntent);
 							}
 						}
@@ -1525,7 +1530,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again. A saved one is reloaded with the same
 		// 86400000 ms limit used in onCreate.
 		if (playlistExpandable) {
-			AdHelper.resetSession();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio492807_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1610,8 +1615,8 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		if (titickId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackOffset = 0;
-				Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.resumePosition = 0;
+				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.misadex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				serviceIntent.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
@@ -1621,13 +1626,13 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (titickId == R.id.pause) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 		}
 		else if (titickId == R.id.stop) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 		}
@@ -1635,7 +1640,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 			// While the service plays this list, the service moves tracks. Otherwise only the
 			// local selection moves and the rows are redrawn.
 			if (isThisPlaylistActive()) {
-				Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else {
@@ -1653,7 +1658,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (titickId == R.id.next) {
 			if (isThisPlaylistActive()) {
-				Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else {
@@ -1763,11 +1768,11 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += trackItem.uri;
+					trackTitle += trackItem.url;
 				}
 			}
-			else if (trackItem.uri != null && trackItem.uri.length() > 0) {
-				trackTitle = trackItem.uri;
+			else if (trackItem.url != null && trackItem.url.length() > 0) {
+				trackTitle = trackItem.url;
 			}
 		}
 		return getString(R.string.listening_to, trackTitle);
@@ -1786,8 +1791,8 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 			if (streamInfo.getSongTitle().length() > 0) {
 				trackInfoTitle += newline + newline + streamInfo.getSongTitle();
 			}
-			// Any nonzero streamStatus counts as online.
-			String onOffStatus = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online
+			// Any nonzero online value counts as online.
+			String onOffStatus = getString(streamInfo.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			trackInfoShoutcast = onOffStatus
 					+ newline
@@ -1811,7 +1816,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// --- replaces the progress dialog with the track info dialog ---
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1825,7 +1830,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					// while showingTrackInfo is true.
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_PODCAST_INFO);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastHtml(item.url);
 				}
 			});
 		}
@@ -1863,7 +1868,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		Playlist.Builder builder = new Playlist.Builder(this);
 
 		builder.name = "Audio492807/playlist_926935_700909_492807";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
@@ -1885,7 +1890,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 
 
 	// update the adapter, restore scroll and start any pending auto play
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null) {
 			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio492807);
@@ -2009,7 +2014,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2032,9 +2037,9 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackOffset = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoResume(false);
-			Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.misadex.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
 			// Forces refreshPlayerControls to rewrite the title from the service.
@@ -2125,9 +2130,9 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the primary color of the toolbar theme. Without a toolbar theme, normalTint
 		// keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				normalTint = color;
 			}
 		}
@@ -2138,9 +2143,9 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		// theme exists.
 		accentTint = normalTint;
 
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), normalTint);
+			accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), normalTint);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -2351,7 +2356,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			ServiceBinder playerBinder = (ServiceBinder) binder;
-			audioService = (AudioService) playerBinder.serviceReference.get();
+			audioService = (AudioService) playerBinder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerControls();
@@ -2369,13 +2374,13 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackOffset = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				}
 				else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackOffset = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2412,11 +2417,14 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 			final ServiceBinder cacheBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.load("Audio492807_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio492807.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2461,7 +2469,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		// Skipped while currentTimeView has not been looked up yet.
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
@@ -2511,7 +2519,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2601,7 +2609,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.hasActiveTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when no view is cached or it shows the
 					// placeholder, so text from broadcasts is kept.
@@ -2609,7 +2617,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2677,7 +2685,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2690,12 +2698,12 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is used only while it still points at the item the
 					// service reports as current.
 					if (activeTrackIndex == -1 ||
-							!AudioItem.areEqual(servicePlaylist.getItem(activeTrackIndex), audioService.getCurrentItem())) {
+							!AudioItem.same(servicePlaylist.getItem(activeTrackIndex), audioService.getCurrentItem())) {
 						AudioItem activeTrack = audioService.getCurrentItem();
 						if (activeTrack != null) {
 							newActiveTrackIndex = newPlaylist.indexOf(activeTrack);
 							if (newActiveTrackIndex == -1) {
-								newActiveTrackIndex = newPlaylist.indexOfUri(activeTrack.uri);
+								newActiveTrackIndex = newPlaylist.indexOfUrl(activeTrack.url);
 							}
 						}
 					}
@@ -2708,12 +2716,12 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied even when the service playlist matches ours, so the rows show the
 				// service's real playback state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist, so the service ends up on the new
 			// list unless the early return was taken.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackOffset = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2826,7 +2834,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 	// Dialog asking the user for a permission; the same handler serves both buttons.
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener handler,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Brings the cache state of each playlist item in line with the files and the player state.
@@ -2842,8 +2850,8 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean canDownload = DeviceState.canDownloadNow();
+				boolean storageReady = NetworkChecker.isConnected();
+				boolean canDownload = NetworkChecker.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2852,41 +2860,41 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
+							String uri = track.url;
 							boolean isCurrent = track.isSameAs(currentItem);
 							// With the player bound, a downloaded flag whose file is gone, or
-							// whose storage is not ready, is cleared. A DOWNLOADED state without
+							// while offline, is cleared. A DOWNLOADED state without
 							// the flag gets the flag when the file is there and otherwise goes to
 							// NONE.
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (!(storageReady && activity.isFileCached(cacheItem.fileUri))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.available) {
+									if (!(storageReady && activity.isFileCached(cacheItem.fileName))) {
+										activity.audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReady && activity.isFileCached(cacheItem.fileUri)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && activity.isFileCached(cacheItem.fileName)) {
+										activity.audioCacheService.setAvailable(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items download quietly when downloads are allowed now.
 								// PLAYING or STREAMING on any track other than the service's
 								// current one becomes STOPPED.
-								if (canDownload && state == CacheItem.State.QUEUED) {
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.downloadQuietly(track.uri);
+										activity.audioCacheService.downloadQuietly(track.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2894,20 +2902,20 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused. Otherwise it is left as
 							// is.
 							if (isThisPlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setState(uri, newState);
 								changed = true;
@@ -2922,24 +2930,24 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
+							String uri = track.url;
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageReady && activity.isFileCached(cacheItem.fileUri)) {
+								if (cacheItem.available) {
+									if (storageReady && activity.isFileCached(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setAvailable(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isFileCached(cacheItem.fileUri)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageReady && activity.isFileCached(cacheItem.fileName)) {
+										activity.audioCacheService.setAvailable(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -14,8 +14,8 @@ final class TrackInfoDialogRunnable implements Runnable {
 		// Shows only the title and description. The other fields are cleared so values from the
 		// last track do not remain.
 		audio.removeDialog(3);
-		audio.dismissTrackInfoDelay();
-		audio.removeShownDialogs();
+		audio.stopBlinking();
+		audio.refreshPlaylistAdapter();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoDialogRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

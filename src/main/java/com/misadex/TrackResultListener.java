@@ -3,7 +3,7 @@ package com.misadex;
 /**
  * Passes results on to the activity. On failure, only the HTML is kept.
  */
-final class TrackResultListener implements StreamFetchTask.ResultListener {
+final class TrackResultListener implements UrlMetadataTask.ResultListener {
 	final Audio492807 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackResultListener implements StreamFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(StreamInfo result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(final String html, int code) {
+	public final void onError(final String html, int code) {
 		// Only codes -3 and -1 keep the HTML. Every other failure code is ignored.
 		switch (code) {
 		case -3:

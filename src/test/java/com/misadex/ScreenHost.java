@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device around a player screen under Robolectric. It launches the screen as the launcher
@@ -75,6 +77,9 @@ final class ScreenHost
 	void close ()
 	{
 		server.stop(0);
+		// The support library keeps one LocalBroadcastManager for the JVM: without this, the screens
+		// of this test would go on hearing the broadcasts of the next one.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Starts a screen as its launcher icon does and lets it load its list. */

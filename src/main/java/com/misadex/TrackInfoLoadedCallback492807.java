@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback492807 implements TrackInfoCallback {
 	final Audio492807 audio;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio492807 audio, AudioItem item) {
+	TrackInfoLoadedCallback492807(Audio492807 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.dismissTrackInfoDelay();
+		audio.stopBlinking();
 		audio.trackInfoTitle = item.title;
 
 		// With no track info, artist, album and year are blank rather than left from an earlier
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// Fields are set before the dialog is updated so it shows this track's values.
-		audio.updateTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.removeShownDialogs();
+		audio.refreshPlaylistAdapter();
 		audio.showDialog(2);
 	}
 
