@@ -66,7 +66,9 @@ public class ScreenTest
 			// tags (title, artist, album, year): 798 shows the tags, 818 the tags under the
 			// row's title, the others only the row's title (their file callbacks feed the stream
 			// display, which hides artist, album and year)
+			{ Audio492795.class, false, "Track 1, -, -, -" },
 			{ Audio492798.class, true, "Tune, Artist, -, 2001" },
+			{ Audio492807.class, false, "Track 1, -, -, -" },
 			{ Audio492814.class, false, "Track 1, -, -, -" },
 			{ Audio492818.class, false, "Track 1, Artist, -, 2001" },
 			{ Audio492835.class, false, "Track 1, -, -, -" },
