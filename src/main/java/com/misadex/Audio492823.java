@@ -74,7 +74,7 @@ public class Audio492823 extends AndromoActivity
     private boolean serviceStarted = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheBinding cacheListener;
     private Playlist playlist;
     private SeekBar seekBar;
     private int activeTint = 0xdfffffff;
@@ -110,8 +110,9 @@ public class Audio492823 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       android.content.DialogInterface.OnClickListener listener,
                                       android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -228,7 +229,7 @@ public class Audio492823 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -248,7 +249,7 @@ public class Audio492823 extends AndromoActivity
      * Clears the task and pending track, then on the main thread closes progress dialog 3 and
      * opens dialog 2. Null or empty stream info shows only the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingTrack = null;
 
@@ -271,7 +272,7 @@ public class Audio492823 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online.
-                        String status = getString((info.status != 0) ? R.string.metadata_status_online :
+                        String status = getString((info.online != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
                         String listeners = getString(R.string.metadata_current_listeners,
@@ -394,12 +395,12 @@ public class Audio492823 extends AndromoActivity
                         // adapter is repointed at it.
                         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                             audioService.setPlaylist(playlist);
-                            audioService.startOffset = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                         } else {
                             if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.startOffset = 0;
+                                audioService.resumePosition = 0;
                                 audioService.setAutoResume(false);
                                 // recyclerView is assigned in onCreate, which runs before onStart
                                 // binds the service.
@@ -443,6 +444,9 @@ public class Audio492823 extends AndromoActivity
                     // switchTo runs before load, and both are called on every connection.
                     cacheService.switchTo("audio_cache.dat");
                     cacheService.load("Audio492823_cache.dat");
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.owner = Audio492823.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -500,8 +504,8 @@ public class Audio492823 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -510,7 +514,7 @@ public class Audio492823 extends AndromoActivity
                     // first by item and then by URL, and -1 is used when there is no current item.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -527,12 +531,12 @@ public class Audio492823 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service always receives newPlaylist, with its start offset reset to 0, even when
             // the index could not be matched.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -585,11 +589,11 @@ public class Audio492823 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId == 0) {
                 // leave color unchanged
             } else {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeTint = swatchColor;
             }
         } else {
@@ -598,9 +602,9 @@ public class Audio492823 extends AndromoActivity
         // inactiveTint equals activeTint unless a toolbar theme supplies a dimmed variant. Shuffle
         // and repeat get the inactive tint until their icons are refreshed.
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
         }
         android.widget.ImageView controlView = (android.widget.ImageView) findViewById(R.id.play);
         if (controlView != null) {
@@ -815,7 +819,7 @@ public class Audio492823 extends AndromoActivity
             // index has already moved by then.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
                 Intent startIntent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -856,12 +860,12 @@ public class Audio492823 extends AndromoActivity
                 getApplicationContext(), Audio492823_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.contextId = "Audio492823/playlist_926935_700909_492823";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = "Audio492823/playlist_926935_700909_492823";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
-        Audio492823_PlaylistManager.setLoadedPlaylist(builder.create());
+        builder.id = getClass().getName();
+        Audio492823_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.misadex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492823_track_files);
         intent.putExtra("com.misadex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492823_track_titles);
@@ -880,7 +884,7 @@ public class Audio492823 extends AndromoActivity
      * The adapter is created once and only repointed afterwards. The saved scroll position
      * "listIndex" is restored each time.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -994,7 +998,7 @@ public class Audio492823 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1041,7 +1045,7 @@ public class Audio492823 extends AndromoActivity
                 } else {
                     trackName = title;
                 }
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
@@ -1071,7 +1075,7 @@ public class Audio492823 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1080,7 +1084,7 @@ public class Audio492823 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1094,7 +1098,7 @@ public class Audio492823 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int itemDuration = audioService.getDuration();
                     seekBar.setMax(itemDuration);
                     // The title is replaced only when unset or showing "no track", so error text
@@ -1204,7 +1208,7 @@ public class Audio492823 extends AndromoActivity
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1374,7 +1378,7 @@ public class Audio492823 extends AndromoActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null)
@@ -1407,7 +1411,7 @@ public class Audio492823 extends AndromoActivity
                     // expanding.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner started by expandPlaylist is stopped whether or not an expanded
@@ -1446,7 +1450,7 @@ public class Audio492823 extends AndromoActivity
      * @param position item position
      */
     @Override
-    public void onRowClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1462,7 +1466,7 @@ public class Audio492823 extends AndromoActivity
      * @param position the position
      */
     @Override
-    public void populateContextMenu(android.view.ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(android.view.ContextMenu menu, int position) {
         // The group id encodes the action (6 track info, 1 ringtone, 2 notification, 3 alarm, 4
         // share) and the item id carries the row position. onContextItemSelected decodes both.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1522,7 +1526,7 @@ public class Audio492823 extends AndromoActivity
         return false;
     }
 
-    private static AndromoActivity.ParentNavigator navChecker = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker navChecker = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
         return navChecker.isReachable(this, "material");
@@ -1571,7 +1575,7 @@ public class Audio492823 extends AndromoActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
 
                         Intent playIntent =
                                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1620,7 +1624,7 @@ public class Audio492823 extends AndromoActivity
                     if (isCurrentPlaylistPlaying()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         android.support.v7.widget.RecyclerView.Adapter<?> adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1877,11 +1881,11 @@ public class Audio492823 extends AndromoActivity
                     // playlist the service is playing. The returned value is true either way.
                     if ((audioService != null)
                             && ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                        if (!playlist.isCurrent(position)) {
+                        if (!playlist.isCurrentIndex(position)) {
                             // not playing the selected item
                         } else {
                             // playing the selected item
-                            audioService.startOffset = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
@@ -1893,11 +1897,11 @@ public class Audio492823 extends AndromoActivity
                 case 17: { // stop
                     if ((audioService != null)
                             && ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                        if (!playlist.isCurrent(position)) {
+                        if (!playlist.isCurrentIndex(position)) {
                             // not playing the selected item
                         } else {
                             // playing the selected item
-                            audioService.startOffset = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             handled = true;
@@ -1911,15 +1915,15 @@ public class Audio492823 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean currentTrackIsPlaying =
                                 playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrent(position);
+                                        && playlist.isCurrentIndex(position);
                         if (currentTrackIsPlaying) {
                             // playing the selected item
-                            audioService.startOffset = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                         }
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         if (currentTrackIsPlaying
                                 || cacheService != null) {
@@ -1938,7 +1942,7 @@ public class Audio492823 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.misadex.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2086,17 +2090,17 @@ public class Audio492823 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the four resource
                 // arrays without the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.contextId = "Audio492823/playlist_926935_700909_492823";
-                Playlist.Builder resourceBuilder = builder.setResourceIds(this,
+                builder.name = "Audio492823/playlist_926935_700909_492823";
+                Playlist.Builder resourceBuilder = builder.addTracks(this,
                         R.array.Audio492823_track_files,
                         R.array.Audio492823_track_titles,
                         R.array.Audio492823_track_descriptions,
                         R.array.Audio492823_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityName = getClass().getName();
-                playlist = resourceBuilder.create();
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         }
@@ -2123,22 +2127,22 @@ public class Audio492823 extends AndromoActivity
             case 2: {
                 android.view.LayoutInflater factory = android.view.LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new android.content.DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(android.content.DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(final DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
                break;
             }
             case 3: {
@@ -2282,7 +2286,7 @@ public class Audio492823 extends AndromoActivity
                 // track", and appends the URL when allowed. Otherwise it uses this playlist's
                 // current item, and as a last resort the app name.
                 String text = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     final String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null) {
                         if ((nowPlayingText.length() > 0)
@@ -2292,7 +2296,7 @@ public class Audio492823 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.shouldShareUrl()) {
+                        if (audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2508,10 +2512,17 @@ public class Audio492823 extends AndromoActivity
                     if (prepareTrack.type.isLiveStream()) { // get stream metadata
                         if (isNewHtml(prepareTrack.url)) {
                             pendingTrack = prepareTrack;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            UrlMetadataTask.ResultListener listener = new UrlMetadataTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo info) {
+                                public void onResult(StreamInfo info) {
                                     showTrackInfo(prepareTrack, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if ((code == -3) || (code == -1)) {
+                                        lastBadHtml = prepareTrack.url;
+                                    }
                                 }
                             };
                             UrlMetadataTask urlTask = new UrlMetadataTask(listener);
@@ -2522,10 +2533,10 @@ public class Audio492823 extends AndromoActivity
                         }
                     } else { // is a file track
                         pendingTrack = prepareTrack;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(prepareTrack, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(prepareTrack, (StreamInfo) null);
                             }
                         };
                         if (prepareTrack.isAsset()) {
@@ -2675,7 +2686,7 @@ public class Audio492823 extends AndromoActivity
         // Only expandable playlists reload here. EXPANDED triggers a new expansion, SAVED reloads
         // the file with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reinitialize();
+            AdHelper.refresh();
             PlaylistStatus status = Audio492823_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2749,6 +2760,8 @@ public class Audio492823 extends AndromoActivity
             intent.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.misadex.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start with LocalBroadcastManager, so only in-process
         // broadcasts arrive. onStop unregisters them and nulls the fields.
         if (audioServiceReceiver == null) {
@@ -2809,6 +2822,9 @@ public class Audio492823 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2866,8 +2882,8 @@ public class Audio492823 extends AndromoActivity
 
                 // check for connectivity and WiFi
 
-                boolean connected = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean connected = NetworkChecker.isConnected();
+                boolean wifiConnected = NetworkChecker.isWifiConnected();
 
                 // With a bound audio service, both download state and play/pause state are synced.
                 // Without one, only download state is synced (the else branch).
@@ -2890,7 +2906,7 @@ public class Audio492823 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uriText = item.url;
-                            boolean isCurrentSong = item.matches(serviceTrack);
+                            boolean isCurrentSong = item.isSameAs(serviceTrack);
 
                             // sync download status
 
@@ -2908,7 +2924,7 @@ public class Audio492823 extends AndromoActivity
                                     if (connected && owner.isCacheFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setAvailable(uriText, true);
                                     } else {
-                                        owner.cacheService.setStatus(uriText, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setState(uriText, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
@@ -2928,7 +2944,7 @@ public class Audio492823 extends AndromoActivity
                                             || (state == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylistPlaying
                                         || !isCurrentSong)) {
-                                    owner.cacheService.setStatus(uriText, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setState(uriText, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -2938,13 +2954,13 @@ public class Audio492823 extends AndromoActivity
                             if (isCurrentPlaylistPlaying && isCurrentSong) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(uriText, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setState(uriText, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(uriText, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setState(uriText, CacheItem.CacheState.PLAYING);
                                     }
                                     updateNeeded = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(uriText, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setState(uriText, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                            }
@@ -2978,7 +2994,7 @@ public class Audio492823 extends AndromoActivity
                                     if (isFileAvailable) {
                                         owner.cacheService.setAvailable(uriText, true);
                                     } else {
-                                        owner.cacheService.setStatus(uriText, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setState(uriText, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }

@@ -1,7 +1,7 @@
 package com.misadex;
 
 // Passes loaded stream info on, and remembers the html of certain failures.
-final class StreamResultListener implements StreamInfoLoader.ResultListener {
+final class StreamResultListener implements UrlMetadataTask.ResultListener {
 	final Audio492832 audio;
 	final AudioItem item;
 
@@ -11,8 +11,8 @@ final class StreamResultListener implements StreamInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio492832.access$3300(audio, item, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		audio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

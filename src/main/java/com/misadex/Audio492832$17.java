@@ -1,11 +1,11 @@
 package com.misadex;
 
 // Shows the track info dialog once the track info has been loaded.
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback492832 implements TrackInfoCallback {
 	final Audio492832 audio;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio492832 audio, AudioItem item) {
+	TrackInfoLoadedCallback492832(Audio492832 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio492832.access$5300(audio);
+		audio.resetBlink();
 		audio.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year left blank.
 		if (info != null) {
@@ -28,9 +28,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio492832.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio492832.access$5500(audio);
+		audio.refreshPlaylistView();
 		// showDialog(2) comes last, after every trackInfo field has been assigned.
 		audio.showDialog(2);
 	}

@@ -13,8 +13,8 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio492832.access$5300(audio);
-		Audio492832.access$5500(audio);
+		audio.resetBlink();
+		audio.refreshPlaylistView();
 		audio.trackInfoTitle = item.title;
 		// No lookup is made here, so these fields are always blank.
 		audio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio492832.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio492832 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean enabled = true;
-  private static AndromoActivity.Reachability reachability = new AndromoActivity.Reachability();
+  private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
 
   private int toolbarColor;
   private String statusText;
@@ -134,7 +134,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         switch(state) {
           case Preparing: {
             if (audioService != null)
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             resetBlink();
             if (seekBar != null)
@@ -222,7 +222,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         // service's list with the list this activity showed until now. Moved below the assignment,
         // it would compare against the newly loaded list instead.
         boolean autoPlay = audioService != null && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSameQueue(playlist));
+          || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatModeSetting();
         Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
         Playlist loadedPlaylist = Audio492832_PlaylistManager.getLastPlaylist();
@@ -241,7 +241,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (autoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
           }
           refreshPlayerUi();
           if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -253,7 +253,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if("com.misadex.Audio492832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean autoPlay = audioService != null && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSameQueue(playlist));
+          || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatModeSetting();
         Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
         Playlist loadedPlaylist = Audio492832_PlaylistManager.getLastPlaylist();
@@ -267,7 +267,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatModeSetting());
           if (autoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -317,13 +317,13 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       int count;
       boolean uiRequiresUpdate = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        // A cached file counts as usable only while NetworkChecker reports Wi-Fi. Off Wi-Fi, every
-        // available entry is marked unavailable even if its file exists.
-        boolean present = NetworkChecker.isWifi();
-        // Queued downloads are restarted only while online.
-        boolean connected = NetworkChecker.isOnline();
+        // A cached file counts as usable only while NetworkChecker reports a network. Offline,
+        // every available entry is marked unavailable even if its file exists.
+        boolean present = NetworkChecker.isConnected();
+        // Queued downloads are restarted only on Wi-Fi.
+        boolean connected = NetworkChecker.isWifiConnected();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameQueue(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, current is only a placeholder. Such items never
           // reach the status update below anyway, because samePlaylist is false.
           AudioItem current = samePlaylist ?
@@ -336,32 +336,32 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
             if (item == null)
               continue;
             url = item.url;
-            final boolean currentTrack = item.isSameTrack(current);
-            if (activity.cacheService.isTracked(url)) {
-              cacheItem = activity.cacheService.getItem(url);
-              // An entry marked available whose file is gone, or that fails the Wi-Fi test, is
+            final boolean currentTrack = item.isSameAs(current);
+            if (activity.cacheService.contains(url)) {
+              cacheItem = activity.cacheService.getCacheItem(url);
+              // An entry marked available whose file is gone, or that fails the network test, is
               // flipped to unavailable.
               if (cacheItem.available) {
                 if (!(present && activity.isCachedFilePresent(cacheItem.fileName))) {
                   activity.cacheService.setAvailable(url, false);
                   uiRequiresUpdate = true;
                 }
-              } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+              } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 if (present && activity.isCachedFilePresent(cacheItem.fileName)) {
                   activity.cacheService.setAvailable(url, true);
                 } else {
-                  activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                  activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                 }
                 uiRequiresUpdate = true;
               }
-              CacheItem.State state = cacheItem.state;
-              if (connected && state == CacheItem.State.QUEUED) {
+              CacheItem.CacheState state = cacheItem.state;
+              if (connected && state == CacheItem.CacheState.QUEUED) {
                 // Streams and non-cacheable items are never downloaded here, even when their entry
                 // says QUEUED.
-                if (item.isCacheable() && !item.source.isStream())
+                if (item.isDownloadable() && !item.type.isLiveStream())
                   activity.cacheService.downloadQuietly(item.url);
-              } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !currentTrack)) {
-                activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+              } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
+                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                 uiRequiresUpdate = true;
               }
             }
@@ -372,14 +372,14 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
             // PAUSED. A stopped service leaves the status untouched.
             if (activity.audioService.isPlaying()) {
               if (activity.audioService.isStreaming()) {
-                activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                 uiRequiresUpdate = true;
               } else {
-                activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                 uiRequiresUpdate = true;
               }
             } else if (activity.audioService.isPaused()) {
-              activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+              activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
               uiRequiresUpdate = true;
             }
           }
@@ -393,9 +393,9 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
             if (item == null)
               continue;
             url = item.url;
-            if (!activity.cacheService.isTracked(url))
+            if (!activity.cacheService.contains(url))
               continue;
-            cacheItem = activity.cacheService.getItem(url);
+            cacheItem = activity.cacheService.getCacheItem(url);
             if (cacheItem.available) {
               if (!(present && activity.isCachedFilePresent(cacheItem.fileName))) {
                 activity.cacheService.setAvailable(url, false);
@@ -403,13 +403,13 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
                 continue;
               }
             } else {
-              if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+              if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
               if (present && activity.isCachedFilePresent(cacheItem.fileName)) {
                 activity.cacheService.setAvailable(url, true);
               } else {
-                activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
               }
             }
             uiRequiresUpdate = true;
@@ -599,7 +599,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
    * handler. The pending task and item are cleared first, so cancelling the progress dialog can no
    * longer cancel a finished fetch.
    */
-  private void showTrackInfo(final AudioItem item, final AudioResult result) {
+  void showTrackInfo(final AudioItem item, final StreamInfo result) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -608,15 +608,15 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         public void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           String shoutCast;
-          // The result is compared by identity with AudioResult.empty(). The stream path passes
+          // The result is compared by identity with StreamInfo.empty(). The stream path passes
           // exactly that when it skips the fetch, and then only the item's own title is shown.
-          if (result == null || result == AudioResult.empty()) {
+          if (result == null || result == StreamInfo.empty()) {
             trackInfoTitle = item.title;
             shoutCast = "";
           } else {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = result.getDescription().length() > 0 ?
-              item.title + newLine + newLine + result.getDescription() :
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+              item.title + newLine + newLine + result.getSongTitle() :
               item.title;
             // Five lines joined by the platform line separator: online status, current and unique
             // listeners, peak listeners, maximum listeners and bitrate.
@@ -788,7 +788,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         boolean shuffle = true;
         if (playlist != null) {
-          shuffle = !servicePlaylist.matches(playlist);
+          shuffle = !servicePlaylist.hasSameOrder(playlist);
         }
         if (shuffle)
           servicePlaylist.shuffle();
@@ -829,19 +829,19 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.trace();
+        Playlist.prepare();
         // This compares the service's list with the playlist field, not with newPlaylist, so
         // callers assign that field before calling. If the service holds neither that list nor the
         // same queue as newPlaylist, the method returns early and the service keeps its own list.
-        if (!servicePlaylist.isSame((Object) playlist)) {
-          if (!servicePlaylist.isSameQueue(newPlaylist)) {
+        if (!servicePlaylist.isSameInstance((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the service's current
           // item. Otherwise the item is looked up in the new list, first as an item and then by
           // URL.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -859,10 +859,10 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         }
         // Whenever the service already had a list, the new list takes over the service's playback
         // state.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -872,12 +872,12 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
    */
   private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClick,
     final DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(onClick)
-      .b(onClick)
-      .a(onCancel)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClick)
+      .setNegativeButton(android.R.string.cancel, onClick)
+      .setOnCancelListener(onCancel)
+      .create()
       .show();
   }
 
@@ -980,7 +980,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
   private boolean isCurrentPlaylistPlaying() {
     boolean playing = false;
     if (audioService != null && playlist != null) {
-      playing = playlist.isSameQueue(audioService.getPlaylist());
+      playing = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return playing;
   }
@@ -995,7 +995,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.resumePosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.misadex.extra.TRACK_INDEX", trackIndex);
@@ -1022,7 +1022,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1035,7 +1035,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1083,7 +1083,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean failed = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
       failed = false;
     }
     refreshAnimating = failed;
@@ -1091,7 +1091,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshAnimating = false;
   }
@@ -1130,7 +1130,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1154,7 +1154,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       // The share text prefers the service's current track, with its URL for remote items. Next
       // comes this list's current item, and last the app name.
       if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           message = getString(R.string.listening_to, title);
         AudioItem item2 = audioService.getCurrentItem();
@@ -1272,21 +1272,21 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     switch(id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       case DIALOG_GETTING_TRACK_INFO:
         dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1440,38 +1440,39 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       // when the dialog is recreated with pendingItem restored from the saved state.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
           String url = item.url;
           // A stream whose URL equals lastBadHtml is not fetched again; the dialog shows the item
           // with an empty result instead.
           if (isNewMetadata(url)) {
             pendingItem = item;
-            TrackInfoListener listener = new TrackInfoListener() {
+            UrlMetadataTask.ResultListener listener = new UrlMetadataTask.ResultListener() {
               @Override
-              public void onResult(AudioItem resultItem, AudioResult result) {
+              public void onResult(StreamInfo result) {
                 showTrackInfo(item, result);
               }
 
               @Override
-              public void onError(Exception e) {
+              public void onError(String html, int code) {
+                if (code == -3 || code == -1)
+                  lastBadHtml = item.url;
               }
             };
-            StreamFetchTask nextTask = new StreamFetchTask(listener);
+            UrlMetadataTask nextTask = new UrlMetadataTask(listener);
             pendingTask = nextTask;
             nextTask.execute(new String[]{ item.url });
           } else {
-            AudioResult result = AudioResult.empty();
+            StreamInfo result = StreamInfo.empty();
             showTrackInfo(item, result);
           }
         } else {
           pendingItem = item;
-          TrackInfoListener listener = new TrackInfoListener() {
+          TrackInfoCallback listener = new TrackInfoCallback() {
             @Override
-            public void onResult(AudioItem resultItem, AudioResult result) {
-              showTrackInfo(item, result);
+            public void onTrackInfo(TrackInfo result) {
+              showTrackInfo(item, (StreamInfo) null);
             }
 
-            @Override
             public void onError(Exception e) {
               handler.post(new Runnable() {
                 @Override
@@ -1482,7 +1483,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
             }
           };
           if (item.isAsset()) {
-            AssetFetchTask nextTask = new AssetFetchTask(listener);
+            AssetInfoTask nextTask = new AssetInfoTask(listener);
             pendingTask = nextTask;
             try {
               String url = item.url;
@@ -1511,7 +1512,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             String url = item.url;
-            MetadataFetchTask nextTask = new MetadataFetchTask(listener);
+            StreamInfoTask nextTask = new StreamInfoTask(listener);
             pendingTask = nextTask;
             nextTask.execute(new String[]{ url });
           }
@@ -1544,8 +1545,8 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.misadex.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1597,7 +1598,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected reads them back that way.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position))
       return;
     AudioItem item = playlist.getItem(position);
@@ -1684,7 +1685,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.source.isStream();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1693,12 +1694,12 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       case GROUP_ID_DOWNLOAD:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             Context context = this;
-            // Separate request codes from RequestCodes.next() keep the play and load
+            // Separate request codes from IdGenerator.nextId() keep the play and load
             // PendingIntents apart. The system matches PendingIntents without looking at extras,
             // so a shared code could hand back an existing one.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.nextId();
             Playlist theList = this.playlist;
             String title = audioItem.title;
             // Alongside the track position, the play intent carries the playlist id, the manager's
@@ -1707,14 +1708,14 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.misadex.extra.TRACK_INDEX", position);
             intent.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
             if (theList != null)
-              intent.putExtra("com.misadex.extra.PLAYLIST_ID", theList.playlistId);
+              intent.putExtra("com.misadex.extra.PLAYLIST_ID", theList.id);
             intent.putExtra("com.misadex.extra.PLAYLIST_MANAGER_PREFIX",
               Audio492832_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               intent.putExtra("com.misadex.extra.TITLE", title);
             Intent loadIntent = Audio492832_PlaylistManager.createLoadIntent(this, "Audio492832_playlist.json");
             intent.putExtra("com.misadex.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+              PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
             if (pendingIntent != null) {
               // Without a bound cache service, the download goes through a start intent with
@@ -1742,7 +1743,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       case GROUP_ID_DOWNLOAD_QUIETLY:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.downloadQuietly(audioItem.url);
             } else {
@@ -1771,7 +1772,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.url);
+              cacheService.deleteCachedFile(audioItem.url);
             } else {
               Context context = getApplicationContext();
               Intent intent = new Intent("com.misadex.AudioCache.action.DELETE", null,
@@ -1791,11 +1792,11 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         return true;
       case GROUP_ID_PAUSE:
         if (audioService != null && playlist != null) {
-          boolean playing = playlist.isSameQueue(audioService.getPlaylist());
+          boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
           // Pause and stop act only on the track the service is on, in this list.
           if (playing && playlist.isCurrentIndex(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1804,10 +1805,10 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         break;
       case GROUP_ID_STOP:
         if (audioService != null && playlist != null) {
-          boolean playing = playlist.isSameQueue(audioService.getPlaylist());
+          boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
           if (playing && playlist.isCurrentIndex(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1817,18 +1818,18 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       case GROUP_ID_RESET:
         if (audioService != null && playlist != null) {
           boolean listChanged = false;
-          boolean playing = playlist.isSameQueue(audioService.getPlaylist());
+          boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
           // For the current track, the player also seeks to 0; for any other track only the stored
           // progress is reset. The list is redrawn only when something changed.
           if (playing && playlist.isCurrentIndex(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setProgress(playlist.getUrl(position), 0);
+              cacheService.setProgress2(playlist.getUrl(position), 0);
             listChanged = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.getUrl(position), 0);
+            cacheService.setProgress2(playlist.getUrl(position), 0);
             listChanged = true;
           }
           if (listChanged) {
@@ -1880,7 +1881,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         if (playlist.isValidIndex(position))
           item = playlist.getItem(position);
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(Audio492832.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
               Toast.LENGTH_LONG).show();
             return;
@@ -1946,12 +1947,12 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         // A service without a list, or with an empty one, takes this activity's list.
         if (otherList == null || otherList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setAutoPlay(false);
-        } else if (playlist.isSameQueue(otherList)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
+        } else if (playlist.isSamePlaylist(otherList)) {
           playlist = otherList;
-          audioService.trackIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
             adapter.setPlaylist(otherList);
@@ -1984,8 +1985,11 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
       // audio_cache.dat is shared; the second file belongs to this activity.
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio492832_cache.dat");
+      cacheService.switchTo("audio_cache.dat");
+      cacheService.load("Audio492832_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio492832.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -2011,7 +2015,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
    * Stops the paused-state blink and leaves the time visible, but only once the time view has been
    * found.
    */
-  private void resetBlink() {
+  void resetBlink() {
     if (blinkRunner != null) {
       if (currentTimeView != null) {
         blinkRunner.stop();
@@ -2113,12 +2117,12 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     Context context = this.getApplicationContext();
     Intent intent = new Intent("com.misadex.Audio492832.PlaylistManager.action.EXPAND", null,
       context, Audio492832_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Audio492832/playlist_926935_700909_492832";
+    Playlist.Builder expander = new Playlist.Builder(this);
+    expander.name = "Audio492832/playlist_926935_700909_492832";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleModeSetting();
     expander.repeatMode = getRepeatModeSetting();
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
     Audio492832_PlaylistManager.setLastPlaylist(expander.build());
     intent.putExtra("com.misadex.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio492832_track_files);
@@ -2135,7 +2139,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     startRefreshAnimation();
   }
 
-  private void refreshPlaylistView() {
+  void refreshPlaylistView() {
     if (recyclerView == null)
       return;
     // The adapter is created once; after that it is only given the new list.
@@ -2157,10 +2161,10 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean playing = false;
-        playing = playlist.isSameQueue(audioService.getPlaylist());
-        // A pending auto-play starts only when the service is active, or paused on another list.
+        playing = playlist.isSamePlaylist(audioService.getPlaylist());
+        // A pending auto-play starts only when the service is stopped, or paused on another list.
         // The requested track is dropped either way.
-        if (audioService.isActive() ||
+        if (audioService.isStopped() ||
           audioService.isPaused() && !playing)
           playTrackAt(autoPlayTrack);
         autoPlayTrack = -1;
@@ -2169,8 +2173,8 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending)
           return;
         boolean playing = false;
-        playing = playlist.isSameQueue(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        playing = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() ||
           audioService.isPaused() && !playing)
           playTrackAt(0);
       }
@@ -2190,7 +2194,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstPosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2256,7 +2260,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (fallbackTitleId == -1)
-      fallbackTitleId = AppUtils.getFallbackTitleId(this);
+      fallbackTitleId = AppUtils.getAppNameId(this);
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The keys read here must match those written in onSaveInstanceState, spelling included.
@@ -2301,14 +2305,14 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         loadPlaylistFromService(maxAge);
       } else {
         // Lists that cannot be expanded are built synchronously from the resource arrays.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio492832/playlist_926935_700909_492832";
-        expander = expander.withTracks(this, R.array.Audio492832_track_files, R.array.Audio492832_track_titles,
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio492832/playlist_926935_700909_492832";
+        expander = expander.addTracks(this, R.array.Audio492832_track_files, R.array.Audio492832_track_titles,
           R.array.Audio492832_track_descriptions, R.array.Audio492832_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -2321,7 +2325,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -2416,6 +2420,8 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.misadex.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.misadex.AudioCache.action.START", null, Audio492832.this, AudioCacheService.class),
+      cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered once per start and cleared in onStop. They listen on
     // LocalBroadcastManager, so only senders in this process reach them.
     if (audioServiceReceiver == null) {
@@ -2470,6 +2476,9 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
+    cacheService = null;
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2501,7 +2510,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         // The service's title replaces the shown one only when nothing real is shown yet.
         if (titleView == null || statusText == null ||
           statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         String time;
@@ -2560,7 +2569,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reload();
+      AdHelper.refresh();
       PlaylistStatus status = Audio492832_PlaylistManager.getStatus(this);
       // After a restart, an expanded list is rebuilt and a saved one is reloaded with the one-day
       // limit; other statuses leave the list alone.
@@ -2619,7 +2628,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     if (defaultColor == -1) {
       int defaultStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (defaultStyle != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemePalette(this, defaultStyle));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultStyle));
       }
     } else {
       primaryColor = defaultColor;
@@ -2627,7 +2636,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     secondaryColor = primaryColor;
     int secondaryStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (secondaryStyle != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemePalette(this, secondaryStyle), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryStyle), primaryColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null)

@@ -1,6 +1,6 @@
 package com.misadex;
 
-final class TrackUrlResultListener implements TrackInfoLoader.Listener {
+final class TrackUrlResultListener implements UrlMetadataTask.ResultListener {
   final Audio492823 activity;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackUrlResultListener implements TrackInfoLoader.Listener {
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo track_info) {
+  public final void onResult(StreamInfo track_info) {
     activity.showTrackInfo(item, track_info);
   }
 
   @Override
-  public final void onHtmlResult(String trackHtmlResult, int singleOrMultiple) {
+  public final void onError(String trackHtmlResult, int singleOrMultiple) {
     // Only the -3 and -1 results keep the raw HTML. Any other value leaves lastBadHtml unchanged.
     if (singleOrMultiple == -3 || singleOrMultiple == -1) {
       activity.lastBadHtml = trackHtmlResult;

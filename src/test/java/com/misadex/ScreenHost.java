@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +38,7 @@ final class ScreenHost
 	/** The titles of the feeds' items, comma-separated. */
 	volatile String episodes = "Episode 1,Episode 2";
 	private final HttpServer server;
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	ScreenHost () throws IOException
 	{
@@ -72,8 +75,21 @@ final class ScreenHost
 		server.start();
 	}
 
+	/**
+	 * Ends the screens and the services, so that no receiver of theirs stays registered with the
+	 * process-wide LocalBroadcastManager and acts in a later test.
+	 */
 	void close ()
 	{
+		for (ActivityController<?> screen : screens)
+		{
+			if (!screen.get().isDestroyed())
+			{
+				screen.pause().stop().destroy();
+			}
+		}
+		audio.destroy();
+		cache.destroy();
 		server.stop(0);
 	}
 
@@ -82,6 +98,7 @@ final class ScreenHost
 	{
 		ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, screen.getName())).setup();
+		screens.add(controller);
 		run();
 		return controller;
 	}

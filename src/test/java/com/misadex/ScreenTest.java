@@ -62,20 +62,25 @@ public class ScreenTest
 	public static Collection<Object[]> screens ()
 	{
 		return Arrays.asList(new Object[][] {
-			// screen, whether its list has a podcast row
-			{ Audio492798.class, true } });
+			// screen, whether its list has a podcast row, whether its track info shows a file's tags
+			{ Audio492798.class, true, true },
+			// Their file-tag callback feeds the stream display, which keeps artist, album and year hidden.
+			{ Audio492823.class, false, false },
+			{ Audio492832.class, false, false } });
 	}
 
 	private final Class<? extends Activity> screen;
 	private final boolean podcast;
+	private final boolean tags;
 	private ScreenHost host;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
-	public ScreenTest (Class<? extends Activity> screen, boolean podcast)
+	public ScreenTest (Class<? extends Activity> screen, boolean podcast, boolean tags)
 	{
 		this.screen = screen;
 		this.podcast = podcast;
+		this.tags = tags;
 	}
 
 	@Before
@@ -301,7 +306,8 @@ public class ScreenTest
 				R.id.description_text };
 		choose(0, R.string.audio_context_menu_track_info);
 		Dialog dialog = trackInfo();
-		assertEquals("[Tune, Artist, -, 2001, -, " + array("descriptions")[0] + "]", shown(dialog, fields));
+		assertEquals((tags ? "[Tune, Artist, -, 2001" : "[" + array("titles")[0] + ", -, -, -") + ", -, "
+				+ array("descriptions")[0] + "]", shown(dialog, fields));
 		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		// Robolectric prepares a managed dialog only when it creates it, Android on every show.
 		activity.removeDialog(2);

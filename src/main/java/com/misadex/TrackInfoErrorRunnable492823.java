@@ -2,10 +2,10 @@ package com.misadex;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable492823 implements Runnable {
   final Audio492823 activity;
 
-  TrackInfoErrorRunnable(Audio492823 activity) {
+  TrackInfoErrorRunnable492823(Audio492823 activity) {
     this.activity = activity;
   }
 

@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class TrackInfoFallbackRunnable492823 implements Runnable {
   final Audio492823 activity;
   final AudioItem item;
 
-  TrackInfoFallbackRunnable(Audio492823 activity, AudioItem item) {
+  TrackInfoFallbackRunnable492823(Audio492823 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -14,8 +14,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     // Uses the playlist item alone. Artist, album, year and shoutcast are cleared so values from
     // an earlier track do not remain.
     activity.removeDialog(3);
-    activity.showProgressDialog();
-    activity.dismissProgressDialog();
+    activity.stopBlinking();
+    activity.refreshAdapter();
 
     // use whatever info we have in the playlist for fields on the dialog
     activity.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    activity.setDialogSelectionToCurrentTrack();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
 
     activity.showDialog(2);

@@ -1,20 +1,20 @@
 package com.misadex;
 
-final class TrackInfoLoadedCallback implements TrackMetadataListener {
+final class TrackInfoLoadedCallback492823 implements TrackInfoCallback {
   final Audio492823 activity;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(Audio492823 activity, AudioItem item) {
+  TrackInfoLoadedCallback492823(Audio492823 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onTrackMetadata(TrackMetadata meta_data) {
+  public final void onTrackInfo(TrackInfo meta_data) {
     // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
     activity.removeDialog(3);
 
-    activity.showProgressDialog();
+    activity.stopBlinking();
 
     activity.trackInfoTitle = item.title;
     // Null metadata leaves empty strings rather than nulls. The shoutcast field is always cleared.
@@ -30,10 +30,10 @@ final class TrackInfoLoadedCallback implements TrackMetadataListener {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    activity.setDialogSelectionToCurrentTrack();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
 
-    activity.dismissProgressDialog();
+    activity.refreshAdapter();
 
     activity.showDialog(2);
   }
