@@ -71,6 +71,8 @@ public class ScreenTest
 			{ Audio492807.class, false, "Track 1, -, -, -" },
 			{ Audio492814.class, false, "Track 1, -, -, -" },
 			{ Audio492818.class, false, "Track 1, Artist, -, 2001" },
+			{ Audio492823.class, false, "Track 1, -, -, -" },
+			{ Audio492832.class, false, "Track 1, -, -, -" },
 			{ Audio492835.class, false, "Track 1, -, -, -" },
 			{ Audio492836.class, true, "Track 1, -, -, -" },
 			{ Audio492908.class, false, "Track 1, -, -, -" } });
