@@ -18,16 +18,16 @@ TrackInfoFallbackRunnable(Audio492785 activity, AudioItem item)
 public final void run()
 {
     activity.removeDialog(3);
-    activity.dismissTrackInfoProgress();
-    // Unlike TrackInfoLoadedCallback, the details are reset before the fields are applied.
-    activity.resetTrackInfoDetails();
+    activity.stopBlinking();
+    // Unlike TrackInfoLoadedCallback, the list is refreshed before the fields are set.
+    activity.refreshAdapter();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfoFields();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
 }

@@ -4,7 +4,7 @@ package com.misadex;
  * Once tags load, closes dialog 3 and the progress indicator, then shows track info dialog 2 for
  * one item.
  */
-final class TrackInfoLoadedCallback implements TrackTagsListener
+final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
 final Audio492785 activity;
 final AudioItem item;
@@ -16,10 +16,10 @@ TrackInfoLoadedCallback(Audio492785 activity, AudioItem item)
 }
 
 @Override
-public final void onTagsLoaded(TrackTags tags)
+public final void onTrackInfo(TrackInfo tags)
 {
     activity.removeDialog(3);
-    activity.dismissTrackInfoProgress();
+    activity.stopBlinking();
     activity.trackInfoTitle = item.title;
     // Null tags leave artist, album and year as empty strings, never null.
     if (tags != null)
@@ -35,9 +35,9 @@ public final void onTagsLoaded(TrackTags tags)
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfoFields();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.resetTrackInfoDetails();
+    activity.refreshAdapter();
     activity.showDialog(2);
 }
 }

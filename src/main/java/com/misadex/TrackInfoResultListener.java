@@ -4,7 +4,7 @@ package com.misadex;
  * Forwards loader results for one item to the activity. Errors with codes other than -1 and -3 are
  * ignored.
  */
-final class TrackInfoResultListener implements StreamInfoLoader.Listener
+final class TrackInfoResultListener implements UrlMetadataTask.ResultListener
 {
 final Audio492785 activity;
 final AudioItem item;
@@ -16,7 +16,7 @@ TrackInfoResultListener(Audio492785 activity, AudioItem item)
 }
 
 @Override
-public final void onStreamInfo(StreamInfo streaminfo)
+public final void onResult(StreamInfo streaminfo)
 {
     activity.showTrackInfo(item, streaminfo);
 }
@@ -24,12 +24,12 @@ public final void onStreamInfo(StreamInfo streaminfo)
 @Override
 public final void onError(String html, int code)
 {
-    // only these error codes carry the received page
+    // only for these error codes is the stream's URL kept, so that it is not fetched again
     switch (code)
     {
     case -1:
     case -3:
-        activity.lastBadHtml = html;
+        activity.lastBadHtml = item.url;
         break;
     }
 }

@@ -63,9 +63,10 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			// screen, whether its list has a podcast row, what its track info shows of an asset's
-			// tags (title, artist, album, year): 798 shows the tags, 818 the tags under the
+			// tags (title, artist, album, year): 798 shows the tags, 785 and 818 the tags under the
 			// row's title, the others only the row's title (their file callbacks feed the stream
 			// display, which hides artist, album and year)
+			{ Audio492785.class, false, "Track 1, Artist, -, 2001" },
 			{ Audio492795.class, false, "Track 1, -, -, -" },
 			{ Audio492798.class, true, "Tune, Artist, -, 2001" },
 			{ Audio492807.class, false, "Track 1, -, -, -" },
