@@ -1,6 +1,6 @@
 package com.misadex;
 
-final class Audio492791$16 implements StreamFetchTask.ResultListener {
+final class Audio492791$16 implements UrlMetadataTask.ResultListener {
     final Audio492791 owner;
     final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Audio492791$16 implements StreamFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
+    public final void onResult(StreamInfo audioResult) {
         owner.showTrackInfo(item, audioResult);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the message text in lastBadHtml; every other error is
+        // Only error codes -3 and -1 keep the item's URL in lastBadHtml; every other error is
         // ignored.
-        if (i == -3 || i == -1) owner.lastBadHtml = s;
+        if (i == -3 || i == -1) owner.lastBadHtml = item.url;
     }
 }

@@ -39,6 +39,8 @@ final class ScreenHost
 	final ServiceController<AudioService> audio;
 	/** The titles of the feeds' items, comma-separated. */
 	volatile String episodes = "Episode 1,Episode 2";
+	/** The live stream's status page. */
+	volatile String status = STATUS;
 	private final HttpServer server;
 	private final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -58,7 +60,7 @@ final class ScreenHost
 				audio.get().onBind(null));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		server.createContext("/", exchange -> {
-			String body = STATUS;
+			String body = status;
 			if (exchange.getRequestURI().getPath().startsWith("/feed/"))
 			{
 				body = "<rss><channel>";

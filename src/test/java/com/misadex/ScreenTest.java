@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each job of a player screen, done as a user does it on the screen the launcher starts. The
@@ -63,9 +64,10 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			// screen, whether its list has a podcast row, what its track info shows of an asset's
-			// tags (title, artist, album, year): 798 shows the tags, 818 the tags under the
+			// tags (title, artist, album, year): 798 shows the tags, 818 and 791 the tags under the
 			// row's title, the others only the row's title (their file callbacks feed the stream
 			// display, which hides artist, album and year)
+			{ Audio492791.class, false, "Track 1, Artist, -, 2001" },
 			{ Audio492795.class, false, "Track 1, -, -, -" },
 			{ Audio492798.class, true, "Tune, Artist, -, 2001" },
 			{ Audio492807.class, false, "Track 1, -, -, -" },
@@ -325,6 +327,26 @@ public class ScreenTest
 		assertEquals("[Live stream" + n + n + "Artist - Song, -, -, -, Stream is online" + n + "Listeners: 3 (2 unique)" + n
 				+ "Peak listeners: 9" + n + "Maximum listeners: 50" + n + "Bitrate: 128 kbps, " + array("descriptions")[3]
 				+ "]", shown(trackInfo(), fields));
+	}
+
+	@Test
+	public void trackInfoAsksAStreamWithoutAStatusPageOnlyOnce () throws Exception
+	{
+		host.status = "<html><body>No status here</body></html>";
+		String stream = array("files")[3];
+		choose(3, R.string.audio_context_menu_track_info);
+		await(() -> stream.equals(ReflectionHelpers.getField(activity, "lastBadHtml")));
+		shadowOf(Looper.getMainLooper()).idle();
+		if (ShadowDialog.getLatestDialog() instanceof AlertDialog)
+		{
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		activity.removeDialog(2);
+		// The page is not asked for again, so the status served now stays unseen.
+		host.status = ScreenHost.STATUS;
+		choose(3, R.string.audio_context_menu_track_info);
+		assertEquals("[Live stream, -, " + array("descriptions")[3] + "]",
+				shown(trackInfo(), R.id.title_text, R.id.shoutcast_text, R.id.description_text));
 	}
 
 	@Test
