@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,34 +33,19 @@ public class LauncherTest
 		List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(main, 0);
 		assertEquals(12, launchers.size());
-		List<String> missing = new ArrayList<>();
 		ScreenHost host = new ScreenHost();
-		int started = 0;
-		for (ResolveInfo launcher : launchers)
+		try
 		{
-			Class<? extends Activity> screen;
-			try
+			for (ResolveInfo launcher : launchers)
 			{
-				screen = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+				Activity activity = host.launch(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class)).get();
+				System.out.println("== " + activity.getTitle());
+				print(activity.getWindow().getDecorView(), "   ");
 			}
-			catch (ClassNotFoundException e)
-			{
-				missing.add(launcher.activityInfo.name);
-				continue;
-			}
-			Activity activity = host.launch(screen).get();
-			System.out.println("== " + activity.getTitle());
-			print(activity.getWindow().getDecorView(), "   ");
-			started++;
 		}
-		host.close();
-		if (started == 0)
+		finally
 		{
-			System.out.println("No player screen is in the build yet.");
-		}
-		for (String name : missing)
-		{
-			System.out.println("Not in the build yet: " + name);
+			host.close();
 		}
 	}
 

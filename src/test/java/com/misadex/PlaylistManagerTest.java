@@ -1,6 +1,7 @@
 package com.misadex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import org.junit.After;
@@ -275,7 +277,7 @@ public class PlaylistManagerTest
 			feedReleased = new CountDownLatch(1);
 			ServiceController<? extends Service> controller = start(manager);
 			send(controller, expand(manager));
-			feedRequested.await();
+			assertTrue(feedRequested.await(10, TimeUnit.SECONDS));
 			send(controller, intent(manager, "CANCEL", null));
 			feedReleased.countDown();
 			AudioServiceTest.finish(controller);

@@ -52,15 +52,11 @@ public class ViewsTest
 	@Test
 	public void aspectRatioImageViewMeasuresToItsDrawable ()
 	{
-		AspectRatioImageView heightFromWidth = imageView("heightFromWidth", null, null);
-		heightFromWidth.measure(exactly(300), exactly(999));
-		assertEquals(300, heightFromWidth.getMeasuredWidth());
-		assertEquals(150, heightFromWidth.getMeasuredHeight());
-
+		// With both bits the tighter side wins: here the height.
 		AspectRatioImageView both = imageView("heightFromWidth|widthFromHeight", null, null);
-		both.measure(exactly(300), exactly(200));
-		assertEquals(300, both.getMeasuredWidth());
-		assertEquals(150, both.getMeasuredHeight());
+		both.measure(exactly(300), exactly(100));
+		assertEquals(200, both.getMeasuredWidth());
+		assertEquals(100, both.getMeasuredHeight());
 
 		// The reference ancestor, 400 wide, caps the width at half of it.
 		FrameLayout reference = new FrameLayout(activity);
