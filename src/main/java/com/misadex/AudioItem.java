@@ -129,12 +129,8 @@ public class AudioItem implements Parcelable {
             item.shoutcast = in.readString();
             item.albumArtist = in.readString();
             item.trackArtist = in.readString();
-            String typeName = in.readString();
-            for (TrackType type : TrackType.values()) {
-                if (type.name().equals(typeName)) {
-                    item.type = type;
-                }
-            }
+            // An unknown or missing name gives ASSET.
+            item.type = TrackType.fromCode(in.readString(), null);
             return item;
         }
 

@@ -317,18 +317,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) {
             // The cursor moves as it does on an idle screen, by the playlist's own rules.
             Playlist list = playlist;
-            if (list != null && list.size() > 0) {
-                if (ACTION_NEXT.equals(action)) {
-                    list.next(Playlist.AdvanceReason.MANUAL);
-                } else {
-                    list.previous();
-                }
-                int index = list.getCurrentIndex();
-                if (list.isValidIndex(index)) {
-                    load(index);
-                } else {
-                    stopPlayback(null);
-                }
+            // Next at the end of a list that does not repeat leaves the playing track alone.
+            if (list != null && (ACTION_NEXT.equals(action) ? list.next(Playlist.AdvanceReason.MANUAL) : list.previous())) {
+                load(list.getCurrentIndex());
             }
         }
         // A null intent or the START action only binds.

@@ -93,7 +93,7 @@ final class FileDownloadHelper
 	 * Connects, following up to 5 redirects by hand, so that they may cross between http and
 	 * https.
 	 */
-	private static URLConnection open (String from, String acceptHeader) throws IOException
+	static URLConnection open (String from, String acceptHeader) throws IOException
 	{
 		URL url = new URL(from);
 

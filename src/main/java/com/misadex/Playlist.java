@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -253,7 +254,6 @@ public class Playlist {
 
         private enum Phase { PENDING, EXPANDING, EXPANDED, BUILDING, BUILT }
 
-        private static final int MAX_BODY = 2 * 1024 * 1024;
         private static final Pattern CHARSET = Pattern.compile("charset=\"?([^\\s;\"]+)", Pattern.CASE_INSENSITIVE);
         private static final Pattern PLS_LINE = Pattern.compile("(?i)\\s*(file|title|length)(\\d{1,9})\\s*=(.*)");
 
@@ -448,38 +448,22 @@ public class Playlist {
 
         /** The body of a 2xx response, following up to 5 redirects; null when cancelled. */
         private String download(String address) throws IOException {
-            URL url = new URL(address);
-            for (int redirects = 0; ; redirects++) {
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(30000);
-                connection.setInstanceFollowRedirects(false);
-                try {
-                    int code = connection.getResponseCode();
-                    String location = connection.getHeaderField("Location");
-                    if (code >= 300 && code < 400 && location != null && redirects < 5) {
-                        url = new URL(url, location);
-                        continue;
+            URLConnection connection = FileDownloadHelper.open(address, null);
+            try {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                InputStream in = connection.getInputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    if (cancelled) {
+                        return null;
                     }
-                    if (code < 200 || code >= 300) {
-                        throw new IOException("HTTP " + code + " from " + url);
-                    }
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    InputStream in = connection.getInputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        if (cancelled) {
-                            return null;
-                        }
-                        body.write(buffer, 0, n);
-                        if (body.size() > MAX_BODY) {
-                            throw new IOException("Response too large from " + url);
-                        }
-                    }
-                    Matcher charset = CHARSET.matcher(String.valueOf(connection.getContentType()));
-                    return body.toString(charset.find() ? charset.group(1) : "UTF-8");
-                } finally {
-                    connection.disconnect();
+                    body.write(buffer, 0, n);
+                }
+                Matcher charset = CHARSET.matcher(String.valueOf(connection.getContentType()));
+                return body.toString(charset.find() ? charset.group(1) : "UTF-8");
+            } finally {
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
                 }
             }
         }

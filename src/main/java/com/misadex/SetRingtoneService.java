@@ -21,8 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: the audio is copied to the
@@ -91,15 +89,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
-        connection.setInstanceFollowRedirects(true);
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(30000);
-        if (connection.getResponseCode() / 100 != 2) {
-            connection.disconnect();
-            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
-        }
-        return connection.getInputStream();
+        return FileDownloadHelper.open(item.url, null).getInputStream();
     }
 
     private static void copy(InputStream in, File file) throws IOException {

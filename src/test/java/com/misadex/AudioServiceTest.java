@@ -214,6 +214,10 @@ public class AudioServiceTest
 
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		send(service.getPlayAction(), 3);
+		// Next on the last track of a list that does not repeat changes nothing.
+		heard.clear();
+		send(service.getNextAction(), -1);
+		assertEquals("Playing 3 Live stream []", state() + " " + heard);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertEquals("Stopped 3 No track", state());
 	}
