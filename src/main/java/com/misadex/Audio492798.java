@@ -301,9 +301,7 @@ public class Audio492798 extends AndromoActivity
             // Apply cache manifest
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.load(CACHE_MANIFEST);
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio492798.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2979,6 +2977,13 @@ public class Audio492798 extends AndromoActivity
         }
     }
 
+    // Reconciles the cache rows with the player; runs on connect and whenever a playlist arrives.
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
@@ -3467,6 +3472,9 @@ public class Audio492798 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // Sync progress bar, buttons, etc. with service
                     refreshPlaybackUi();
@@ -3508,6 +3516,9 @@ public class Audio492798 extends AndromoActivity
                     if (mustUpdateService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
+                    }
+                    if (cacheBound) {
+                        startCacheSync();
                     }
                 }
 

@@ -210,9 +210,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.load("Audio492836_cache.dat");
-			trackLoadTask = new CacheSyncTask();
-			trackLoadTask.activity = Audio492836.this;
-			trackLoadTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2119,6 +2117,12 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = true;
 		}
 	}
+	/** Reconciles the cache rows with the player; runs on connect and whenever a playlist arrives. */
+	private void startCacheSync() {
+		trackLoadTask = new CacheSyncTask();
+		trackLoadTask.activity = this;
+		trackLoadTask.execute();
+	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View) null);
@@ -2380,6 +2384,9 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(Audio492836.this.playlist);
 						audioService.resumePosition = 0;
 					}
+					if (cacheBound) {
+						startCacheSync();
+					}
 
 					refreshControls();
 					if (audioService != null && isPlaylistActive()
@@ -2409,6 +2416,9 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying) {
 						audioService.setPlaylist(Audio492836.this.playlist);
 						audioService.resumePosition = 0;
+					}
+					if (cacheBound) {
+						startCacheSync();
 					}
 				}
 				stopRefreshAnimation();

@@ -401,9 +401,9 @@ public class ScreenTest
 		AudioCacheService cache = host.cache.get();
 		String playing = array("files")[0], remote = array("files")[2];
 		cache.setState(remote, CacheItem.CacheState.PLAYING);
-		controller.pause().stop();
+		controller.pause().stop().destroy();
 		host.run();
-		controller.restart().start().resume();
+		host.launch(screen);
 		await(() -> cache.getCacheItem(remote).state == CacheItem.CacheState.STOPPED);
 		assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(remote).state);
 		assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(playing).state);
