@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView
             View parentView = null;
             // Walks up to the nearest ancestor with the reference ID. If none matches, parentView
             // ends up null and no cap applies.
-            while (givenParent != null && !found)
+            while (givenParent instanceof View && !found)
             {
                 parentView = (View) givenParent;
                 if (parentView.getId() == referenceViewId)
