@@ -494,7 +494,7 @@ public class Audio492785 extends AndromoActivity
      * False when the cache service is unbound or the file name is null or empty. Otherwise the
      * file is checked on disk.
      */
-    private boolean isCacheFileAvailable(String fileName) {
+    private static boolean isCacheFileAvailable(AudioCacheService cacheService, String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2795,7 +2795,7 @@ public class Audio492785 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinding resets serviceStarted so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2855,8 +2855,10 @@ public class Audio492785 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
+            AudioCacheService ownerCache = owner.cacheService;
+            AudioService ownerAudio = owner.audioService;
             boolean updateNeeded = false;
-            if ((ownerPlaylist != null) && (owner.cacheService != null)) {
+            if ((ownerPlaylist != null) && (ownerCache != null)) {
 
                 // check for connectivity and WiFi
 
@@ -2865,11 +2867,11 @@ public class Audio492785 extends AndromoActivity
 
                 // With a bound audio service, both download state and play/pause state are synced.
                 // Without one, only download state is synced (the else branch).
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (ownerAudio != null) {
+                    boolean isCurrentPlaylistPlaying = ownerPlaylist.isSamePlaylist(ownerAudio.getPlaylist());
                     AudioItem serviceTrack;
                     if (isCurrentPlaylistPlaying) {
-                        serviceTrack = owner.audioService.getCurrentItem();
+                        serviceTrack = ownerAudio.getCurrentItem();
                     } else {
                         // When another playlist owns the service, the comparison is made against
                         // AudioItem.empty() rather than a track from that other playlist. The
@@ -2877,32 +2879,32 @@ public class Audio492785 extends AndromoActivity
                         serviceTrack = AudioItem.empty();
                     }
 
-                    int size = owner.playlist.size();
+                    int size = ownerPlaylist.size();
                     // isCancelled() is checked on every item, so cancelling the task in onStop
                     // ends the loop at the next row instead of walking the whole playlist.
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String uriText = item.url;
                             boolean isCurrentSong = item.isSameAs(serviceTrack);
 
                             // sync download status
 
-                            if (owner.cacheService.contains(uriText)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uriText);
+                            if (ownerCache.contains(uriText)) {
+                                CacheItem cacheItem = ownerCache.getCacheItem(uriText);
                                 // An entry marked available is downgraded when the device is
                                 // offline or its cache file no longer exists. Both connectivity
                                 // and the file are required to keep the flag.
                                 if (cacheItem.available) {
-                                    if (!(connected && owner.isCacheFileAvailable(cacheItem.fileName))) {
-                                        owner.cacheService.setAvailable(uriText, false);
+                                    if (!(connected && isCacheFileAvailable(ownerCache, cacheItem.fileName))) {
+                                        ownerCache.setAvailable(uriText, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && owner.isCacheFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setAvailable(uriText, true);
+                                    if (connected && isCacheFileAvailable(ownerCache, cacheItem.fileName)) {
+                                        ownerCache.setAvailable(uriText, true);
                                     } else {
-                                        owner.cacheService.setState(uriText, CacheItem.CacheState.NONE);
+                                        ownerCache.setState(uriText, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
@@ -2916,13 +2918,13 @@ public class Audio492785 extends AndromoActivity
                                     // restart queued downloads
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.downloadQuietly(item.url);
+                                        ownerCache.downloadQuietly(item.url);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                             || (state == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylistPlaying
                                         || !isCurrentSong)) {
-                                    owner.cacheService.setState(uriText, CacheItem.CacheState.STOPPED);
+                                    ownerCache.setState(uriText, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -2930,15 +2932,15 @@ public class Audio492785 extends AndromoActivity
                             // sync play/pause status to current track
 
                             if (isCurrentPlaylistPlaying && isCurrentSong) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uriText, CacheItem.CacheState.STREAMING);
+                                if (ownerAudio.isPlaying()) {
+                                    if (ownerAudio.isStreaming()) {
+                                        ownerCache.setState(uriText, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uriText, CacheItem.CacheState.PLAYING);
+                                        ownerCache.setState(uriText, CacheItem.CacheState.PLAYING);
                                     }
                                     updateNeeded = true;
-                                } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uriText, CacheItem.CacheState.PAUSED);
+                                } else if (ownerAudio.isPaused()) {
+                                    ownerCache.setState(uriText, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                            }
@@ -2946,33 +2948,33 @@ public class Audio492785 extends AndromoActivity
                     }
                 } else { // sync downloaded or not only
 
-                    int size = owner.playlist.size();
+                    int size = ownerPlaylist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String uriText = item.url;
 
                             // sync download status
 
-                            if (owner.cacheService.contains(uriText)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uriText);
+                            if (ownerCache.contains(uriText)) {
+                                CacheItem cacheItem = ownerCache.getCacheItem(uriText);
                                 if (cacheItem.available) {
                                     boolean isFileAvailable =
-                                            connected && owner.isCacheFileAvailable(cacheItem.fileName);
+                                            connected && isCacheFileAvailable(ownerCache, cacheItem.fileName);
 
                                     if (isFileAvailable) {
                                         // don't mess with existing file
                                     } else {
-                                        owner.cacheService.setAvailable(uriText, false);
+                                        ownerCache.setAvailable(uriText, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFileAvailable =
-                                            connected && owner.isCacheFileAvailable(cacheItem.fileName);
+                                            connected && isCacheFileAvailable(ownerCache, cacheItem.fileName);
                                     if (isFileAvailable) {
-                                        owner.cacheService.setAvailable(uriText, true);
+                                        ownerCache.setAvailable(uriText, true);
                                     } else {
-                                        owner.cacheService.setState(uriText, CacheItem.CacheState.NONE);
+                                        ownerCache.setState(uriText, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
