@@ -62,7 +62,8 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis)
             // The time is taken before loading, so the age counts from the start of the load.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // A cancelled or failed load returns null and leaves the status as the caller set it.
+            // A cancelled load returns null and leaves the status as the caller set it; a failed
+            // load returns null with ERROR_LOADING.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
             {
                 long age = now - playlistFile.timestamp;
@@ -76,6 +77,10 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis)
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
+            }
+            if (playlistFile.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         }
@@ -314,6 +319,7 @@ protected void onHandleIntent(Intent intent)
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
             expanded = null;
+            return;
         } else
         {
             expanded = null;
