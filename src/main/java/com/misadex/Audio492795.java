@@ -1069,7 +1069,6 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a connected cache service nothing is reconciled and false is
             // returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean networkOn = NetworkChecker.isConnected();
                 boolean wifiOn = NetworkChecker.isWifiConnected();
 
                 boolean serviceIsPlayingThisPlaylist;
@@ -1105,7 +1104,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                             if (item.available) {
                                 // A record marked available loses that flag when its cache file
                                 // cannot be found.
-                                boolean fileExists = networkOn && activity.audioCacheService != null && item.fileName != null &&
+                                boolean fileExists = activity.audioCacheService != null && item.fileName != null &&
                                         item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (!fileExists) {
                                     // The cached file is gone - mark it unavailable
@@ -1113,7 +1112,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = networkOn && activity.audioCacheService != null &&
+                                boolean fileExists = activity.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (fileExists) {
@@ -1180,7 +1179,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                         CacheItem item = activity.audioCacheService.getCacheItem(url);
 
                         if (item.available) {
-                            boolean fileExists = networkOn && activity.audioCacheService != null && item.fileName != null &&
+                            boolean fileExists = activity.audioCacheService != null && item.fileName != null &&
                                     item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                             if (!fileExists) {
                                 // The cached file is gone - mark it unavailable
@@ -1188,7 +1187,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                                 updated = true;
                             }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = networkOn && activity.audioCacheService != null &&
+                            boolean fileExists = activity.audioCacheService != null &&
                                     item.fileName != null && item.fileName.length() > 0 &&
                                     (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                             if (fileExists) {
