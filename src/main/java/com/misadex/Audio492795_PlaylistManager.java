@@ -63,8 +63,8 @@ public class Audio492795_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, relativePath);
-				// If the header read is cancelled or fails, null is returned and status stays
-				// LOADING.
+				// If the header read is cancelled, null is returned and status stays LOADING; if it
+				// fails, status becomes ERROR_LOADING.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						// Example: a playlist saved 3,600,000 ms before currentTimeMillisecs has
@@ -81,6 +81,9 @@ public class Audio492795_PlaylistManager extends IntentService {
 						else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch(FileNotFoundException e) {
@@ -258,7 +261,7 @@ public class Audio492795_PlaylistManager extends IntentService {
 							broadcast.setAction("com.misadex.Audio492795.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// One of STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the header
-							// read failed or was cancelled.
+							// read was cancelled.
 							broadcast.putExtra("com.misadex.PlaylistManager.extra.STATUS", status.name());	// there's status info!
 							broadcast.putExtra("com.misadex.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcast);									
