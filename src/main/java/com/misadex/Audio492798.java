@@ -1732,7 +1732,7 @@ public class Audio492798 extends AndromoActivity
 
                             try {
                                 String assetName = pendingItem.url;
-                                String assetRoot = playlist.folder;
+                                String assetRoot = playlist != null ? playlist.folder : null;
 
                                 assetName = assetRoot != null && !"".equals(assetRoot) ?
                                         assetRoot + "/" + assetName : assetName;
