@@ -73,8 +73,10 @@ public class Audio492798_PlaylistManager extends IntentService {
 			if (playlistStore.isCancelled())
 				return result;
 
-			if (playlistStore.hasFailed())
+			if (playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
+			}
 
 			long playlistAge = now - playlistStore.timestamp;
 			// A maxAgeMillis of 0 or less turns the age check off. A negative age (saved time
