@@ -449,7 +449,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Audio Service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2389,13 +2389,12 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Auto play deferred by refreshPlaylistAdapter runs here once the service exists.
-				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+				if (autoPlayTrack >= 0 || autoPlayPending) {
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+						playTrack(autoPlayTrack >= 0 ? autoPlayTrack : 0);
+					}
 					autoPlayTrack = -1;
-					autoPlayPending = false;
-				}
-				else if (autoPlayPending) {
-					playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2848,38 +2847,38 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService playerService = activity.audioService;
 			boolean changed = false;
-			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = NetworkChecker.isConnected();
+			if (currentPlaylist != null && cacheService != null) {
 				boolean canDownload = NetworkChecker.isWifiConnected();
-				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (playerService != null) {
+					boolean isThisPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
+					AudioItem currentItem = isThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null) {
 							String uri = track.url;
 							boolean isCurrent = track.isSameAs(currentItem);
-							// With the player bound, a downloaded flag whose file is gone, or
-							// while offline, is cleared. A DOWNLOADED state without
-							// the flag gets the flag when the file is there and otherwise goes to
-							// NONE.
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							// With the player bound, a downloaded flag whose file is gone is
+							// cleared. A DOWNLOADED state without the flag gets the flag when the
+							// file is there and otherwise goes to NONE.
+							if (cacheService.contains(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									if (!(storageReady && activity.isFileCached(cacheItem.fileName))) {
-										activity.audioCacheService.setAvailable(uri, false);
+									if (!activity.isFileCached(cacheItem.fileName)) {
+										cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.isFileCached(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailable(uri, true);
+									if (activity.isFileCached(cacheItem.fileName)) {
+										cacheService.setAvailable(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2889,12 +2888,12 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 								// current one becomes STOPPED.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.downloadQuietly(track.url);
+										cacheService.downloadQuietly(track.url);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2903,8 +2902,8 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 							// is.
 							if (isThisPlaylist && isCurrent) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
@@ -2912,12 +2911,12 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else {
-									if (!activity.audioService.isPaused()) {
+									if (!playerService.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								cacheService.setState(uri, newState);
 								changed = true;
 							}
 						}
@@ -2925,29 +2924,29 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// Without the player, only the download flags are reconciled.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null) {
 							String uri = track.url;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									if (storageReady && activity.isFileCached(cacheItem.fileName)) {
+									if (activity.isFileCached(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(uri, false);
+									cacheService.setAvailable(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isFileCached(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailable(uri, true);
+									if (activity.isFileCached(cacheItem.fileName)) {
+										cacheService.setAvailable(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
