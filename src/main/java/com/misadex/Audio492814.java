@@ -1955,7 +1955,7 @@ public class Audio492814 extends AndromoActivity
      * Needs a bound cache service. The given path is mapped through getFilePath before checking
      * the disk.
      */
-    private boolean cachedFileExists(String filePath) {
+    private static boolean cachedFileExists(AudioCacheService cacheService, String filePath) {
         return cacheService != null && filePath != null && filePath.length() > 0
                 && new File(cacheService.getFilePath(filePath)).exists();
     }
@@ -1966,47 +1966,49 @@ public class Audio492814 extends AndromoActivity
         // Syncs the cache states of the playlist tracks with the cached files and the player.
         @Override
         protected Object doInBackground(Object[] args) {
-            // activity must be assigned before execute, because every field is read through it on
-            // the worker thread. A true result means some cache state changed and the list needs a
-            // redraw.
+            // activity must be assigned before execute. Its fields are read once here on the
+            // worker thread, and the local copies are used from then on. A true result means some
+            // cache state changed and the list needs a redraw.
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
             boolean result = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean wifiAvailable = NetworkChecker.isConnected();
                 boolean networkAvailable = NetworkChecker.isWifiConnected();
                 // With a bound player, track playback states are rewritten as well. Without one,
                 // only availability is reconciled.
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // isPlaying here means the service holds this playlist, not that audio is
                     // running. When it is false, the current item is AudioItem.empty(), and every
                     // entry is compared against that.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaying) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.url;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
+                            if (cacheService.contains(audioUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(audioUrl);
                                 // Availability needs both a network and the file on disk. An available
                                 // entry loses availability when either one is missing.
                                 if (cacheItem.available) {
-                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(audioUrl, false);
+                                    if (!(wifiAvailable && cachedFileExists(cacheService, cacheItem.fileName))) {
+                                        cacheService.setAvailable(audioUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(audioUrl, true);
+                                    if (wifiAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setAvailable(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2017,12 +2019,12 @@ public class Audio492814 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadQuietly(audioItem.url);
+                                        cacheService.downloadQuietly(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrentTrack)) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2031,19 +2033,19 @@ public class Audio492814 extends AndromoActivity
                             // leaves it unchanged.
                             if (isPlaying && isCurrentTrack) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(audioUrl, state);
+                                cacheService.setState(audioUrl, state);
                                 result = true;
                             }
                         }
@@ -2051,26 +2053,26 @@ public class Audio492814 extends AndromoActivity
                 } else {
                     // Without a player, only availability is reconciled, using the same network and
                     // file rules as above.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.url;
-                            if (activity.cacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
+                            if (cacheService.contains(audioUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(audioUrl);
                                 if (cacheItem.available) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(audioUrl, false);
+                                    cacheService.setAvailable(audioUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(audioUrl, true);
+                                    if (wifiAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setAvailable(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2078,8 +2080,8 @@ public class Audio492814 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            } else if (currentPlaylist != null) {
+                AudioCacheService service = cacheService;
             }
             return new Boolean(result);
         }
