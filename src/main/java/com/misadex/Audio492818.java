@@ -2148,7 +2148,7 @@ public class Audio492818
      * True only when the cache service is bound, the path is non-empty and the file it maps to
      * exists on disk.
      */
-    private boolean cachedFileExists(String path) {
+    private static boolean cachedFileExists(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -3090,9 +3090,9 @@ public class Audio492818
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = NetworkChecker.isConnected();
+            if (playlist != null && cacheService != null) {
                 boolean online = NetworkChecker.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3107,20 +3107,20 @@ public class Audio492818
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.available) {
-                                    // Marked downloaded, but there is no network or the file is
-                                    // gone, so the flag is cleared.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                    // Marked downloaded, but the file is gone, so the flag is
+                                    // cleared.
+                                    if (!cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setAvailable(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if (cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3129,11 +3129,11 @@ public class Audio492818
                                 // stay queued.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadQuietly(item.url);
+                                        cacheService.downloadQuietly(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3153,7 +3153,7 @@ public class Audio492818
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                cacheService.setState(url, newState);
                                 changed = true;
                             }
                         }
@@ -3165,21 +3165,21 @@ public class Audio492818
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.available) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    cacheService.setAvailable(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if (cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
