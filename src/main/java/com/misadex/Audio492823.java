@@ -494,7 +494,7 @@ public class Audio492823 extends AndromoActivity
      * False when the cache service is unbound or the file name is null or empty. Otherwise the
      * file is checked on disk.
      */
-    private boolean isCacheFileAvailable(String fileName) {
+    private static boolean isCacheFileAvailable(AudioCacheService cacheService, String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2817,7 +2817,7 @@ public class Audio492823 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinding resets serviceStarted so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2877,8 +2877,9 @@ public class Audio492823 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
+            AudioCacheService ownerCache = owner.cacheService;
             boolean updateNeeded = false;
-            if ((ownerPlaylist != null) && (owner.cacheService != null)) {
+            if ((ownerPlaylist != null) && (ownerCache != null)) {
 
                 // check for connectivity and WiFi
 
@@ -2910,21 +2911,21 @@ public class Audio492823 extends AndromoActivity
 
                             // sync download status
 
-                            if (owner.cacheService.contains(uriText)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uriText);
+                            if (ownerCache.contains(uriText)) {
+                                CacheItem cacheItem = ownerCache.getCacheItem(uriText);
                                 // An entry marked available is downgraded when the device is
                                 // offline or its cache file no longer exists. Both connectivity
                                 // and the file are required to keep the flag.
                                 if (cacheItem.available) {
-                                    if (!(connected && owner.isCacheFileAvailable(cacheItem.fileName))) {
-                                        owner.cacheService.setAvailable(uriText, false);
+                                    if (!(connected && isCacheFileAvailable(ownerCache, cacheItem.fileName))) {
+                                        ownerCache.setAvailable(uriText, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && owner.isCacheFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setAvailable(uriText, true);
+                                    if (connected && isCacheFileAvailable(ownerCache, cacheItem.fileName)) {
+                                        ownerCache.setAvailable(uriText, true);
                                     } else {
-                                        owner.cacheService.setState(uriText, CacheItem.CacheState.NONE);
+                                        ownerCache.setState(uriText, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
@@ -2938,13 +2939,13 @@ public class Audio492823 extends AndromoActivity
                                     // restart queued downloads
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.downloadQuietly(item.url);
+                                        ownerCache.downloadQuietly(item.url);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                             || (state == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylistPlaying
                                         || !isCurrentSong)) {
-                                    owner.cacheService.setState(uriText, CacheItem.CacheState.STOPPED);
+                                    ownerCache.setState(uriText, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -2954,13 +2955,13 @@ public class Audio492823 extends AndromoActivity
                             if (isCurrentPlaylistPlaying && isCurrentSong) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uriText, CacheItem.CacheState.STREAMING);
+                                        ownerCache.setState(uriText, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uriText, CacheItem.CacheState.PLAYING);
+                                        ownerCache.setState(uriText, CacheItem.CacheState.PLAYING);
                                     }
                                     updateNeeded = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uriText, CacheItem.CacheState.PAUSED);
+                                    ownerCache.setState(uriText, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                            }
@@ -2976,25 +2977,25 @@ public class Audio492823 extends AndromoActivity
 
                             // sync download status
 
-                            if (owner.cacheService.contains(uriText)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uriText);
+                            if (ownerCache.contains(uriText)) {
+                                CacheItem cacheItem = ownerCache.getCacheItem(uriText);
                                 if (cacheItem.available) {
                                     boolean isFileAvailable =
-                                            connected && owner.isCacheFileAvailable(cacheItem.fileName);
+                                            connected && isCacheFileAvailable(ownerCache, cacheItem.fileName);
 
                                     if (isFileAvailable) {
                                         // don't mess with existing file
                                     } else {
-                                        owner.cacheService.setAvailable(uriText, false);
+                                        ownerCache.setAvailable(uriText, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFileAvailable =
-                                            connected && owner.isCacheFileAvailable(cacheItem.fileName);
+                                            connected && isCacheFileAvailable(ownerCache, cacheItem.fileName);
                                     if (isFileAvailable) {
-                                        owner.cacheService.setAvailable(uriText, true);
+                                        ownerCache.setAvailable(uriText, true);
                                     } else {
-                                        owner.cacheService.setState(uriText, CacheItem.CacheState.NONE);
+                                        ownerCache.setState(uriText, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
