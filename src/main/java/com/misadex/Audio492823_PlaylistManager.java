@@ -285,6 +285,7 @@ public class Audio492823_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 
 					// If the expander was cancelled, bail out and broadcast the cancellation.
