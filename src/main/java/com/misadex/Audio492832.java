@@ -316,10 +316,9 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       AudioItem item;
       int count;
       boolean uiRequiresUpdate = false;
-      if (activity.playlist != null && activity.cacheService != null) {
-        // A cached file counts as usable only while NetworkChecker reports a network. Offline,
-        // every available entry is marked unavailable even if its file exists.
-        boolean present = NetworkChecker.isConnected();
+      final AudioCacheService cacheService = activity.cacheService;
+      if (activity.playlist != null && cacheService != null) {
+        // A cached file counts as usable whenever its file exists, with or without a network.
         // Queued downloads are restarted only on Wi-Fi.
         boolean connected = NetworkChecker.isWifiConnected();
         if (activity.audioService != null) {
@@ -337,20 +336,19 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
               continue;
             url = item.url;
             final boolean currentTrack = item.isSameAs(current);
-            if (activity.cacheService.contains(url)) {
-              cacheItem = activity.cacheService.getCacheItem(url);
-              // An entry marked available whose file is gone, or that fails the network test, is
-              // flipped to unavailable.
+            if (cacheService.contains(url)) {
+              cacheItem = cacheService.getCacheItem(url);
+              // An entry marked available whose file is gone is flipped to unavailable.
               if (cacheItem.available) {
-                if (!(present && activity.isCachedFilePresent(cacheItem.fileName))) {
-                  activity.cacheService.setAvailable(url, false);
+                if (!isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                  cacheService.setAvailable(url, false);
                   uiRequiresUpdate = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (present && activity.isCachedFilePresent(cacheItem.fileName)) {
-                  activity.cacheService.setAvailable(url, true);
+                if (isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                  cacheService.setAvailable(url, true);
                 } else {
-                  activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                  cacheService.setState(url, CacheItem.CacheState.NONE);
                 }
                 uiRequiresUpdate = true;
               }
@@ -359,9 +357,9 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
                 // Streams and non-cacheable items are never downloaded here, even when their entry
                 // says QUEUED.
                 if (item.isDownloadable() && !item.type.isLiveStream())
-                  activity.cacheService.downloadQuietly(item.url);
+                  cacheService.downloadQuietly(item.url);
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
-                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                cacheService.setState(url, CacheItem.CacheState.STOPPED);
                 uiRequiresUpdate = true;
               }
             }
@@ -372,14 +370,14 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
             // PAUSED. A stopped service leaves the status untouched.
             if (activity.audioService.isPlaying()) {
               if (activity.audioService.isStreaming()) {
-                activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                cacheService.setState(url, CacheItem.CacheState.STREAMING);
                 uiRequiresUpdate = true;
               } else {
-                activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                cacheService.setState(url, CacheItem.CacheState.PLAYING);
                 uiRequiresUpdate = true;
               }
             } else if (activity.audioService.isPaused()) {
-              activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+              cacheService.setState(url, CacheItem.CacheState.PAUSED);
               uiRequiresUpdate = true;
             }
           }
@@ -393,12 +391,12 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
             if (item == null)
               continue;
             url = item.url;
-            if (!activity.cacheService.contains(url))
+            if (!cacheService.contains(url))
               continue;
-            cacheItem = activity.cacheService.getCacheItem(url);
+            cacheItem = cacheService.getCacheItem(url);
             if (cacheItem.available) {
-              if (!(present && activity.isCachedFilePresent(cacheItem.fileName))) {
-                activity.cacheService.setAvailable(url, false);
+              if (!isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                cacheService.setAvailable(url, false);
               } else {
                 continue;
               }
@@ -406,10 +404,10 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
-              if (present && activity.isCachedFilePresent(cacheItem.fileName)) {
-                activity.cacheService.setAvailable(url, true);
+              if (isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                cacheService.setAvailable(url, true);
               } else {
-                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                cacheService.setState(url, CacheItem.CacheState.NONE);
               }
             }
             uiRequiresUpdate = true;
@@ -819,7 +817,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
    * Touches the file system; CacheSyncTask calls it off the main thread. It returns false for a
    * null or empty name, or while no cache service is bound.
    */
-  private boolean isCachedFilePresent(String fileName) {
+  private static boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
       && new File(cacheService.getFilePath(fileName)).exists();
   }
@@ -1487,7 +1485,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
             pendingTask = nextTask;
             try {
               String url = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist's folder. For example, folder "music" and
               // url "a.mp3" give "music/a.mp3".
               if (folder != null && !"".equals(folder)) {
