@@ -103,7 +103,7 @@ public class Audio492832_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null if the file is missing, stale, unreadable or cancelled. If the header read
-	 * fails or is cancelled, no status is set here, so the status stays as it was (LOADING).
+	 * fails or is cancelled, the status is set to ERROR_LOADING or CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
@@ -124,7 +124,8 @@ public class Audio492832_PlaylistManager extends IntentService
 				/* check to see if playlist loading was cancelled or failed */
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					/* return without setting a status here */
+					setStatus(loader.isCancelled()
+							? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -389,7 +390,7 @@ public class Audio492832_PlaylistManager extends IntentService
 						} else
 						{					
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// or ERROR_LOADING.
 							Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
  							intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -433,6 +434,7 @@ public class Audio492832_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null)
 					{
 						Resources resources = getResources();
