@@ -2123,7 +2123,7 @@ public class Audio492835 extends AndromoActivity
             cacheSyncTask = null;
         }
         // audioServiceBinding is reset only together with audioServiceBound, here in onStop.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -3066,8 +3066,9 @@ public class Audio492835 extends AndromoActivity
 
             // Without both a playlist and a bound cache service the task reports no change.
             Playlist playlist = activity.playlist;
-            if (playlist != null && activity.audioCacheService != null) {
-                final boolean networkEnabled = NetworkChecker.isConnected();
+            // onStop clears the activity's field on the main thread, so the loops use this copy.
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null && cacheService != null) {
                 final boolean wifiEnabled = NetworkChecker.isWifiConnected();
                 if (activity.audioService != null) {
                     // Figure out how to sync the playing status with the cache
@@ -3084,42 +3085,42 @@ public class Audio492835 extends AndromoActivity
                         }
                         String contentUri = audioItem.url;
                         boolean isPlayingItem = audioItem.isSameAs(playingTrack);
-                        if (activity.audioCacheService.contains(contentUri)) {
+                        if (cacheService.contains(contentUri)) {
                             // Check the cached item
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(contentUri);
+                            CacheItem cacheItem = cacheService.getCacheItem(contentUri);
                             boolean fileExists = true;
                             // An item flagged as cached whose file can't be found loses the flag.
                             // A DOWNLOADED item that isn't flagged yet becomes cached if its file
                             // exists, and is reset to NONE otherwise.
                             if (cacheItem.available) {
-                                String cachedFilename = activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null &&
+                                String cachedFilename = cacheService != null && cacheItem != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 ?
-                                        activity.audioCacheService.getFilePath(cacheItem.fileName) :
+                                        cacheService.getFilePath(cacheItem.fileName) :
                                         null;
-                                if (!networkEnabled || activity.audioCacheService == null || cacheItem == null ||
+                                if (cacheService == null || cacheItem == null ||
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                         !new File(cachedFilename).exists()) {
                                     fileExists = false;
                                 }
                                 if (!fileExists) {
-                                    activity.audioCacheService.setAvailable(contentUri, false);
+                                    cacheService.setAvailable(contentUri, false);
                                     dataChanged = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    String cachedFilename = activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null &&
+                                    String cachedFilename = cacheService != null && cacheItem != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 ?
-                                            activity.audioCacheService.getFilePath(cacheItem.fileName) :
+                                            cacheService.getFilePath(cacheItem.fileName) :
                                             null;
-                                    if (!networkEnabled || activity.audioCacheService == null || cacheItem == null ||
+                                    if (cacheService == null || cacheItem == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !new File(cachedFilename).exists()) {
                                         fileExists = false;
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setAvailable(contentUri, true);
+                                        cacheService.setAvailable(contentUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(contentUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(contentUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -3129,13 +3130,13 @@ public class Audio492835 extends AndromoActivity
                             if (wifiEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download
                                 if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
-                                    activity.audioCacheService.downloadQuietly(audioItem.url);
+                                    cacheService.downloadQuietly(audioItem.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (playingThisPlaylist == false || isPlayingItem == false)) {
                                 // The item is no longer the current one, so mark it as stopped
-                                activity.audioCacheService.setState(contentUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(contentUri, CacheItem.CacheState.STOPPED);
                                 dataChanged = true;
                             }
                         }
@@ -3146,13 +3147,13 @@ public class Audio492835 extends AndromoActivity
                             // still says PLAYING or STREAMING was set to STOPPED above.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(contentUri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setState(contentUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(contentUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(contentUri, CacheItem.CacheState.PLAYING);
                                 }
                                 dataChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(contentUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(contentUri, CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
                         }
@@ -3167,40 +3168,40 @@ public class Audio492835 extends AndromoActivity
                             continue;
                         }
                         String contentUri = audioItem.url;
-                        if (activity.audioCacheService.contains(contentUri)) {
+                        if (cacheService.contains(contentUri)) {
                             boolean fileExists = true;
                             // If the item is marked as cached, see whether the file
                             // actually exists. If not, then mark the item as no longer cached.
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(contentUri);
+                            CacheItem cacheItem = cacheService.getCacheItem(contentUri);
                             if (cacheItem.available) {
-                                String cachedFilename = activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null &&
+                                String cachedFilename = cacheService != null && cacheItem != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 ?
-                                        activity.audioCacheService.getFilePath(cacheItem.fileName) :
+                                        cacheService.getFilePath(cacheItem.fileName) :
                                         null;
-                                if (networkEnabled == false || activity.audioCacheService == null || cacheItem == null ||
+                                if (cacheService == null || cacheItem == null ||
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                         new File(cachedFilename).exists() == false) {
                                     fileExists = false;
                                 }
                                 if (fileExists == false) {
-                                    activity.audioCacheService.setAvailable(contentUri, false);
+                                    cacheService.setAvailable(contentUri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                String cachedFilename = activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null &&
+                                String cachedFilename = cacheService != null && cacheItem != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 ?
-                                        activity.audioCacheService.getFilePath(cacheItem.fileName) :
+                                        cacheService.getFilePath(cacheItem.fileName) :
                                         null;
-                                if (networkEnabled == false || activity.audioCacheService == null || cacheItem == null ||
+                                if (cacheService == null || cacheItem == null ||
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                         new File(cachedFilename).exists() == false) {
                                     fileExists = false;
                                 }
                                 if (fileExists) {
                                     // The file is present, so mark the item as cached
-                                    activity.audioCacheService.setAvailable(contentUri, true);
+                                    cacheService.setAvailable(contentUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(contentUri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(contentUri, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
