@@ -1954,9 +1954,11 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Void... voids) {
 			boolean refreshNeeded = false;
-			// Everything below runs on a worker thread and reads the activity's fields directly.
+			AudioCacheService cacheService = activity.cacheService;
+			// Everything below runs on a worker thread and reads the activity's fields directly,
+			// except the cache service, which is read once above.
 			// Each loop checks isCancelled so onStop can end it early.
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (activity.playlist != null && cacheService != null) {
 				boolean cacheEnabled = NetworkChecker.isConnected();
 				boolean downloadAllowed = NetworkChecker.isWifiConnected();
 				if (activity.audioService != null) {
@@ -1968,21 +1970,21 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 						if (checkCache != null) {
 							String uri = checkCache.url;
 							boolean curr = checkCache.isSameAs(current);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem entry = activity.cacheService.getCacheItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem entry = cacheService.getCacheItem(uri);
 								// A downloaded entry keeps its downloaded flag only while caching
 								// is enabled and its file still exists on disk.
 								if (entry.available) {
-									if (!(cacheEnabled && activity.isCachedFileExists(entry.fileName))) {
-										activity.cacheService.setAvailable(uri, false);
+									if (!(cacheEnabled && isCachedFileExists(cacheService, entry.fileName))) {
+										cacheService.setAvailable(uri, false);
 										refreshNeeded = true;
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFileExists(entry.fileName)) {
-										activity.cacheService.setAvailable(uri, true);
+									if (cacheEnabled && isCachedFileExists(cacheService, entry.fileName)) {
+										cacheService.setAvailable(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									refreshNeeded = true;
 								}
@@ -1991,11 +1993,11 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 								// never for live streams or items that are not cacheable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (checkCache.isDownloadable() && !checkCache.type.isLiveStream()) {
-										activity.cacheService.downloadQuietly(checkCache.url);
+										cacheService.downloadQuietly(checkCache.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !curr)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									refreshNeeded = true;
 								}
 							}
@@ -2016,7 +2018,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, playState);
+								cacheService.setState(uri, playState);
 								refreshNeeded = true;
 							}
 						}
@@ -2028,22 +2030,22 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 						AudioItem checkCache = activity.playlist.getItem(i);
 						if (checkCache != null) {
 							String uri = checkCache.url;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem entry = activity.cacheService.getCacheItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem entry = cacheService.getCacheItem(uri);
 								if (entry.available) {
-									if (cacheEnabled && activity.isCachedFileExists(entry.fileName)) {
+									if (cacheEnabled && isCachedFileExists(cacheService, entry.fileName)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(uri, false);
+									cacheService.setAvailable(uri, false);
 								}
 								else {
 									if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFileExists(entry.fileName)) {
-										activity.cacheService.setAvailable(uri, true);
+									if (cacheEnabled && isCachedFileExists(cacheService, entry.fileName)) {
+										cacheService.setAvailable(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								refreshNeeded = true;
@@ -2076,7 +2078,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null or empty file name, or an unbound cache service, counts as no file.
 	 */
-	private boolean isCachedFileExists(String fileName) {
+	private static boolean isCachedFileExists(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
