@@ -234,6 +234,7 @@ public class Audio492836_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistWithMarkers.id);
+                return;
             }
             else if (playlistWithMarkers != null) {
                 Resources res = getResources();
@@ -293,7 +294,7 @@ public class Audio492836_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, cancelled, failed or missing. Status is set to
-     * STALE, FRESH, NOT_FOUND or ERROR_LOADING, or left at LOADING on cancel or failure.
+     * STALE, FRESH, NOT_FOUND, ERROR_LOADING or CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -319,6 +320,8 @@ public class Audio492836_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
+                setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                        : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
         } catch (FileNotFoundException e) {
