@@ -194,6 +194,8 @@ public class Audio492908 extends AndromoActivity
 			// check for expanded playlist in AudioService
 			if (playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
+				boolean autoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(newPlaylist));
 				if (newPlaylist != null && newPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
@@ -213,11 +215,15 @@ public class Audio492908 extends AndromoActivity
 				// autoplay. Both flags are consumed here so that refreshList does not start
 				// playback a second time.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (autoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (autoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -492,7 +498,7 @@ public class Audio492908 extends AndromoActivity
 	}
 
 	// true when the cache service has a file for this cache path on disk
-	private boolean cacheFileExists(String path)
+	private static boolean cacheFileExists(AudioCacheService cacheService, String path)
 	{
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
@@ -2146,7 +2152,7 @@ public class Audio492908 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2645,7 +2651,8 @@ public class Audio492908 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean sameFiles = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !sameFiles);
+					boolean autoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !sameFiles);
 
 					if (autoPlay) {
 						playTrack(autoPlayTrack);
@@ -2653,7 +2660,8 @@ public class Audio492908 extends AndromoActivity
 					autoPlayTrack = -1;
 				} else if (autoPlayOnStart) {
 					boolean sameFiles = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !sameFiles);
+					boolean autoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !sameFiles);
 
 					if (autoPlay) {
 						playTrack(0);
@@ -2738,8 +2746,9 @@ public class Audio492908 extends AndromoActivity
 		protected final Object doInBackground(Object... params) {
 			boolean					result = false;
 
-			if (host.playlist != null && host.cacheService != null) {
-				boolean networkServiceAvailable = NetworkChecker.isConnected();
+			final AudioCacheService cacheService = host.cacheService;
+
+			if (host.playlist != null && cacheService != null) {
 				boolean networkServiceReliable = NetworkChecker.isWifiConnected();
 
 				if (host.audioService != null) {
@@ -2756,26 +2765,25 @@ public class Audio492908 extends AndromoActivity
 							String	fileName = audioItem.url;
 							same = audioItem.isSameAs(currentItem);
 
-							if (host.cacheService.contains(fileName)) {
-								CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
+							if (cacheService.contains(fileName)) {
+								CacheItem cacheItem = cacheService.getCacheItem(fileName);
 
-								// An item marked available stays available only while the network
-								// check passes and its file is on disk. Without network,
-								// cacheExists is false, so the item is marked unavailable.
+								// An item marked available stays available only while its file is
+								// on disk.
 								if (cacheItem.available) {
-									boolean cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.fileName);
+									boolean cacheExists = cacheFileExists(cacheService, cacheItem.fileName);
 
 									if (!cacheExists) {
-										host.cacheService.setAvailable(fileName, false);
+										cacheService.setAvailable(fileName, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.fileName);
+									boolean cacheExists = cacheFileExists(cacheService, cacheItem.fileName);
 
 									if (cacheExists) {
-										host.cacheService.setAvailable(fileName, true);
+										cacheService.setAvailable(fileName, true);
 									} else {
-										host.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+										cacheService.setState(fileName, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2787,11 +2795,11 @@ public class Audio492908 extends AndromoActivity
 								if (networkServiceReliable && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										// it's an available download, get it
-										host.cacheService.downloadQuietly(audioItem.url);
+										cacheService.downloadQuietly(audioItem.url);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									if (!playingThisPlaylist || !same) {
-										host.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+										cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2803,13 +2811,13 @@ public class Audio492908 extends AndromoActivity
 							if (playingThisPlaylist && same) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
 									} else {
-										host.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (host.audioService.isPaused()) {
-									host.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2825,23 +2833,23 @@ public class Audio492908 extends AndromoActivity
 							String	fileName = audioItem.url;
 							boolean	cacheExists;
 
-							if (host.cacheService.contains(fileName)) {
-								CacheItem cacheItem = host.cacheService.getCacheItem(fileName);
+							if (cacheService.contains(fileName)) {
+								CacheItem cacheItem = cacheService.getCacheItem(fileName);
 
 								if (cacheItem.available) {
-									cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.fileName);
+									cacheExists = cacheFileExists(cacheService, cacheItem.fileName);
 
 									if (!cacheExists) {
-										host.cacheService.setAvailable(fileName, false);
+										cacheService.setAvailable(fileName, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									cacheExists = networkServiceAvailable && host.cacheFileExists(cacheItem.fileName);
+									cacheExists = cacheFileExists(cacheService, cacheItem.fileName);
 
 									if (cacheExists) {
-										host.cacheService.setAvailable(fileName, true);
+										cacheService.setAvailable(fileName, true);
 									} else {
-										host.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+										cacheService.setState(fileName, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
