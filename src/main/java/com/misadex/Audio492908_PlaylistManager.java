@@ -97,6 +97,10 @@ public class Audio492908_PlaylistManager extends IntentService
 			{
 				long startTS = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
+				if (this.playlistFile.hasFailed() && !this.playlistFile.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
 				{
 					long age = startTS - playlistFile.timestamp;
