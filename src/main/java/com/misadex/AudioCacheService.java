@@ -61,6 +61,11 @@ public class AudioCacheService
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * Wall-clock millis when the running save started. A SAVED result advances lastSaveTime to
+     * this value, so changes made while the saver runs stay unsaved.
+     */
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
@@ -181,6 +186,7 @@ public class AudioCacheService
             filename);
         
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         
         ContextCompat.startForegroundService(this, intent);
     }
@@ -524,7 +530,7 @@ public class AudioCacheService
                 
                 if (filename == null || !filename.equals(savingFilename)) return;
                 
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 
                 broadcastSaved(filename);
                 
