@@ -214,7 +214,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resumePosition = positionMs;
         } else if ((state == PlaybackState.Playing || state == PlaybackState.Paused) && prepared && item != null
                 && !item.type.isLiveStream()) {
-            player.seekTo(Math.max(0, Math.min(positionMs, getDuration())));
+            int duration = getDuration();
+            player.seekTo(Math.max(0, duration > 0 ? Math.min(positionMs, duration) : positionMs));
         }
     }
 
