@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService
 				.addCategory("android.intent.category.DEFAULT");
 
 		if (intent != null) {
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		}
 
 		broadcastIntent.putExtra(
@@ -288,7 +288,7 @@ public class FileDownloader extends IntentService
 	private final class DownloadProgressListener implements
 			FileDownloadHelper.ProgressCallback
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		/**
 		 * Own copies, because the service fields are overwritten by the next intent.
 		 */
