@@ -216,8 +216,7 @@ public class Audio492791_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(bcastIntent);
                         }
                     } else {
-                        // EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It
-                        // stays LOADING if the loader reported failure.
+                        // EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,6 +253,7 @@ public class Audio492791_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -366,7 +366,7 @@ public class Audio492791_PlaylistManager extends IntentService {
                 // <= 0.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed loader leaves the status untouched.
+                // A cancelled loader leaves the status untouched; a failed one gives ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
@@ -379,6 +379,8 @@ public class Audio492791_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

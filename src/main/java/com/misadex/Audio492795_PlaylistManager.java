@@ -304,6 +304,7 @@ public class Audio492795_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// now notify client(s). Recipient of this broadcast will know something goes wrong.
 						broadcastError(null, playlistCopy.id);
+						return;
 					}
 					else if (playlistCopy != null) {
 						Resources resources = getResources();

@@ -333,7 +333,7 @@ public class Audio492798_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					playlist = null;
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();

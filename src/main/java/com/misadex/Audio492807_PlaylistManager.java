@@ -93,8 +93,9 @@ public class Audio492807_PlaylistManager extends IntentService {
      * load the playlist.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        // Returns null without touching the status when the loader is cancelled or failed. The
-        // status then stays as the caller left it, LOADING in onHandleIntent.
+        // Returns null without touching the status when the loader is cancelled. The status then
+        // stays as the caller left it, LOADING in onHandleIntent. A failed loader gives
+        // ERROR_LOADING.
         Playlist playlist = null;
         
         loader = new Playlist.PlaylistLoader();
@@ -114,6 +115,8 @@ public class Audio492807_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,8 +294,8 @@ public class Audio492807_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status set by loadPlaylist, such as STALE or NOT_FOUND,
-                            // or LOADING if the loader was cancelled or failed.
+                            // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
+                            // ERROR_LOADING, or LOADING if the loader was cancelled.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -337,6 +340,7 @@ public class Audio492807_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     if (source != null) {
                         Resources resources = getResources();

@@ -112,8 +112,12 @@ public class Audio492823_PlaylistManager extends IntentService {
 				// Open the playlist file.
 				loader.load(this, filename);
 
-				// If the load was cancelled or failed, then bail, retaining the current status.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				// If the load was cancelled, then bail, retaining the current status.
+				if (loader.isCancelled()) {
+					return null;
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

@@ -52,8 +52,8 @@ public class Audio492835_PlaylistManager extends IntentService {
 		
 		loader = (Playlist.PlaylistLoader) new Playlist.PlaylistLoader();
 
-		// If read() ends cancelled or failed without throwing, playlist stays null and the status
-		// is left as the caller set it (LOADING).
+		// If read() ends cancelled without throwing, playlist stays null and the status is left as
+		// the caller set it (LOADING). A failed read gives ERROR_LOADING.
 		if (loader != null) {
 			try {
 	
@@ -81,6 +81,9 @@ public class Audio492835_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded( playlist );
 					}
+				} else if ( loader.hasFailed() ) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 				
 			} catch (FileNotFoundException e1) {
@@ -225,8 +228,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.misadex.Audio492835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever load() left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader stopped without an exception.
+						// Carries whatever load() left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.misadex.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.misadex.PlaylistManager.extra.FILENAME", filename);
 						
@@ -262,6 +264,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 	                    setStatus(status);
 	                    
 	                    broadcastError( null, currentPlaylist.id );
+	                    return;
 	        		} else if (currentPlaylist != null) {
 		    			
 						Resources resources = getResources();
