@@ -2265,7 +2265,7 @@ public class Audio492791 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared too so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2264,7 +2264,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared too so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2020,7 +2020,7 @@ public class Audio492798 extends AndromoActivity
         }
 
         // Unbind from the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // The binding is released here, but audioService keeps its reference until onDestroy.
             unbindService(playerConnection);
             serviceBound = false;

@@ -1984,9 +1984,9 @@ public class Audio492818
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a connection was made. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds once a bind was requested, connected or not. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = serviceBindRequested = false;
         }

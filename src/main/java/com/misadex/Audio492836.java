@@ -1795,7 +1795,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			trackLoadTask = null;
 		}
 		// Unbinding also clears serviceBinding, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
