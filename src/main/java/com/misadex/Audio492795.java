@@ -2144,6 +2144,8 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
             // this one. A non-empty list for another playlist is left untouched.
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
+                boolean autoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(newPlaylist));
                 boolean tracksAreNew = newPlaylist != null && newPlaylist.size() != 0;
                 if (tracksAreNew) {
                     if (playlist.isSamePlaylist(newPlaylist)) {
@@ -2168,11 +2170,15 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 // still null the flags survive for refreshPlaylistView when the manager delivers
                 // the list.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayPending = false;
                 } else if (startPlayPending) {
-                    playTrack(0);
+                    if (autoPlay) {
+                        playTrack(0);
+                    }
                     startPlayPending = false;
                 }
             }

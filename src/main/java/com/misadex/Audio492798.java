@@ -248,6 +248,8 @@ public class Audio492798 extends AndromoActivity
                 // adopted, so the activity and service share one object. A service holding a
                 // different playlist is left playing it.
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean autoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
@@ -262,15 +264,20 @@ public class Audio492798 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // A specific autoplay track takes priority over autoPlayOnStart. Unlike
-                // refreshPlaylistAdapter, this path starts playback without checking the service
-                // state. Both flags are cleared so whichever path runs first consumes them.
+                // A specific autoplay track takes priority over autoPlayOnStart. As in
+                // refreshPlaylistAdapter, playback starts only while the service is stopped, or
+                // paused on another playlist. Both flags are cleared so whichever path runs first
+                // consumes them.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (autoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (autoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -132,6 +132,8 @@ public class Audio492814 extends AndromoActivity
             // share one object. A different non-empty service playlist is left untouched here.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean autoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Hand our playlist to the audio service.
                     audioService.setPlaylist(playlist);
@@ -151,11 +153,15 @@ public class Audio492814 extends AndromoActivity
                 // are cleared, so autoplay runs once. playTrackAt hands our playlist to the
                 // service even when the service held another one.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (autoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (autoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

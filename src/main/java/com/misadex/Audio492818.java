@@ -193,6 +193,8 @@ public class Audio492818
 
             if (playlist != null && audioService != null) {
                 Playlist sp = audioService.getPlaylist();
+                boolean autoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(sp));
 
                 // The service already holds a non-empty list. It is adopted only when it matches
                 // ours, so this screen and the service share one instance with one current index.
@@ -219,11 +221,15 @@ public class Audio492818
                 // An explicit track index from the intent wins over the generic autoplay of track
                 // 0. Both flags are cleared so a later reconnect does not play again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

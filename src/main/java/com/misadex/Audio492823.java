@@ -389,6 +389,8 @@ public class Audio492823 extends AndromoActivity
                     }
                     if ((playlist != null) && (audioService != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean autoPlay = audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                         // An empty service takes this activity's playlist with autoresume off. If
                         // the service already holds the same playlist, the activity adopts the
                         // service's instance so both share current index and state, and the
@@ -414,11 +416,15 @@ public class Audio492823 extends AndromoActivity
                         // default of starting at track 0. Both flags are cleared, so autoplay
                         // happens at most once per launch.
                         if (autoPlayTrack >= 0) {
-                            playTrackAt(autoPlayTrack);
+                            if (autoPlay) {
+                                playTrackAt(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
-                            playTrackAt(0);
+                            if (autoPlay) {
+                                playTrackAt(0);
+                            }
                             autoPlayPending = false;
                         }
                     }

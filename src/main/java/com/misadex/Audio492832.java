@@ -1942,6 +1942,8 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
       }
       if (playlist != null && audioService != null) {
         Playlist otherList = audioService.getPlaylist();
+        boolean autoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSamePlaylist(otherList));
         // A service without a list, or with an empty one, takes this activity's list.
         if (otherList == null || otherList.size() == 0) {
           audioService.setPlaylist(playlist);
@@ -1958,11 +1960,15 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
         // A track requested by the launching intent wins over the plain auto-play of track 0. Both
         // requests are consumed here.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (autoPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrackAt(0);
+          if (autoPlay) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }

@@ -429,6 +429,8 @@ public class Audio492835 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 // See if the service has a playlist, and if not then assign it to the service
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean autoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 // Resume is turned off and the position reset to 0, so the list handed over starts
                 // from its own current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -453,11 +455,15 @@ public class Audio492835 extends AndromoActivity
                 // fields, so whichever of the two first sees both a playlist and a service does
                 // the autoplay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 

@@ -142,6 +142,8 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			// non-empty list in the service is left alone.
 			if (playlist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
+				boolean autoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !Audio492836.this.playlist.isSamePlaylist(playlist));
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Audio492836.this.playlist);
 					audioService.resumePosition = 0;
@@ -162,12 +164,16 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the launching intent wins over the initial load.
 				// Both are cleared so a later reconnect does not restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (autoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					initialLoad = false;
 				}
 				else if (initialLoad) {
-					playTrack(0);
+					if (autoPlay) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
