@@ -1068,7 +1068,8 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
 
             // Without a playlist or a connected cache service nothing is reconciled and false is
             // returned.
-            if (playlist != null && activity.audioCacheService != null) {
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            if (playlist != null && audioCacheService != null) {
                 boolean wifiOn = NetworkChecker.isWifiConnected();
 
                 boolean serviceIsPlayingThisPlaylist;
@@ -1099,26 +1100,26 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                         String url = audioItem.url;
                         boolean currentItem = audioItem.isSameAs(serviceItem);
 
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(url);
+                        if (audioCacheService.contains(url)) {
+                            CacheItem item = audioCacheService.getCacheItem(url);
                             if (item.available) {
                                 // A record marked available loses that flag when its cache file
                                 // cannot be found.
-                                boolean fileExists = activity.audioCacheService != null && item.fileName != null &&
-                                        item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+                                boolean fileExists = audioCacheService != null && item.fileName != null &&
+                                        item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName)).exists());
                                 if (!fileExists) {
                                     // The cached file is gone - mark it unavailable
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    audioCacheService.setAvailable(url, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = activity.audioCacheService != null &&
+                                boolean fileExists = audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+                                        (new File(audioCacheService.getFilePath(item.fileName)).exists());
                                 if (fileExists) {
-                                    activity.audioCacheService.setAvailable(url, true);
+                                    audioCacheService.setAvailable(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -1128,14 +1129,14 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                                 // Live streams are never downloaded.
                                 if (audioItem.isDownloadable()) {
                                     if (!audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadQuietly(audioItem.url);
+                                        audioCacheService.downloadQuietly(audioItem.url);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING record that is not the service's current
                                 // track becomes STOPPED.
                                 if (!serviceIsPlayingThisPlaylist || !currentItem) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1145,13 +1146,13 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                         if (serviceIsPlayingThisPlaylist && currentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -1171,29 +1172,29 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                         }
                         String url = audioItem.url;
 
-                        if (!activity.audioCacheService.contains(url)) {
+                        if (!audioCacheService.contains(url)) {
                             // no corresponding cache item - ignore this track
                             continue;
                         }
 
-                        CacheItem item = activity.audioCacheService.getCacheItem(url);
+                        CacheItem item = audioCacheService.getCacheItem(url);
 
                         if (item.available) {
-                            boolean fileExists = activity.audioCacheService != null && item.fileName != null &&
-                                    item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+                            boolean fileExists = audioCacheService != null && item.fileName != null &&
+                                    item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName)).exists());
                             if (!fileExists) {
                                 // The cached file is gone - mark it unavailable
-                                activity.audioCacheService.setAvailable(url, false);
+                                audioCacheService.setAvailable(url, false);
                                 updated = true;
                             }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = activity.audioCacheService != null &&
+                            boolean fileExists = audioCacheService != null &&
                                     item.fileName != null && item.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+                                    (new File(audioCacheService.getFilePath(item.fileName)).exists());
                             if (fileExists) {
-                                activity.audioCacheService.setAvailable(url, true);
+                                audioCacheService.setAvailable(url, true);
                             } else {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
                             updated = true;
                         }

@@ -3246,7 +3246,8 @@ public class Audio492798 extends AndromoActivity
 
             // Nothing is reconciled until both the playlist and the cache service exist. The
             // result is then false and the list is not redrawn.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            if (activity.playlist != null && audioCacheService != null) {
                 int count;
                 String key;
                 CacheItem meta;
@@ -3274,18 +3275,18 @@ public class Audio492798 extends AndromoActivity
                         key = item.url;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(key)) {
-                            meta = activity.audioCacheService.getCacheItem(key);
+                        if (audioCacheService.contains(key)) {
+                            meta = audioCacheService.getCacheItem(key);
 
                             // A downloaded entry keeps its flag only while the network is
                             // available, the cache record names a file, and that file exists.
                             // Otherwise the flag is cleared and the row is redrawn.
                             if (meta.available) {
-                                if (!(networkAvailable && activity.audioCacheService != null &&
+                                if (!(networkAvailable && audioCacheService != null &&
                                         meta.fileName != null && meta.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(meta.fileName)).exists())) {
+                                        new File(audioCacheService.getFilePath(meta.fileName)).exists())) {
 
-                                    activity.audioCacheService.setAvailable(key, false);
+                                    audioCacheService.setAvailable(key, false);
                                     refreshPlaylistAdapter = true;
                                 }
                             } else if (meta.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3294,14 +3295,14 @@ public class Audio492798 extends AndromoActivity
                                 // reconciled the other way. The flag is set if the file is usable,
                                 // and otherwise the state drops to NONE.
                                 boolean currentFileAvailable = networkAvailable &&
-                                        activity.audioCacheService != null &&
+                                        audioCacheService != null &&
                                         meta.fileName != null && meta.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(meta.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(meta.fileName)).exists();
 
                                 if (currentFileAvailable) {
-                                    activity.audioCacheService.setAvailable(key, true);
+                                    audioCacheService.setAvailable(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
 
                                 refreshPlaylistAdapter = true;
@@ -3318,7 +3319,7 @@ public class Audio492798 extends AndromoActivity
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
 
-                                        activity.audioCacheService.downloadQuietly(item.url);
+                                        audioCacheService.downloadQuietly(item.url);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3329,7 +3330,7 @@ public class Audio492798 extends AndromoActivity
                                 if (!isCurrentTrack || !isCurrentItem) {
                                     // Only one row may show PLAYING or STREAMING. Every other row
                                     // in either state is set back to STOPPED.
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                     refreshPlaylistAdapter = true;
                                 }
 
@@ -3343,15 +3344,15 @@ public class Audio492798 extends AndromoActivity
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(key,
+                                    audioCacheService.setState(key,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(key,
+                                    audioCacheService.setState(key,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 refreshPlaylistAdapter = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(key,
+                                audioCacheService.setState(key,
                                         CacheItem.CacheState.PAUSED);
                                 refreshPlaylistAdapter = true;
                             }
@@ -3369,14 +3370,14 @@ public class Audio492798 extends AndromoActivity
                             continue;
                         }
                         key = item.url;
-                        if (activity.audioCacheService.contains(key)) {
-                            meta = activity.audioCacheService.getCacheItem(key);
+                        if (audioCacheService.contains(key)) {
+                            meta = audioCacheService.getCacheItem(key);
                             if (meta.available) {
-                                if (!(networkAvailable && activity.audioCacheService != null &&
+                                if (!(networkAvailable && audioCacheService != null &&
                                         meta.fileName != null && meta.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(meta.fileName)).exists())) {
+                                        new File(audioCacheService.getFilePath(meta.fileName)).exists())) {
 
-                                    activity.audioCacheService.setAvailable(key, false);
+                                    audioCacheService.setAvailable(key, false);
                                 } else {
                                     // An entry that needs no change skips the refresh flag, so an
                                     // unchanged list is not redrawn.
@@ -3385,14 +3386,14 @@ public class Audio492798 extends AndromoActivity
                             } else if (meta.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 boolean currentFileAvailable = networkAvailable &&
-                                        activity.audioCacheService != null &&
+                                        audioCacheService != null &&
                                         meta.fileName != null && meta.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(meta.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(meta.fileName)).exists();
 
                                 if (currentFileAvailable) {
-                                    activity.audioCacheService.setAvailable(key, true);
+                                    audioCacheService.setAvailable(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;

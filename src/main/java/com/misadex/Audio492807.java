@@ -2336,7 +2336,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 
 	// Check to see if the file associated with this track is cached.
 
-	private boolean isFileCached(String uriString) {
+	private static boolean isFileCached(AudioCacheService audioCacheService, String uriString) {
 		// Returns false without a bound cache service or for an empty uri. CacheSyncTask also
 		// calls this on a worker thread.
 		if (audioCacheService != null) {
@@ -2868,13 +2868,13 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									if (!activity.isFileCached(cacheItem.fileName)) {
+									if (!isFileCached(cacheService, cacheItem.fileName)) {
 										cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (activity.isFileCached(cacheItem.fileName)) {
+									if (isFileCached(cacheService, cacheItem.fileName)) {
 										cacheService.setAvailable(uri, true);
 									}
 									else {
@@ -2933,7 +2933,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									if (activity.isFileCached(cacheItem.fileName)) {
+									if (isFileCached(cacheService, cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setAvailable(uri, false);
@@ -2942,7 +2942,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (activity.isFileCached(cacheItem.fileName)) {
+									if (isFileCached(cacheService, cacheItem.fileName)) {
 										cacheService.setAvailable(uri, true);
 									}
 									else {
