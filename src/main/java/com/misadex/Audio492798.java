@@ -3251,7 +3251,6 @@ public class Audio492798 extends AndromoActivity
                 int count;
                 String key;
                 CacheItem meta;
-                boolean networkAvailable = NetworkChecker.isConnected();
                 boolean batteryReady = NetworkChecker.isWifiConnected();
 
                 if (activity.audioService != null) {
@@ -3278,11 +3277,11 @@ public class Audio492798 extends AndromoActivity
                         if (audioCacheService.contains(key)) {
                             meta = audioCacheService.getCacheItem(key);
 
-                            // A downloaded entry keeps its flag only while the network is
-                            // available, the cache record names a file, and that file exists.
-                            // Otherwise the flag is cleared and the row is redrawn.
+                            // A downloaded entry keeps its flag only while the cache record names
+                            // a file and that file exists. Otherwise the flag is cleared and the
+                            // row is redrawn.
                             if (meta.available) {
-                                if (!(networkAvailable && audioCacheService != null &&
+                                if (!(audioCacheService != null &&
                                         meta.fileName != null && meta.fileName.length() > 0 &&
                                         new File(audioCacheService.getFilePath(meta.fileName)).exists())) {
 
@@ -3294,8 +3293,7 @@ public class Audio492798 extends AndromoActivity
                                 // An entry in state DOWNLOADED without the downloaded flag is
                                 // reconciled the other way. The flag is set if the file is usable,
                                 // and otherwise the state drops to NONE.
-                                boolean currentFileAvailable = networkAvailable &&
-                                        audioCacheService != null &&
+                                boolean currentFileAvailable = audioCacheService != null &&
                                         meta.fileName != null && meta.fileName.length() > 0 &&
                                         new File(audioCacheService.getFilePath(meta.fileName)).exists();
 
@@ -3373,7 +3371,7 @@ public class Audio492798 extends AndromoActivity
                         if (audioCacheService.contains(key)) {
                             meta = audioCacheService.getCacheItem(key);
                             if (meta.available) {
-                                if (!(networkAvailable && audioCacheService != null &&
+                                if (!(audioCacheService != null &&
                                         meta.fileName != null && meta.fileName.length() > 0 &&
                                         new File(audioCacheService.getFilePath(meta.fileName)).exists())) {
 
@@ -3385,8 +3383,7 @@ public class Audio492798 extends AndromoActivity
                                 }
                             } else if (meta.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                boolean currentFileAvailable = networkAvailable &&
-                                        audioCacheService != null &&
+                                boolean currentFileAvailable = audioCacheService != null &&
                                         meta.fileName != null && meta.fileName.length() > 0 &&
                                         new File(audioCacheService.getFilePath(meta.fileName)).exists();
 

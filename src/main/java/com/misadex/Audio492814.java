@@ -1980,7 +1980,6 @@ public class Audio492814 extends AndromoActivity
             AudioService audioService = activity.audioService;
             boolean result = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean wifiAvailable = NetworkChecker.isConnected();
                 boolean networkAvailable = NetworkChecker.isWifiConnected();
                 // With a bound player, track playback states are rewritten as well. Without one,
                 // only availability is reconciled.
@@ -2003,15 +2002,15 @@ public class Audio492814 extends AndromoActivity
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (cacheService.contains(audioUrl)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(audioUrl);
-                                // Availability needs both a network and the file on disk. An available
-                                // entry loses availability when either one is missing.
+                                // Availability needs the file on disk. An available entry loses
+                                // availability when it is missing.
                                 if (cacheItem.available) {
-                                    if (!(wifiAvailable && cachedFileExists(cacheService, cacheItem.fileName))) {
+                                    if (!cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setAvailable(audioUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setAvailable(audioUrl, true);
                                     } else {
                                         cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
@@ -2057,8 +2056,8 @@ public class Audio492814 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Without a player, only availability is reconciled, using the same network and
-                    // file rules as above.
+                    // Without a player, only availability is reconciled, using the same file rules
+                    // as above.
                     int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = currentPlaylist.getItem(i);
@@ -2067,7 +2066,7 @@ public class Audio492814 extends AndromoActivity
                             if (cacheService.contains(audioUrl)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(audioUrl);
                                 if (cacheItem.available) {
-                                    if (wifiAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setAvailable(audioUrl, false);
@@ -2075,7 +2074,7 @@ public class Audio492814 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setAvailable(audioUrl, true);
                                     } else {
                                         cacheService.setState(audioUrl, CacheItem.CacheState.NONE);

@@ -2889,7 +2889,6 @@ public class Audio492823 extends AndromoActivity
 
                 // check for connectivity and WiFi
 
-                boolean connected = NetworkChecker.isConnected();
                 boolean wifiConnected = NetworkChecker.isWifiConnected();
 
                 // With a bound audio service, both download state and play/pause state are synced.
@@ -2919,16 +2918,15 @@ public class Audio492823 extends AndromoActivity
 
                             if (ownerCache.contains(uriText)) {
                                 CacheItem cacheItem = ownerCache.getCacheItem(uriText);
-                                // An entry marked available is downgraded when the device is
-                                // offline or its cache file no longer exists. Both connectivity
-                                // and the file are required to keep the flag.
+                                // An entry marked available is downgraded when its cache file no
+                                // longer exists.
                                 if (cacheItem.available) {
-                                    if (!(connected && isCacheFileAvailable(ownerCache, cacheItem.fileName))) {
+                                    if (!isCacheFileAvailable(ownerCache, cacheItem.fileName)) {
                                         ownerCache.setAvailable(uriText, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && isCacheFileAvailable(ownerCache, cacheItem.fileName)) {
+                                    if (isCacheFileAvailable(ownerCache, cacheItem.fileName)) {
                                         ownerCache.setAvailable(uriText, true);
                                     } else {
                                         ownerCache.setState(uriText, CacheItem.CacheState.NONE);
@@ -2987,7 +2985,7 @@ public class Audio492823 extends AndromoActivity
                                 CacheItem cacheItem = ownerCache.getCacheItem(uriText);
                                 if (cacheItem.available) {
                                     boolean isFileAvailable =
-                                            connected && isCacheFileAvailable(ownerCache, cacheItem.fileName);
+                                            isCacheFileAvailable(ownerCache, cacheItem.fileName);
 
                                     if (isFileAvailable) {
                                         // don't mess with existing file
@@ -2997,7 +2995,7 @@ public class Audio492823 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFileAvailable =
-                                            connected && isCacheFileAvailable(ownerCache, cacheItem.fileName);
+                                            isCacheFileAvailable(ownerCache, cacheItem.fileName);
                                     if (isFileAvailable) {
                                         ownerCache.setAvailable(uriText, true);
                                     } else {

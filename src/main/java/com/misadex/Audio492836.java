@@ -1965,7 +1965,6 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			// except the cache service, which is read once above.
 			// Each loop checks isCancelled so onStop can end it early.
 			if (activity.playlist != null && cacheService != null) {
-				boolean cacheEnabled = NetworkChecker.isConnected();
 				boolean downloadAllowed = NetworkChecker.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1978,16 +1977,16 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 							boolean curr = checkCache.isSameAs(current);
 							if (cacheService.contains(uri)) {
 								CacheItem entry = cacheService.getCacheItem(uri);
-								// A downloaded entry keeps its downloaded flag only while caching
-								// is enabled and its file still exists on disk.
+								// A downloaded entry keeps its downloaded flag only while its file
+								// still exists on disk.
 								if (entry.available) {
-									if (!(cacheEnabled && isCachedFileExists(cacheService, entry.fileName))) {
+									if (!isCachedFileExists(cacheService, entry.fileName)) {
 										cacheService.setAvailable(uri, false);
 										refreshNeeded = true;
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && isCachedFileExists(cacheService, entry.fileName)) {
+									if (isCachedFileExists(cacheService, entry.fileName)) {
 										cacheService.setAvailable(uri, true);
 									} else {
 										cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2039,7 +2038,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 							if (cacheService.contains(uri)) {
 								CacheItem entry = cacheService.getCacheItem(uri);
 								if (entry.available) {
-									if (cacheEnabled && isCachedFileExists(cacheService, entry.fileName)) {
+									if (isCachedFileExists(cacheService, entry.fileName)) {
 										continue;
 									}
 									cacheService.setAvailable(uri, false);
@@ -2048,7 +2047,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 									if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && isCachedFileExists(cacheService, entry.fileName)) {
+									if (isCachedFileExists(cacheService, entry.fileName)) {
 										cacheService.setAvailable(uri, true);
 									} else {
 										cacheService.setState(uri, CacheItem.CacheState.NONE);
