@@ -2854,7 +2854,7 @@ public class Audio492791 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". With no
                         // folder the file name is used alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

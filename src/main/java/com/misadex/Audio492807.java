@@ -941,7 +941,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String fileName = pendingItem.url;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// A null or empty folder uses the file name alone. Folder "audio" and
 							// file "a.mp3" give "audio/a.mp3".
 							String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;

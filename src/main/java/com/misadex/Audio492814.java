@@ -1399,7 +1399,7 @@ public class Audio492814 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String url = item.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens "a.mp3".
                                 final String assetName = (assetFolder != null && !"".equals(assetFolder))

@@ -2552,7 +2552,7 @@ public class Audio492823 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "audio" and url "a.mp3" give "audio/a.mp3".
                                 String pathItem = prepareTrack.url;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 String file = pathItem;
                                 if ((path != null) && !"".equals(path)) {
                                     file = path + "/" + pathItem;

@@ -1818,7 +1818,7 @@ public class Audio492835 extends AndromoActivity
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String filename = audioItem.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && "".equals(assetFolder) == false) {
                                     filename = assetFolder + "/" + filename;
                                 }

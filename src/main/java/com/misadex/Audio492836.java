@@ -1419,7 +1419,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 						currentTask = aft;
 						try {
 							String trackUri = track.url;
-							String parent = playlist.folder;
+							String parent = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder uses the uri as is.
 							String path = parent != null && !"".equals(parent) ? parent + "/" + trackUri : trackUri;

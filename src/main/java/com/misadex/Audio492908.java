@@ -1826,7 +1826,7 @@ public class Audio492908 extends AndromoActivity
 								// "music/a.mp3". When opening the descriptor fails, the info
 								// dialog is shown with an empty result.
 								String filename = item.url;
-								String assetFolderName = playlist.folder;
+								String assetFolderName = playlist != null ? playlist.folder : null;
 								if (assetFolderName != null && !"".equals(assetFolderName)) {
 									filename =  assetFolderName + "/" + filename;
 								}
