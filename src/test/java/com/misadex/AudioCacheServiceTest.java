@@ -200,6 +200,10 @@ public class AudioCacheServiceTest
 		assertEquals("STATUS_CHANGE CANCELLED", heard.get(heard.size() - 2));
 		String path = service.getFilePath(slow);
 		assertFalse(new File(path).exists() || new File(path + ".part").exists());
+
+		// A cancel with no extras, which stops whatever runs, is taken too.
+		Robolectric.buildService(FileDownloader.class,
+				new Intent("com.misadex.FileDownloader.action.CANCEL", null, context, FileDownloader.class)).create().startCommand(0, 1);
 	}
 
 	@Test

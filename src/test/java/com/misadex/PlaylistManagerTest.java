@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -234,6 +235,16 @@ public class PlaylistManagerTest
 			send(controller, load(manager, 1));
 			AudioServiceTest.finish(controller);
 			assertEquals(manager.screen, "[PLAYLIST_NOT_LOADED STALE] STALE", result(manager));
+
+			// A file that holds no playlist ends the load in an error, not in a load still running.
+			try (FileOutputStream out = context.openFileOutput(manager.screen + "_playlist.json", 0))
+			{
+				out.write("{}".getBytes("UTF-8"));
+			}
+			heard.clear();
+			send(controller, load(manager, 0));
+			AudioServiceTest.finish(controller);
+			assertEquals(manager.screen, "[PLAYLIST_NOT_LOADED ERROR_LOADING] ERROR_LOADING", result(manager));
 		}
 	}
 
@@ -270,6 +281,12 @@ public class PlaylistManagerTest
 			send(controller, load(manager, 0));
 			AudioServiceTest.finish(controller);
 			assertEquals(manager.screen, "[ERROR CANCELLED_LOADING] CANCELLED_LOADING", result(manager));
+			// An expansion after the cancel is reported once.
+			heard.clear();
+			send(controller, expand(manager));
+			AudioServiceTest.finish(controller);
+			assertEquals(manager.screen, "[ERROR CANCELLED_EXPANDING com.misadex." + manager.screen + "] CANCELLED_EXPANDING",
+					result(manager));
 		}
 		for (Manager manager : new Manager[] { MANAGERS[3], MANAGERS[10] })
 		{

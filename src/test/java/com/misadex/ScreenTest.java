@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -396,16 +398,32 @@ public class ScreenTest
 	}
 
 	@Test
+	public void aFreshLaunchLeavesTheTrackThatPlaysAlone ()
+	{
+		row(1).performClick();
+		host.run();
+		controller.pause().stop().destroy();
+		host.run();
+		host.launch(screen);
+		assertEquals("Playing 1", host.audio.get().getState() + " " + host.audio.get().getPlaylist().getCurrentIndex());
+	}
+
+	@Test
 	public void bindsTheCacheAndSyncsItWithThePlayerWhenTheScreenStarts () throws Exception
 	{
 		AudioCacheService cache = host.cache.get();
 		String playing = array("files")[0], remote = array("files")[2];
+		cache.downloadQuietly(remote);
+		host.run();
 		cache.setState(remote, CacheItem.CacheState.PLAYING);
+		// The downloaded file stays in use while the device is offline.
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		controller.pause().stop().destroy();
 		host.run();
 		host.launch(screen);
 		await(() -> cache.getCacheItem(remote).state == CacheItem.CacheState.STOPPED);
 		assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(remote).state);
+		assertTrue(cache.getCacheItem(remote).available);
 		assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(playing).state);
 	}
 }

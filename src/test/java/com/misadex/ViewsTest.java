@@ -68,6 +68,12 @@ public class ViewsTest
 		middle.addView(capped);
 		capped.measure(exactly(300), exactly(999));
 		assertEquals(100, capped.getMeasuredHeight());
+
+		// In a window with no ancestor of that id, no cap applies.
+		AspectRatioImageView uncapped = imageView("heightFromWidth", "0.5", "@id/recycler");
+		activity.setContentView(uncapped);
+		uncapped.measure(exactly(300), exactly(999));
+		assertEquals(150, uncapped.getMeasuredHeight());
 	}
 
 	@Test
