@@ -2838,7 +2838,7 @@ public class Audio492791 extends AndromoActivity implements View.OnClickListener
                     // that case the dialog opens with an empty result.
                     if (isNewHtml(audioItem.url)) {
                         this.trackInfoItem = audioItem;
-                        UrlMetadataTask.ResultListener listener = new Audio492791$16(this, audioItem);
+                        UrlMetadataTask.ResultListener listener = new TrackInfoResultListener492791(this, audioItem);
                         UrlMetadataTask metadataTask = new UrlMetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.url});
@@ -2848,7 +2848,7 @@ public class Audio492791 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoCallback listener = new Audio492791$17(this, audioItem);
+                TrackInfoCallback listener = new TrackInfoLoadedCallback492791(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2865,7 +2865,7 @@ public class Audio492791 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio492791$18(this, audioItem));
+                            handler.post(new TrackInfoFallbackRunnable492791(this, audioItem));
                         }
                         return;
                     }
@@ -2878,7 +2878,7 @@ public class Audio492791 extends AndromoActivity implements View.OnClickListener
             }
             // No item to describe: the progress dialog is closed and an error is shown.
             if (handler != null) {
-                handler.post(new Audio492791$19(this));
+                handler.post(new TrackInfoErrorRunnable492791(this));
             }
         }
     }

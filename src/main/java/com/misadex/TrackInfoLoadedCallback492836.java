@@ -1,13 +1,13 @@
 package com.misadex;
 
-final class Audio492836$17
+final class TrackInfoLoadedCallback492836
     implements TrackInfoCallback
 {
 
     final Audio492836 this$0;
     final AudioItem val$item;
 
-    Audio492836$17(Audio492836 audio, AudioItem item)
+    TrackInfoLoadedCallback492836(Audio492836 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492791$16 implements UrlMetadataTask.ResultListener {
+final class TrackInfoResultListener492791 implements UrlMetadataTask.ResultListener {
     final Audio492791 owner;
     final AudioItem item;
 
-    Audio492791$16(Audio492791 audio, AudioItem audioItem) {
+    TrackInfoResultListener492791(Audio492791 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

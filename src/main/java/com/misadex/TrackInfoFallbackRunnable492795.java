@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492791$18 implements Runnable {
-    final Audio492791 owner;
+final class TrackInfoFallbackRunnable492795 implements Runnable {
+    final Audio492795 owner;
     final AudioItem item;
 
-    Audio492791$18(Audio492791 audio, AudioItem audioItem) {
+    TrackInfoFallbackRunnable492795(Audio492795 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

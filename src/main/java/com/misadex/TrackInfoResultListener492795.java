@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492795$16 implements UrlMetadataTask.ResultListener {
+final class TrackInfoResultListener492795 implements UrlMetadataTask.ResultListener {
     final Audio492795 owner;
     final AudioItem item;
 
-    Audio492795$16(Audio492795 audio, AudioItem audioItem) {
+    TrackInfoResultListener492795(Audio492795 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

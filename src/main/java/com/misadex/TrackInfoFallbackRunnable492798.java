@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492798$18 implements java.lang.Runnable {
+final class TrackInfoFallbackRunnable492798 implements java.lang.Runnable {
 	final Audio492798 owner;
 	final AudioItem track;
 	
-	Audio492798$18(Audio492798 activity, AudioItem item) {
+	TrackInfoFallbackRunnable492798(Audio492798 activity, AudioItem item) {
 		owner = activity;
 		track = item;
 	}
@@ -14,7 +14,7 @@ final class Audio492798$18 implements java.lang.Runnable {
 		owner.removeDialog(3);
 		owner.stopTrackTitleBlink();
 		owner.refreshPlaylistAdapter();
-		// The same fields as in Audio492798$17 with no info: only title and description come from
+		// The same fields as in TrackInfoLoadedCallback492798 with no info: only title and description come from
 		// the track.
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";

@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492795$17 implements TrackInfoCallback {
+final class TrackInfoLoadedCallback492795 implements TrackInfoCallback {
     final Audio492795 owner;
     final AudioItem item;
 
-    Audio492795$17(Audio492795 audio, AudioItem audioItem) {
+    TrackInfoLoadedCallback492795(Audio492795 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -1,13 +1,13 @@
 package com.misadex;
 
-final class Audio492908$18
+final class TrackInfoFallbackRunnable492908
     implements Runnable
 {
 
     final Audio492908 activity;
     final AudioItem item;
 
-    Audio492908$18(Audio492908 audio, AudioItem item)
+    TrackInfoFallbackRunnable492908(Audio492908 audio, AudioItem item)
     {
     	activity = audio;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492798$16 implements UrlMetadataTask.ResultListener {
+final class TrackInfoResultListener492798 implements UrlMetadataTask.ResultListener {
 	final Audio492798 owner;
 	final AudioItem track;
 	
-	Audio492798$16(Audio492798 activity, AudioItem item) {
+	TrackInfoResultListener492798(Audio492798 activity, AudioItem item) {
 		owner = activity;
 		track = item;
 	}

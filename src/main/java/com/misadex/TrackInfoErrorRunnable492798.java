@@ -1,9 +1,9 @@
 package com.misadex;
 
-final class Audio492798$19 implements java.lang.Runnable {
+final class TrackInfoErrorRunnable492798 implements java.lang.Runnable {
 	final Audio492798 owner;
 	
-	Audio492798$19(Audio492798 activity) {
+	TrackInfoErrorRunnable492798(Audio492798 activity) {
 		owner = activity;
 	}
 	

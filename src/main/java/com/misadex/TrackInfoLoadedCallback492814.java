@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492814$17 implements TrackInfoCallback {
+final class TrackInfoLoadedCallback492814 implements TrackInfoCallback {
 	final Audio492814 audio;
 	final AudioItem item;
 	
-	Audio492814$17(Audio492814 audio, AudioItem item) {
+	TrackInfoLoadedCallback492814(Audio492814 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

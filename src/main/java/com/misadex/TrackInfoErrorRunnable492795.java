@@ -2,10 +2,10 @@ package com.misadex;
 
 import android.widget.Toast;
 
-final class Audio492795$19 implements Runnable {
+final class TrackInfoErrorRunnable492795 implements Runnable {
     final Audio492795 owner;
 
-    Audio492795$19(Audio492795 audio) {
+    TrackInfoErrorRunnable492795(Audio492795 audio) {
         owner = audio;
     }
 

@@ -2,10 +2,10 @@ package com.misadex;
 
 import android.widget.Toast;
 
-final class Audio492791$19 implements Runnable {
+final class TrackInfoErrorRunnable492791 implements Runnable {
     final Audio492791 owner;
 
-    Audio492791$19(Audio492791 audio) {
+    TrackInfoErrorRunnable492791(Audio492791 audio) {
         owner = audio;
     }
 

@@ -1,13 +1,13 @@
 package com.misadex;
 
-final class Audio492908$17
+final class TrackInfoLoadedCallback492908
     implements TrackInfoCallback
 {
 
     final Audio492908 activity;
     final AudioItem item;
 
-    Audio492908$17(Audio492908 audio, AudioItem item)
+    TrackInfoLoadedCallback492908(Audio492908 audio, AudioItem item)
     {
     	activity = audio;
         this.item = item;

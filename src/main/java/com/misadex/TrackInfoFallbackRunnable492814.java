@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492814$18 implements Runnable {
+final class TrackInfoFallbackRunnable492814 implements Runnable {
 	final Audio492814 audio;
 	final AudioItem item;
 	
-	Audio492814$18(Audio492814 audio, AudioItem item) {
+	TrackInfoFallbackRunnable492814(Audio492814 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

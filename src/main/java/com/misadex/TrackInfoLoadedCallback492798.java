@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492798$17 implements TrackInfoCallback {
+final class TrackInfoLoadedCallback492798 implements TrackInfoCallback {
 	final Audio492798 owner;
 	final AudioItem track;
 	
-	Audio492798$17(Audio492798 activity, AudioItem item) {
+	TrackInfoLoadedCallback492798(Audio492798 activity, AudioItem item) {
 		owner = activity;
 		track = item;
 	}

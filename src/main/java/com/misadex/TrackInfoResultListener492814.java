@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492814$16 implements UrlMetadataTask.ResultListener {
+final class TrackInfoResultListener492814 implements UrlMetadataTask.ResultListener {
 	final Audio492814 audio;
 	final AudioItem item;
 	
-	Audio492814$16(Audio492814 audio, AudioItem item) {
+	TrackInfoResultListener492814(Audio492814 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,13 +2,13 @@ package com.misadex;
 
 import android.widget.Toast;
 
-final class Audio492836$19
+final class TrackInfoErrorRunnable492836
     implements Runnable
 {
 
     final Audio492836 this$0;
 
-    Audio492836$19(Audio492836 audio)
+    TrackInfoErrorRunnable492836(Audio492836 audio)
     {
         this$0 = audio;
     }

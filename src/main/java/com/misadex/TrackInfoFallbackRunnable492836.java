@@ -1,13 +1,13 @@
 package com.misadex;
 
-final class Audio492836$18
+final class TrackInfoFallbackRunnable492836
     implements Runnable
 {
 
     final Audio492836 this$0;
     final AudioItem val$item;
 
-    Audio492836$18(Audio492836 audio, AudioItem item)
+    TrackInfoFallbackRunnable492836(Audio492836 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

@@ -3,13 +3,13 @@ package com.misadex;
 /**
  * Receives the result of a UrlMetadataTask for one AudioItem and forwards it to the activity.
  */
-final class Audio492908$16
+final class TrackInfoResultListener492908
     implements UrlMetadataTask.ResultListener
 {
 	final Audio492908 activity;
     final AudioItem item;
     
-    Audio492908$16(Audio492908 audio, AudioItem item)
+    TrackInfoResultListener492908(Audio492908 audio, AudioItem item)
     {
     	this.activity = audio;
         this.item = item;

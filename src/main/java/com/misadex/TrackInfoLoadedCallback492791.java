@@ -1,10 +1,10 @@
 package com.misadex;
 
-final class Audio492791$17 implements TrackInfoCallback {
+final class TrackInfoLoadedCallback492791 implements TrackInfoCallback {
     final Audio492791 owner;
     final AudioItem item;
 
-    Audio492791$17(Audio492791 audio, AudioItem audioItem) {
+    TrackInfoLoadedCallback492791(Audio492791 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.misadex;
 
 import android.widget.Toast;
 
-final class Audio492814$19 implements Runnable {
+final class TrackInfoErrorRunnable492814 implements Runnable {
 	final Audio492814 audio;
 
-	Audio492814$19(Audio492814 audio) {
+	TrackInfoErrorRunnable492814(Audio492814 audio) {
 		this.audio = audio;
 	}
 

@@ -1,13 +1,13 @@
 package com.misadex;
 
-final class Audio492836$16
+final class TrackInfoResultListener492836
     implements UrlMetadataTask.ResultListener
 {
 
     final Audio492836 this$0;
     final AudioItem val$item;
 
-    Audio492836$16(Audio492836 audio, AudioItem item)
+    TrackInfoResultListener492836(Audio492836 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

@@ -2,13 +2,13 @@ package com.misadex;
 
 import android.widget.Toast;
 
-final class Audio492908$19
+final class TrackInfoErrorRunnable492908
     implements Runnable
 {
 
     final Audio492908 activity;
 
-    Audio492908$19(Audio492908 audio)
+    TrackInfoErrorRunnable492908(Audio492908 audio)
     {
     	activity = audio;
     }
