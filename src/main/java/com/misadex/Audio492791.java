@@ -1200,8 +1200,6 @@ public class Audio492791 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(updated);
         }

@@ -2955,9 +2955,6 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 			// Tells onPostExecute whether the rows need redrawing.
 			return new Boolean(changed);
 		}

@@ -2085,8 +2085,6 @@ public class Audio492814 extends AndromoActivity
                         }
                     }
                 }
-            } else if (currentPlaylist != null) {
-                AudioCacheService service = cacheService;
             }
             return new Boolean(result);
         }

@@ -413,8 +413,6 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
             uiRequiresUpdate = true;
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cache = activity.cacheService;
       }
       // This is false when the playlist or the cache service is missing, so nothing is redrawn.
       return Boolean.valueOf(uiRequiresUpdate);

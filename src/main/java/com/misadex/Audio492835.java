@@ -3214,8 +3214,6 @@ public class Audio492835 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // Reports whether any record changed, so onPostExecute can skip redrawing the list.
             return new Boolean(dataChanged);

@@ -2059,9 +2059,6 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService cs = activity.cacheService;
-			}
 			return new Boolean(refreshNeeded);
 		}
 		@Override

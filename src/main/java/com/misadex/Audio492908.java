@@ -2857,8 +2857,6 @@ public class Audio492908 extends AndromoActivity
 						}
 					}
 				}
-			} else if (host.playlist != null) {
-				AudioCacheService service = host.cacheService;
 			}
 
 			return new Boolean(result);
