@@ -50,7 +50,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 		long now;
 		long last;
 		
-		loader = (Playlist.PlaylistLoader) new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 
 		// If read() ends cancelled without throwing, playlist stays null and the status is left as
 		// the caller set it (LOADING). A failed read gives ERROR_LOADING.
@@ -272,7 +272,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 		    				
 		    				// The expanded playlist keeps the source id and title. The fields
 		    				// copied below carry over the rest of the header.
-		    				expander = (Playlist.Builder) new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+		    				expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
 		    				
 		    				if (expander != null) {
 		    				
@@ -366,7 +366,7 @@ public class Audio492835_PlaylistManager extends IntentService {
 			
 			// Replacing the loader with a writer lets onDestroy see isWriting(), but the SAVING
 			// status keeps it from being cancelled.
-			loader = (Playlist.PlaylistLoader) new Playlist.PlaylistLoader(savePlaylist);
+			loader = new Playlist.PlaylistLoader(savePlaylist);
 			
 			if (loader == null) {
 				return;
