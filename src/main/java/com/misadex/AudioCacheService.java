@@ -163,7 +163,6 @@ public class AudioCacheService
     
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
