@@ -2633,6 +2633,29 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+    /** Shows a file's tags under the item's title; a null result shows the title alone. */
+    void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            });
+        }
+    }
+
     /** Handle dialog creation */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2859,7 +2882,7 @@ public class Audio492795 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo result) {
-                        showTrackInfo(audioItem, (StreamInfo) null);
+                        showTrackInfo(audioItem, result);
                     }
                 };
                 if (audioItem.isAsset()) {

@@ -916,7 +916,7 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(pendingItem, (StreamInfo) null);
+							showTrackInfo(pendingItem, trackInfo);
 						}
 
 						public void onError(final String message) {
@@ -1831,6 +1831,29 @@ public class Audio492807 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_PODCAST_INFO);
 					isDifferentFromLastHtml(item.url);
+				}
+			});
+		}
+	}
+
+	/** Shows a file's tags under the item's title; a null result shows the title alone. */
+	void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+		infoTask = null;
+		pendingTrackItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeDialog(DIALOG_ID_GET_PODCAST_INFO);
+					trackInfoTitle = item.title;
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
+					trackInfoShoutcast = "";
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(DIALOG_ID_PODCAST_INFO);
 				}
 			});
 		}

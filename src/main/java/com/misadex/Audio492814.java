@@ -1391,7 +1391,7 @@ public class Audio492814 extends AndromoActivity
                         TrackInfoCallback infoListener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, (StreamInfo) null);
+                                showTrackInfo(item, info);
                             }
                         };
                         if (item.isAsset()) {
@@ -1573,6 +1573,29 @@ public class Audio492814 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
                     isNewBadHtml(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /** Shows a file's tags under the item's title; a null result shows the title alone. */
+    void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+        infoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(TRACK_INFO_TASK_DIALOG_ID);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(TRACK_INFO_DIALOG_ID);
                 }
             });
         }

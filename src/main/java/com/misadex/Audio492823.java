@@ -303,6 +303,29 @@ public class Audio492823 extends AndromoActivity
         }
     }
 
+    /** Shows a file's tags under the item's title; a null result shows the title alone. */
+    void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+        metadataTask = null;
+        pendingTrack = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            });
+        }
+    }
+
     /**
      * The local playlist is reshuffled when shuffle is turned on. The service's playlist is
      * reshuffled separately only when it is a different object, so one shared instance is not
@@ -2542,7 +2565,7 @@ public class Audio492823 extends AndromoActivity
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(prepareTrack, (StreamInfo) null);
+                                showTrackInfo(prepareTrack, info);
                             }
                         };
                         if (prepareTrack.isAsset()) {
@@ -2566,7 +2589,7 @@ public class Audio492823 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(prepareTrack, null);
+                                            showTrackInfo(prepareTrack, (TrackInfo) null);
                                         }
                                     });
                                 }

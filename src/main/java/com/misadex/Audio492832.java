@@ -637,6 +637,29 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  /** Shows a file's tags under the item's title; a null result shows the title alone. */
+  void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+    pendingTask = null;
+    pendingItem = null;
+    if (handler != null) {
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          removeDialog(DIALOG_GETTING_TRACK_INFO);
+          trackInfoTitle = item.title;
+          trackInfoArtist = tags != null ? tags.artist : "";
+          trackInfoAlbum = tags != null ? tags.album : "";
+          trackInfoYear = tags != null ? tags.year : "";
+          trackInfoShoutcast = "";
+          trackInfoDescription = item.description;
+          trackInfoScrollY = 0;
+          showingTrackInfo = true;
+          showDialog(DIALOG_TRACK_INFO);
+        }
+      });
+    }
+  }
+
   private SharedPreferences getPrefs() {
     return getSharedPreferences("com.misadex.AudioActivity", MODE_PRIVATE);
   }
@@ -1466,7 +1489,7 @@ public class Audio492832 extends AndromoActivity implements View.OnClickListener
           TrackInfoCallback listener = new TrackInfoCallback() {
             @Override
             public void onTrackInfo(TrackInfo result) {
-              showTrackInfo(item, (StreamInfo) null);
+              showTrackInfo(item, result);
             }
 
             public void onError(Exception e) {

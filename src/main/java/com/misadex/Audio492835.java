@@ -1810,7 +1810,7 @@ public class Audio492835 extends AndromoActivity
                                     new TrackInfoCallback() {
                                         @Override
                                         public void onTrackInfo(final TrackInfo audioResult) {
-                                            showTrackInfo(audioItem, (StreamInfo) null);
+                                            showTrackInfo(audioItem, audioResult);
                                         }
                                     });
                             trackInfoTask = task;
@@ -1835,7 +1835,7 @@ public class Audio492835 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, null);
+                                            showTrackInfo(audioItem, (TrackInfo) null);
                                         }
                                     });
                                 }
@@ -1845,7 +1845,7 @@ public class Audio492835 extends AndromoActivity
                                     new TrackInfoCallback() {
                                         @Override
                                         public void onTrackInfo(final TrackInfo audioResult) {
-                                            showTrackInfo(audioItem, (StreamInfo) null);
+                                            showTrackInfo(audioItem, audioResult);
                                         }
                                     });
                             trackInfoTask = task;
@@ -2676,6 +2676,31 @@ public class Audio492835 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /** Shows a file's tags under the item's title; a null result shows the title alone. */
+    void showTrackInfo(final AudioItem item, final TrackInfo tags)
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run()
+                {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
                 }
             });
         }

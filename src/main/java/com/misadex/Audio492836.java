@@ -504,6 +504,29 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
+
+	/** Shows a file's tags under the item's title. */
+	void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+		currentTask = null;
+		pendingTrack = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeDialog(3);
+					trackInfoTitle = item.title;
+					trackInfoArtist = tags.artist;
+					trackInfoAlbum = tags.album;
+					trackInfoYear = tags.year;
+					trackInfoShoutcast = "";
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+				}
+			});
+		}
+	}
 	// Fills the track info fields with the stream's title and server statistics.
 	private void fillStreamInfo(AudioItem track, StreamInfo result) {
 		String special;
@@ -2700,7 +2723,7 @@ public class Audio492836 extends AndromoActivity implements View.OnClickListener
 			if (result == null) {
 				onError();
 			} else {
-				activity.showStreamInfo(track, (StreamInfo) null);
+				activity.showTrackInfo(track, result);
 			}
 		}
 		void onCancelled() {

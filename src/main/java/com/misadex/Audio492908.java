@@ -482,6 +482,31 @@ public class Audio492908 extends AndromoActivity
 		}
 	}
 
+	/** Shows a file's tags under the item's title. */
+	void showTrackInfo(final AudioItem item, final TrackInfo tags)
+	{
+		trackInfoTask = null;
+		gettingTrackItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run()
+				{
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
+					trackInfoTitle = item.title;
+					trackInfoArtist = tags.artist;
+					trackInfoAlbum = tags.album;
+					trackInfoYear = tags.year;
+					trackInfoShoutcast = "";
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(DIALOG_TRACK_INFO);
+				}
+			});
+		}
+	}
+
 	/**
 	 * Returns false for a null uri. Otherwise it returns true unless the uri equals lastBadHtml,
 	 * which is kept across recreation under the key "LastBad7Html".
@@ -1808,7 +1833,7 @@ public class Audio492908 extends AndromoActivity
 										@Override
 										public void run() {
 											if (result != null) {
-												showTrackInfo(item, (StreamInfo) null);
+												showTrackInfo(item, result);
 											} else {
 												removeDialog(DIALOG_GETTING_TRACK_INFO);
 											}

@@ -66,21 +66,20 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			// screen, whether its list has a podcast row, what its track info shows of an asset's
-			// tags (title, artist, album, year): 798 shows the tags, 785, 791 and 818 the tags under
-			// the row's title, the others only the row's title (their file callbacks feed the stream
-			// display, which hides artist, album and year)
+			// tags (title, artist, album, year): 798 shows the tags, the others the tags under the
+			// row's title
 			{ Audio492785.class, false, "Track 1, Artist, -, 2001" },
 			{ Audio492791.class, false, "Track 1, Artist, -, 2001" },
-			{ Audio492795.class, false, "Track 1, -, -, -" },
+			{ Audio492795.class, false, "Track 1, Artist, -, 2001" },
 			{ Audio492798.class, true, "Tune, Artist, -, 2001" },
-			{ Audio492807.class, false, "Track 1, -, -, -" },
-			{ Audio492814.class, false, "Track 1, -, -, -" },
+			{ Audio492807.class, false, "Track 1, Artist, -, 2001" },
+			{ Audio492814.class, false, "Track 1, Artist, -, 2001" },
 			{ Audio492818.class, false, "Track 1, Artist, -, 2001" },
-			{ Audio492823.class, false, "Track 1, -, -, -" },
-			{ Audio492832.class, false, "Track 1, -, -, -" },
-			{ Audio492835.class, false, "Track 1, -, -, -" },
-			{ Audio492836.class, true, "Track 1, -, -, -" },
-			{ Audio492908.class, false, "Track 1, -, -, -" } });
+			{ Audio492823.class, false, "Track 1, Artist, -, 2001" },
+			{ Audio492832.class, false, "Track 1, Artist, -, 2001" },
+			{ Audio492835.class, false, "Track 1, Artist, -, 2001" },
+			{ Audio492836.class, true, "Track 1, Artist, -, 2001" },
+			{ Audio492908.class, false, "Track 1, Artist, -, 2001" } });
 	}
 
 	private final Class<? extends Activity> screen;
